@@ -1,0 +1,8 @@
+package com.brivanix.game.base;
+
+/**
+ * Implemented by the Application; KickUserActivity calls onExit when the user leaves.
+ */
+public interface ExitListener {
+    void onExit();
+}

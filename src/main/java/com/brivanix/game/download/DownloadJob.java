@@ -1,0 +1,179 @@
+package com.brivanix.game.download;
+
+import com.brivanix.game.MyApplication;
+import com.brivanix.game.thread.Handler2;
+import com.brivanix.game.files.GameStorage;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Follows a single download task and reports it to JobListener on its own handler. Once cancelled
+ * is set, progress events and attach calls are dropped.
+ */
+public class DownloadJob extends TaskObserver {
+
+    public interface JobListener {
+
+        int onTaskAdded(int taskId);
+
+        /***
+         * file == null 失败；否则成功并且正确
+         * @param success
+         * @param file
+         * @return
+         */
+        int onFinished(boolean success, String file);
+    }
+
+    /**
+     * -1 means no task is attached yet. startNewDownload skips detaching in that case.
+     */
+    private int taskId = -1;
+    private String key;
+    private String url;
+    private String fileName;
+    private String directory;
+    private final AtomicBoolean cancelled = new AtomicBoolean(false);
+    private JobListener callback;
+    private Handler2 handler;
+    private GameStorage storage;
+
+    /**
+     * @param key       任务标识
+     * @param url       远程地址
+     * @param fileName  文件名
+     * @param directory 下载目录
+     * @param callback  回调接口
+     */
+    public DownloadJob(String key, String url, String fileName, String directory, JobListener callback) {
+        this.key = key;
+        this.url = url;
+        this.fileName = fileName;
+        this.directory = directory;
+        this.callback = callback;
+        handler = new Handler2();
+        storage = GameStorage.getInstance(MyApplication.getAppContext());
+    }
+
+
+    /**
+     * 更新下载状态
+     *
+     * @param progress
+     * @param info
+     */
+    @Override
+    public void onProgress(long progress, final DownloadInfo info) {
+        // Events are dropped before posting once cancelled.
+        if (cancelled.get()) {
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (info == null) {
+                    callback.onFinished(false, null);
+                    return;
+                }
+                // Status 0 counts as success only if extractPath exists on disk. Otherwise the
+                // download is started over.
+                if (info.status == 0) {
+                    if (new File(info.extractPath).exists()) {
+                        callback.onFinished(true, info.extractPath);
+                    } else {
+                        startNewDownload();
+                    }
+                } else if (info.status == 20 || info.status == 19) {
+                    // Statuses 19 and 20 forward the progress value through onTaskAdded.
+                    callback.onTaskAdded(info.getProgress());
+                } else if (info.status == 1) {
+                    // 状态1不通知
+                } else {
+                    callback.onFinished(false, null);
+                }
+            }
+        });
+
+    }
+
+    /**
+     * job触发job开始的过程
+     */
+    public void start() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // key is looked up as the url, matching findByUrl in DownloadManager.
+                DownloadInfo info = DownloadManager.getInstance().findTask(key);
+                if (info != null) {
+                    DownloadManager.getInstance().pauseTask(info.taskId, true, null);
+                    attachTask(info.taskId);
+                } else {
+                    startNewDownload();
+                }
+            }
+        });
+    }
+
+    /**
+     * job取消掉观察者
+     *
+     * @param delete
+     */
+    public synchronized void cancel(final boolean delete) {
+        // Set before posting, so progress arriving before the runnable runs is already ignored.
+        // taskId can still be -1 here if no task was attached.
+        cancelled.set(true);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                DownloadManager.getInstance().addCallback(taskId, DownloadJob.this);
+                if (delete) {
+                    DownloadManager.getInstance().startTask(taskId, null);
+                }
+            }
+        });
+    }
+
+    /**
+     * 这里是添加进去的需要等待下载
+     *
+     * @param id
+     */
+    private synchronized void attachTask(int id) {
+        if (cancelled.get()) {
+            return;
+        }
+        taskId = id;
+        DownloadManager.getInstance().queryTask(taskId, this);
+    }
+
+    /**
+     * 开始下载
+     */
+    private synchronized void startNewDownload() {
+        if (cancelled.get()) {
+            return;
+        }
+        if (taskId != -1) {
+            // A previously attached task is detached and removed with all = true, which deletes
+            // its files for status 0, before resubmitting.
+            DownloadManager.getInstance().addCallback(taskId, this);
+            DownloadManager.getInstance().removeTask(taskId, true, null);
+        }
+        DownloadInfo info = new DownloadInfo(key, directory, url, true);
+        info.setNetType(1);
+        info.setPath(storage.getGamesDir(), fileName);
+        DownloadManager.getInstance().submit(info, true, new DownloadCallback() {
+            @Override
+            public void onStatusChanged(int taskId, Object info) {
+                // An id of -1 leaves the job unattached.
+                if (taskId == -1) {
+                } else {
+                    attachTask(taskId);
+                }
+            }
+        });
+    }
+}

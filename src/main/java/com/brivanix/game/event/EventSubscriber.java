@@ -1,0 +1,23 @@
+package com.brivanix.game.event;
+
+import io.reactivex.observers.DisposableObserver;
+
+public abstract class EventSubscriber extends DisposableObserver<Event> {
+    /**
+     * Subscribes itself on construction; call dispose() to stop. Errors and completion are
+     * ignored.
+     */
+    public EventSubscriber() {
+        EventBus.observable.subscribe(this);
+    }
+
+    @Override
+    public void onError(Throwable e) {
+
+    }
+
+    @Override
+    public void onComplete() {
+
+    }
+}

@@ -1,0 +1,106 @@
+package com.brivanix.game.image;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.b.g;
+import com.bumptech.glide.load.b.h;
+import com.brivanix.game.GlideHelper;
+import com.brivanix.game.R;
+
+import me.wangyi.imagepicker.ImagePicker;
+import me.wangyi.imagepicker.model.ImageItem;
+
+/**
+ * Static helpers that send every image load through GlideHelper. The two default avatars are
+ * decoded once and kept in static fields for the life of the process.
+ */
+public class ImageLoader {
+    private static Drawable maleAvatar;
+    private static Drawable femaleAvatar;
+
+    /**
+     * Replaces any loader already set on ImagePicker, so picker thumbnails load the same way as
+     * loadImage.
+     */
+    public static void installPickerLoader() {
+        ImagePicker.loader = new ImagePicker.Loader() {
+            @Override
+            public void display(ImageView view, ImageItem data) {
+                loadImage(view, data.getPath());
+            }
+        };
+    }
+
+    public static void loadAvatar(ImageView iconView, String avatar, int sex) {
+        // Both defaults are created together on the first call, so checking maleAvatar alone is
+        // enough. The Resources of the first view passed in are the ones kept.
+        if (maleAvatar == null) {
+            Resources resources = iconView.getResources();
+            Bitmap male = BitmapFactory.decodeResource(resources, R.mipmap.avatar_male);
+            maleAvatar = new BitmapDrawable(resources, male);
+            Bitmap female = BitmapFactory.decodeResource(resources, R.mipmap.avatar_female);
+            femaleAvatar = new BitmapDrawable(resources, female);
+        }
+        // Only sex 0 picks the male default. Every other value, including unknown ones, gets the
+        // female default.
+        Drawable drawable = sex == 0 ? maleAvatar : femaleAvatar;
+        // A null or empty avatar shows the default drawable directly, without a URL request.
+        if (avatar != null && avatar.length() > 0) {
+            // URLs containing this host are wrapped in g with h.a. All other URLs are passed as
+            // plain strings.
+            if (avatar.contains("thirdqq.qlogo.cn")) {
+                GlideHelper.with(iconView.getContext()).b(new g(avatar, h.a)).c().b(drawable).a(iconView);
+            } else {
+                GlideHelper.with(iconView.getContext()).b(avatar).c().b(drawable).a(iconView);
+            }
+        } else {
+            GlideHelper.with(iconView.getContext()).b(drawable).a(iconView);
+        }
+    }
+
+    /**
+     * The radius is in pixels, as RoundedBitmapDrawable.setCornerRadius expects. It is applied to
+     * each bitmap as it arrives.
+     */
+    public static void loadRounded(final ImageView imageView, String url, final float radius, int placeholder) {
+        GlideHelper.with(imageView.getContext())
+                .i()
+                .b(url)
+                .a(placeholder)
+                .a(new com.bumptech.glide.e.a.b(imageView) {
+                    @Override
+                    protected void a(Bitmap resource) {
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(a.getResources(), resource);
+                        drawable.setCornerRadius(radius);
+                        a.setImageDrawable(drawable);
+                    }
+                });
+    }
+
+    public static void loadWithPlaceholder(ImageView imageView, String url, int resId) {
+        GlideHelper.with(imageView.getContext())
+                .b(url)
+                .a(resId)
+                .a(imageView);
+    }
+    /**
+     * Uses the same g and h.a wrapping as the qlogo avatar path.
+     */
+    public static void loadWithoutCache(ImageView imageView, String url, int resId) {
+        GlideHelper.with(imageView.getContext())
+                .b(new g(url, h.a))
+                .a(resId)
+                .a(imageView);
+    }
+
+    public static void loadImage(ImageView view, String avatar) {
+        GlideHelper.with(view.getContext()).b(avatar).a(view);
+    }
+}

@@ -1,0 +1,14 @@
+package com.brivanix.game.storage;
+
+/**
+ * path is matched by prefix in findVolume. useSaf marks volumes written through document URIs.
+ */
+public class StorageVolume {
+    public String path;
+    public String label;
+    public String fsType;
+    public boolean primary;
+    public boolean removable;
+    public boolean usable;
+    public boolean useSaf;
+}

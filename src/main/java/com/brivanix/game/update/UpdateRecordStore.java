@@ -1,0 +1,60 @@
+package com.brivanix.game.update;
+
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.brivanix.game.MyApplication;
+
+public class UpdateRecordStore {
+
+    private SharedPreferences prefs;
+
+    private static UpdateRecordStore instance;
+
+    public static UpdateRecordStore getInstance(){
+        if(instance == null)
+            instance = new UpdateRecordStore();
+        return instance;
+    }
+
+    public UpdateRecordStore(){
+        prefs = MyApplication.getAppContext().getSharedPreferences("app_update", 0);
+    }
+
+    /**
+     * Stored as "version:count". Returns the count only when the stored version equals forVersion;
+     * a missing, malformed or non-numeric value gives 0.
+     */
+    public int getAbolishTimes(int forVersion){
+        String times = prefs.getString("abolish", null);
+        if(TextUtils.isEmpty(times))
+            return 0;
+        String[] t = times.split(":");
+        if( t.length < 2 )
+            return 0;
+        try {
+            int v1 = Integer.valueOf(t[0]);
+            int v2 = Integer.valueOf(t[1]);
+            return v1 == forVersion ? v2 : 0;
+        }catch(Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Only one version is tracked. A count kept for another version is replaced: stored "5:3"
+     * followed by an increment for 6 writes "6:1".
+     */
+    public void incrementAbolishTimes(int aboutVersion){
+        int times = getAbolishTimes(aboutVersion) + 1;
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("abolish", aboutVersion + ":" + times);
+        editor.apply();
+    }
+
+    public void resetFlag(boolean b){
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("flag", false);
+        editor.apply();
+    }
+}
