@@ -31,7 +31,7 @@ import com.brivanix.game.im.data.IMTextItem;
 import com.brivanix.game.image.ImageLoader;
 import com.brivanix.game.util.ChannelHelper;
 import com.brivanix.game.util.DateUtils;
-import com.brivanix.game.util.NetworkUtils;
+import com.brivanix.game.util.NetUtils;
 import com.brivanix.game.nat.GameLib;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         // Session restore, the picker loader, lifecycle tracking and the IM subscriber exist only
         // if a network is up at startup. Without one, the counts stay 0, the stack stays empty and
         // onExit finishes nothing.
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (NetUtils.isNetworkAvailable(this)) {
             UserAuth.restoreSession(this);
 
             ImageLoader.installPickerLoader();
@@ -217,8 +217,18 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                 String nickname = msg.getNickname();
                 String sender = UserInfo.getUserId(msg.getSender());
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                        (new Intent(context, ChatActivity.class)).putExtra("profile", ProfileCache.getProfile(sender)), 0);
+                // Numeric sender ids give each sender one slot, e.g. "1234" gives id 1234, and a
+                // newer message replaces the older one. Non-numeric ids all share id 0.
+                int id = 0;
+                try {
+                    id = Integer.parseInt(sender);
+                } catch (Exception e) {
+
+                }
+
+                // The slot id is also the request code, so each sender keeps its own chat intent.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, id,
+                        (new Intent(context, ChatActivity.class)).putExtra("profile", ProfileCache.getProfile(sender)), PendingIntent.FLAG_UPDATE_CURRENT);
 
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.message_notification);
                 contentView.setTextViewText(R.id.nickname, nickname);
@@ -234,15 +244,6 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(true)
                         .build();
-
-                // Numeric sender ids give each sender one slot, e.g. "1234" gives id 1234, and a
-                // newer message replaces the older one. Non-numeric ids all share id 0.
-                int id = 0;
-                try {
-                    id = Integer.parseInt(sender);
-                } catch (Exception e) {
-
-                }
 
                 ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).notify(id, noti);
             } catch (Exception e) {

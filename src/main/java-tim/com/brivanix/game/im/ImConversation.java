@@ -84,6 +84,8 @@ public class ImConversation implements IMConversation {
         final IMMessageWrapper msg = new IMMessageWrapper();
         msg.addItem(item);
         sendMessage(msg.message);
+        // An own game card waits here too, so the peer's answer (same msgId) completes it.
+        if (item instanceof IMGameItem) addPending(msg);
 
         latestMessage = msg;
         EventBus.post(new Event(8193, this));

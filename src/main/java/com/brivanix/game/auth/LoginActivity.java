@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void loginWithPlatform(final int platform) {
-        progressDialog = DialogUtils.showProgress(this, R.string.prompt_login);
+        progressDialog = DialogUtils.showProgressDialog(this, R.string.prompt_login);
         // Cancelling the dialog disposes the chain. A late auth result then hits a disposed
         // emitter and is dropped.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         });
 
-        EventFlow.trackEventWithLabel(this, "zg-1-0002", EventFlow.toJsonParams("type", platform == SHARE_SDK_PLATFORM_QQ ? "qq" : platform == SHARE_SDK_PLATFORM_WECHAT ? "weixin" : "weibo"));
+        EventFlow.trackEventWithLabel(this, "zg-1-0002", EventFlow.toJsonParams("type", platform == SHARE_SDK_PLATFORM_QQ ? "qq" : platform == SHARE_SDK_PLATFORM_WECHAT ? "weixin" : "facebook"));
 
         disposable = MatchApi.applySchedulers(Observable.create(new ObservableOnSubscribe<LoginInfo>() {
             @Override
@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         EventFlow.trackEventWithLabel(this, "zg-1-0002", EventFlow.toJsonParams("type", "imei"));
 
-        progressDialog = DialogUtils.showProgress(this, R.string.prompt_loading);
+        progressDialog = DialogUtils.showProgressDialog(this, R.string.prompt_loading);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {

@@ -24,8 +24,8 @@ import com.brivanix.game.data.PointsInfo;
 import com.brivanix.game.data.ShareInfo;
 import com.brivanix.game.data.user.ThirdAccount;
 import com.brivanix.game.data.user.UserInfo;
-import com.brivanix.game.api.MatchApi;
-import com.brivanix.game.api.MatchErrorObserver;
+import com.brivanix.game.network.MatchApi;
+import com.brivanix.game.network.MatchErrorObserver;
 import com.brivanix.game.event.Event;
 import com.brivanix.game.event.EventBus;
 import com.brivanix.game.friends.FriendListManager;
@@ -147,11 +147,11 @@ public class UserAuth {
                         account.expireIn = db.getExpiresIn();
                         account.nickname = db.getUserName();
                         account.avatar = db.getUserIcon();
-                        // Only "m" maps to 1. Any other value, including null, gives 0.
+                        // Only "m" maps to 0 (male). Any other value, including null, gives 1.
                         if ("m".equals(db.getUserGender())) {
-                            account.gender = 1;    // 男性
+                            account.gender = 0;    // 男性
                         } else {
-                            account.gender = 0;
+                            account.gender = 1;
                         }
                         callback.onResult(0, account);
                     } catch (Exception e) {
@@ -328,15 +328,15 @@ public class UserAuth {
         saveUser(context, UserInfo.MINE);
 
         // 退出聊天
-        ChatManager.logout();
+        ChatManager.logout2();
     }
 
     /**
      * Replaces and saves MINE. Chat login, event 1 and a contact reload happen only when the
-     * userId changes.
+     * userId changes or the previous user had logged out (guest).
      */
     public static void setCurrentUser(Context context, UserInfo newMine) {
-        String oldUserId = UserInfo.MINE.userId;
+        String oldUserId = UserInfo.MINE.isGuest() ? null : UserInfo.MINE.userId;
         UserInfo.updateMine(newMine);
         saveUser(context, newMine);
         // MINE.userId here is the new id and must be non-null for equals. oldUserId may be null.
@@ -361,6 +361,7 @@ public class UserAuth {
                 devInfo.put("AppId", "YOUR_WECHAT_APP_ID");
                 devInfo.put("AppSecret", "YOUR_WECHAT_APP_SECRET");
                 ShareSDK.setPlatformDevInfo(Wechat.NAME, devInfo);
+                sdkInitialized = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -432,9 +433,9 @@ public class UserAuth {
         int duration = (int) (durationMillSecond / 1000L);
         if (duration >= 2 * 60) {
             GameTimeParam request = new GameTimeParam(gameId, duration);
-            MatchApi.MatchRequest.postGameTime(request).subscribeOn(Schedulers.io()).subscribe(new MatchErrorObserver<PointsInfo>() {
+            MatchApi.api.reportPlayTime(request).subscribeOn(Schedulers.io()).subscribe(new MatchErrorObserver<PointsInfo>() {
                 @Override
-                public void onDone(int code, PointsInfo result) {
+                public void onResult(int code, PointsInfo result) {
                     if (result != null) {
                         // Rank is replaced while points are added to. MINE is then saved so the
                         // change survives restoreSession.

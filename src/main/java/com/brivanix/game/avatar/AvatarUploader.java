@@ -53,7 +53,7 @@ public class AvatarUploader {
 		}
 		final String uploadEtag = uploadKey;
 		String checkUrl = "http://api.service.example/v3/upload/check?fsize=" + file.length() + "&key=" + uploadEtag + "&t=1&p=1&pkg=" + packageName + "&v=8";
-		return MatchApi.api.checkUpload(checkUrl)
+		return MatchApi.api.getToken(checkUrl)
 				.concatMap(new Function<TokenInfo, ObservableSource<String>>() {
 					@Override
 					public ObservableSource<String> apply(@NonNull final TokenInfo info) throws Exception {

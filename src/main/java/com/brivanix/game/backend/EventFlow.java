@@ -9,7 +9,7 @@ import com.brivanix.game.MyApplication;
 import com.brivanix.game.thread.Handler2;
 import com.brivanix.game.thread.Message2;
 import com.brivanix.game.util.DeviceIdUtil;
-import com.brivanix.game.util.PrefsUtil;
+import com.brivanix.game.util.PrefUtils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -251,7 +251,7 @@ public class EventFlow {
 
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putString("flow", flow.toString());
-            PrefsUtil.apply(editor);
+            PrefUtils.apply(editor);
 
             // flush after save
             if (flushNow) {
@@ -287,7 +287,7 @@ public class EventFlow {
 
                 // clear after job enqueued.
                 SharedPreferences.Editor editor = prefs.edit();
-                PrefsUtil.apply(editor.clear());
+                PrefUtils.apply(editor.clear());
             } catch (Exception e) {
             }
         }

@@ -9,7 +9,7 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.brivanix.game.MyApplication;
-import com.brivanix.game.net.RequestHeaders;
+import com.brivanix.game.network.RequestHeaders;
 import com.brivanix.game.log.Logger;
 import com.brivanix.game.util.CipherUtil;
 import com.brivanix.game.util.DateUtils;
@@ -418,7 +418,7 @@ public class JobQueue {
         String url = buildUrl(uri);
         RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), bytes);
         Request.Builder builder = new Request.Builder().put(body).url(url);
-        RequestHeaders.apply(builder, MyApplication.getAppContext());
+        RequestHeaders.addHeaders(builder, MyApplication.getAppContext());
         // X-VC2 and X-GEN echo the body's vcode and gent; NT is sent only when a network tag is
         // present.
         builder.header("X-VC2", vc2);
@@ -455,7 +455,7 @@ public class JobQueue {
 
         RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), bytes);
         Request.Builder builder = new Request.Builder().post(body).url(url);
-        RequestHeaders.apply(builder, MyApplication.getAppContext());
+        RequestHeaders.addHeaders(builder, MyApplication.getAppContext());
         builder.header("X-VC2", vc2);
         builder.header("X-GEN", gen);
         if (!TextUtils.isEmpty(xnetId)) {
@@ -485,7 +485,7 @@ public class JobQueue {
             if (dbHelper != null) {
                 dbHelper.close();
             }
-            if (executor != null && executor.isShutdown()) {
+            if (executor != null && !executor.isShutdown()) {
                 executor.shutdown();
             }
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.brivanix.game.backend;
 import android.content.SharedPreferences;
 
 import com.brivanix.game.MyApplication;
-import com.brivanix.game.net.MatchApi;
+import com.brivanix.game.network.MatchApi;
 
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -49,7 +49,7 @@ public class OnlineParams {
             lastVersion = 0;
         }
         // Runs on the io scheduler; errors are ignored and the stored params stay as they were.
-        MatchApi.service.load(lastVersion)
+        MatchApi.api.getBootInfo(lastVersion)
                 .subscribeOn(Schedulers.io())
                 .subscribe(new DisposableObserver<Object>() {
                     @Override

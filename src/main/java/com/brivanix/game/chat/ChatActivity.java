@@ -108,7 +108,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         super.onCreate(savedInstanceState);
 
         voiceManager = VoiceManager.getInstance();
-        voiceManager.init();
+        voiceManager.init2();
 
         setContentView(R.layout.activity_chat);
         findViewById(R.id.page_back).setOnClickListener(this);
@@ -166,7 +166,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                 // historyLoaded is false once a load returns null, and loading blocks a second
                 // request until onMessages runs.
                 if (historyLoaded && !loading) {
-                    if(dy < 0) {
+                    if(dy > 0) {
                         return;
                     }
 
@@ -208,13 +208,14 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                 switch (event.what) {
                     case 256:
                     case 1027:
+                    case 1028:
                         updatePeerProfile((UserProfile) event.obj);
                         break;
                     case 4098:
                         IMMessage message = ((IMMessage) event.obj);
-                        // Only events from the current peer are applied; others belong to a
-                        // different conversation.
-                        if (peerImId.equals(message.getSender())) {
+                        // Only events from the current peer, or an own card completed by its
+                        // answer, are applied; others belong to a different conversation.
+                        if (peerImId.equals(message.getSender()) || message.isSelf()) {
                             IMBaseItem item = message.getItem(0);
                             if (item instanceof IMGameItem) {
                                 messageAdapter.update(message);
@@ -298,7 +299,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             peerImId = UserInfo.getImid(peerProfile.userId);
             peerNickname.setText(peerProfile.nickname);
 
-            imManager = ChatManager.getConversation(peerProfile.userId);
+            imManager = ChatManager.getConversation2(peerProfile.userId);
             messageList.setAdapter(messageAdapter = new MessageAdapter(peerProfile));
             // The room name is built from both user ids, so the two sides of a chat can end up in
             // the same room.
@@ -439,7 +440,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             final long INTERVAL = 5 * 60 * 1000;
             int pos = messageAdapter.getItemCount();
             // The pivot is the oldest row shown, or the current time when the list is empty.
-            long pivot = pos > 0 ? messageAdapter.getItem(0).getTimestamp() : System.currentTimeMillis();
+            long pivot = pos > 0 ? rowTime(messageAdapter.getItem(0)) : System.currentTimeMillis();
             int count = 0;
             int offset = 0;
             // older messages are inserted at the top, with a time item whenever the gap exceeds the interval
@@ -477,10 +478,16 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         }
     }
 
+    // A time row's time is its IMTimeItem's, not that of the local message holding it.
+    private static long rowTime(IMMessage row) {
+        IMBaseItem item = row.getItem(0);
+        return item instanceof IMTimeItem ? ((IMTimeItem) item).timestamp : row.getTimestamp();
+    }
+
     private void addTimeItemIfNeeded() {
         int pos = messageAdapter.getItemCount();
         if (pos > 0) {
-            long pivot = messageAdapter.getItem(pos - 1).getTimestamp();
+            long pivot = rowTime(messageAdapter.getItem(pos - 1));
             long now = System.currentTimeMillis();
             // A time row is added only when the last row is more than five minutes old; an empty
             // list gets none.
@@ -615,10 +622,10 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         if (matchDisposables[1] != null) {
             matchDisposables[1].dispose();
         }
-        matchDisposables[1] = MatchApi.applySchedulers(MatchApi.api.request(new MatchBean(game.id, peerProfile.userId)))
+        matchDisposables[1] = MatchApi.applySchedulers(MatchApi.api.requestMatch(new MatchBean(game.id, peerProfile.userId)))
                 .subscribeWith(new MatchObserver<MatchInfo>() {
                     @Override
-                    public void onResponse(int code, @Nullable MatchInfo fullMatch) {
+                    public void onResult(int code, @Nullable MatchInfo fullMatch) {
                         // The slot is cleared first, so onStop and onDestroy do not dispose a
                         // finished request.
                         matchDisposables[1] = null;

@@ -95,6 +95,7 @@ public class ChatFragment extends BaseFragment {
                             }
                             break;
                         // profile changes: refresh the conversation with that peer
+                        case 1027:
                         case 1028:
                         case 256:
                             UserProfile profile = (UserProfile) event.obj;
@@ -168,6 +169,6 @@ public class ChatFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     private void setFriendCount(int count) {
-        friendCountView.setText(Integer.toString(count));
+        if (friendCountView != null) friendCountView.setText(Integer.toString(count));
     }
 }

@@ -46,7 +46,7 @@ public class ProfileCache {
     }
 
     public static void loadProfile(String userId) {
-        MatchApi.api.getUserProfile(userId).subscribeOn(Schedulers.io()).subscribe(new MatchObserver<UserProfile>() {
+        MatchApi.api.getProfile(userId).subscribeOn(Schedulers.io()).subscribe(new MatchObserver<UserProfile>() {
             @Override
             public void onResult(int ret, UserProfile profile) {
                 if (profile != null) {

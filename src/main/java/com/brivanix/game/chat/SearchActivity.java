@@ -117,7 +117,7 @@ public class SearchActivity extends BaseActivity {
                     return;
                 }
             }
-            searchDisposable = MatchApi.applySchedulers(MatchApi.api.getUserProfile(keyword)).subscribeWith(new MatchObserver<UserProfile>() {
+            searchDisposable = MatchApi.applySchedulers(MatchApi.api.getProfile(keyword)).subscribeWith(new MatchObserver<UserProfile>() {
                 @Override
                 public void onResult(int ret, UserProfile profile) {
                     // Cleared first, whatever the outcome, so the next click can start another

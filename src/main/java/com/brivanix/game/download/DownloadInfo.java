@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.brivanix.game.extract.ArchiveExtractor;
+import com.brivanix.game.util.ArchiveExtractor;
 import com.brivanix.game.files.FileHelper;
 
 import java.io.File;
@@ -218,7 +218,7 @@ public class DownloadInfo implements Parcelable {
         }
         File file = FileHelper.getFile(extractPath);
         if (file.isDirectory()) {
-            ArchiveExtractor.deleteDirectory(extractPath);
+            ArchiveExtractor.deleteDir(extractPath);
         } else {
             file.delete();
         }

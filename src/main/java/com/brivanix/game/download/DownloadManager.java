@@ -14,6 +14,7 @@ import com.brivanix.game.thread.Message2;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -283,7 +284,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
                 taskIDs.add(taskId);
             }
         }
-        ArrayList<DownloadInfo> records = taskDatabase.queryRecords(new DownloadDbHelper.RecordFilter() {
+        List<DownloadInfo> records = taskDatabase.queryRecords(new DownloadDbHelper.RecordFilter() {
             @Override
             public boolean matches(DownloadInfo info) {
                 return taskIDs.contains(info.taskId);
@@ -354,7 +355,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         if (netInfo == null) {
             return;
         }
-        ArrayList<DownloadInfo> tasks = taskDatabase.queryPending(netInfo.getType() == ConnectivityManager.TYPE_WIFI);
+        List<DownloadInfo> tasks = taskDatabase.queryPending(netInfo.getType() == ConnectivityManager.TYPE_WIFI);
         for (DownloadInfo task : tasks) {
             DownloadTask taskToEnqueue = new DownloadTask(task);
             scheduler.enqueue(taskToEnqueue, false);
@@ -402,8 +403,8 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     /**
      * Tasks are deduplicated by url. A new url is inserted and announced. An existing downloaded
      * task is reported and not re-enqueued. Otherwise a status 0 record has current bytes reset to
-     * -1, its status becomes 19, and the stored row is overwritten from the incoming info. The
-     * callback receives the task id on every path.
+     * -1, its status becomes 19, and the stored record (path, current bytes) is kept and saved, so
+     * the download resumes. The callback receives the task id on every path.
      */
     private void addOrUpdateTask(DownloadInfo info, int op, DownloadCallback callback) {
         DownloadInfo task = taskDatabase.findByUrl(info.url);
@@ -425,7 +426,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
             }
             task.updateStatus(19);
             taskStore.updateInfo(task);
-            task = taskDatabase.updateById(info, task.taskId);
+            task = taskDatabase.updateById(task, task.taskId);
             if (callback != null) {
                 callback.onStatusChanged(task.taskId, null);
             }

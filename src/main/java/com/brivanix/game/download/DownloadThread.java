@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.brivanix.game.archive.GameArchive;
-import com.brivanix.game.extract.ArchiveExtractor;
+import com.brivanix.game.util.ArchiveExtractor;
 import com.brivanix.game.files.FileHelper;
 import com.brivanix.game.storage.SafFile;
 
@@ -288,7 +288,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
             }
         }
 
-        File tempFile = FileHelper.toFile(state.tempPath);
+        File tempFile = FileHelper.getFile(state.tempPath);
         // With no writer, the length is read from the file. For a SafFile it is polled up to 22
         // times at 200 ms (about 4.4 s) until it reaches totalBytes.
         if (finalLength < 0) {
@@ -314,7 +314,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
                     "closed socket before end of file");
         }
 
-        File destFile = FileHelper.toFile(state.path);
+        File destFile = FileHelper.getFile(state.path);
         // An existing destination is deleted first so the rename replaces it.
         if (destFile.exists()) {
             destFile.delete();
@@ -411,7 +411,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
         if (task.info.currentBytes < 0) {
             return false;
         }
-        File hcfFile = FileHelper.toFile(task.info.path + ".hcf");
+        File hcfFile = FileHelper.getFile(task.info.path + ".hcf");
         if (!hcfFile.exists()) {
             return false;
         }
@@ -531,7 +531,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
     private void openDestination(DownloadState state) throws DownloadException {
         state.tempPath = task.info.path + ".hcf";
         state.path = task.info.path;
-        File tempFile = FileHelper.toFile(state.tempPath);
+        File tempFile = FileHelper.getFile(state.tempPath);
         if (!tempFile.exists()) {
             try {
                 tempFile.createNewFile();

@@ -2,13 +2,13 @@ package com.brivanix.game.event;
 
 import io.reactivex.observers.DisposableObserver;
 
-public abstract class EventSubscriber extends DisposableObserver<Event> {
+public abstract class EventSubscriber<T> extends DisposableObserver<T> {
     /**
      * Subscribes itself on construction; call dispose() to stop. Errors and completion are
      * ignored.
      */
     public EventSubscriber() {
-        EventBus.observable.subscribe(this);
+        EventBus.observable.subscribe((io.reactivex.Observer) this);
     }
 
     @Override

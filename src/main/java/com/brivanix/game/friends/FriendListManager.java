@@ -10,9 +10,9 @@ import com.brivanix.game.data.ContactBean;
 import com.brivanix.game.data.chat.FriendInfo;
 import com.brivanix.game.data.user.UserInfo;
 import com.brivanix.game.data.user.UserProfile;
-import com.brivanix.game.api.MatchApi;
-import com.brivanix.game.api.MatchErrorObserver;
-import com.brivanix.game.api.MatchObserver;
+import com.brivanix.game.network.MatchApi;
+import com.brivanix.game.network.MatchErrorObserver;
+import com.brivanix.game.network.MatchObserver;
 import com.brivanix.game.event.Event;
 import com.brivanix.game.event.EventBus;
 import com.google.gson.Gson;
@@ -47,7 +47,7 @@ public class FriendListManager {
         FriendInfo request = new FriendInfo(profile.userId);
         // The local list changes inside map, after the server accepts the request. A failed
         // request leaves it untouched.
-        MatchApi.applySchedulers(MatchApi.MatchRequest.addContact(request).map(new Function<FriendInfo, FriendInfo>() {
+        MatchApi.applySchedulers(MatchApi.api.addFriend(request).map(new Function<FriendInfo, FriendInfo>() {
             @Override
             public FriendInfo apply(FriendInfo result) throws Exception {
                 // The server's memo and key replace the local ones, and the key decides the
@@ -61,7 +61,7 @@ public class FriendListManager {
             }
         })).subscribe(new MatchObserver<FriendInfo>() {
             @Override
-            public void onResponse(int code, FriendInfo result) {
+            public void onResult(int code, FriendInfo result) {
                 Toast.makeText(appContext, result != null ? R.string.friend_add_success : R.string.friend_add_failed, Toast.LENGTH_SHORT).show();
             }
         });
@@ -75,14 +75,14 @@ public class FriendListManager {
             EventBus.post(new Event(1026, profile));
         }
         FriendInfo info = new FriendInfo(profile.userId);
-        MatchApi.MatchRequest.deleteContact(info).subscribeOn(Schedulers.io()).subscribe(new MatchErrorObserver());
+        MatchApi.api.deleteFriend(info).subscribeOn(Schedulers.io()).subscribe(new MatchErrorObserver());
     }
 
     public static void updateFriendNickname(final UserProfile profile) {
         FriendInfo info = new FriendInfo(profile.userId, profile.nickname);
-        MatchApi.MatchRequest.updateContactMemo(info).subscribeOn(Schedulers.io()).subscribe(new MatchObserver<FriendInfo>() {
+        MatchApi.api.updateFriendMemo(info).subscribeOn(Schedulers.io()).subscribe(new MatchObserver<FriendInfo>() {
             @Override
-            public void onResponse(int code, FriendInfo result) {
+            public void onResult(int code, FriendInfo result) {
                 if (result != null) {
                     // 更新备注名成功
                     int index = friends.indexOf(profile);
@@ -126,9 +126,9 @@ public class FriendListManager {
     public static void loadContacts() {
         // The list stays empty until the response arrives.
         friends.clear();
-        MatchApi.MatchRequest.fetchContacts().subscribeOn(Schedulers.io()).subscribe(new MatchObserver<ContactBean>() {
+        MatchApi.api.getFriends().subscribeOn(Schedulers.io()).subscribe(new MatchObserver<ContactBean>() {
             @Override
-            public void onResponse(int code, ContactBean result) {
+            public void onResult(int code, ContactBean result) {
                 if (result != null && result.contacts != null) {
                     // Cleared again so the server list fully replaces anything added while
                     // waiting.
@@ -160,8 +160,8 @@ public class FriendListManager {
             // 更新自身联系人拼音，异步操作
             Observable.just(profile).subscribeOn(Schedulers.computation()).subscribe(new MatchObserver<UserProfile>() {
                 @Override
-                public void onResponse(int code, UserProfile result) {
-                    if (!friends.get(index).key.equals(result.key)) {
+                public void onResult(int code, UserProfile result) {
+                    if (friends.get(index).key.equals(result.key)) {
                         friends.set(index, result);
                         EventBus.post(new Event(256, result));
                     } else {

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.brivanix.game.AppConstants;
 import com.brivanix.game.MyApplication;
-import com.brivanix.game.api.MatchApi;
-import com.brivanix.game.api.MatchObserver;
+import com.brivanix.game.network.MatchApi;
+import com.brivanix.game.network.MatchObserver;
 import com.brivanix.game.auth.KickUserActivity;
 import com.brivanix.game.data.chat.IMTokenInfo;
 import com.brivanix.game.data.user.UserInfo;
@@ -67,7 +67,7 @@ public class ChatManager {
                 .setUserStatusListener(new TIMUserStatusListener() {
                     @Override
                     public void onForceOffline() {
-                        finalContext.startActivity(new Intent(finalContext, KickUserActivity.class));
+                        finalContext.startActivity(new Intent(finalContext, KickUserActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
 
                     @Override
@@ -131,7 +131,7 @@ public class ChatManager {
     }
 
     private static void fetchToken() {
-        MatchApi.MatchRequest.getImToken()
+        MatchApi.api.getImKey()
                 .subscribeOn(Schedulers.io())
                 .subscribe(new MatchObserver<IMTokenInfo>() {
                     @Override
@@ -139,9 +139,9 @@ public class ChatManager {
                         // A null result is ignored. The new imid and imsig are saved to prefs as
                         // JSON under "user_info".
                         if (res != null) {
-                            login2(res.imid, res.imsig);
                             UserInfo.MINE.imid = res.imid;
                             UserInfo.MINE.imsig = res.imsig;
+                            login2(res.imid, res.imsig);
                             PrefUtils.putString(MyApplication.getAppContext(), "pref_app",
                                     "user_info", new Gson().toJson(UserInfo.MINE));
                         }

@@ -56,12 +56,12 @@ public class ImageLoader {
             // URLs containing this host are wrapped in g with h.a. All other URLs are passed as
             // plain strings.
             if (avatar.contains("thirdqq.qlogo.cn")) {
-                GlideHelper.with(iconView.getContext()).b(new g(avatar, h.a)).c().b(drawable).a(iconView);
+                GlideHelper.with(iconView.getContext()).loadModel(new g(avatar, h.a)).dontAnimate().withPlaceholderDrawable(drawable).a(iconView);
             } else {
-                GlideHelper.with(iconView.getContext()).b(avatar).c().b(drawable).a(iconView);
+                GlideHelper.with(iconView.getContext()).loadString(avatar).dontAnimate().withPlaceholderDrawable(drawable).a(iconView);
             }
         } else {
-            GlideHelper.with(iconView.getContext()).b(drawable).a(iconView);
+            GlideHelper.with(iconView.getContext()).loadDrawable(drawable).a(iconView);
         }
     }
 
@@ -71,9 +71,9 @@ public class ImageLoader {
      */
     public static void loadRounded(final ImageView imageView, String url, final float radius, int placeholder) {
         GlideHelper.with(imageView.getContext())
-                .i()
-                .b(url)
-                .a(placeholder)
+                .asBitmap()
+                .loadString(url)
+                .withThumbnailResource(placeholder)
                 .a(new com.bumptech.glide.e.a.b(imageView) {
                     @Override
                     protected void a(Bitmap resource) {
@@ -86,8 +86,8 @@ public class ImageLoader {
 
     public static void loadWithPlaceholder(ImageView imageView, String url, int resId) {
         GlideHelper.with(imageView.getContext())
-                .b(url)
-                .a(resId)
+                .loadString(url)
+                .withThumbnailResource(resId)
                 .a(imageView);
     }
     /**
@@ -95,12 +95,12 @@ public class ImageLoader {
      */
     public static void loadWithoutCache(ImageView imageView, String url, int resId) {
         GlideHelper.with(imageView.getContext())
-                .b(new g(url, h.a))
-                .a(resId)
+                .loadModel(new g(url, h.a))
+                .withThumbnailResource(resId)
                 .a(imageView);
     }
 
     public static void loadImage(ImageView view, String avatar) {
-        GlideHelper.with(view.getContext()).b(avatar).a(view);
+        GlideHelper.with(view.getContext()).loadString(avatar).a(view);
     }
 }

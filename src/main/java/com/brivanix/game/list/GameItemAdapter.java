@@ -49,8 +49,8 @@ public class GameItemAdapter extends BaseListAdapter<GameInfo> {
         }
 
         @Override
-        public void bind(GameInfo item) {
-            super.bind(item);
+        public void setData(GameInfo item) {
+            super.setData(item);
             nameView.setText(item.name);
             // game_icon_default is shown until the thumb loads.
             ImageLoader.loadWithPlaceholder(icon, item.thumb, R.mipmap.game_icon_default);

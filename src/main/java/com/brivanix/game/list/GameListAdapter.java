@@ -57,9 +57,10 @@ public class GameListAdapter extends GameItemAdapter {
                     // 512: a game download has finished
                     if (event.what == 512) {
                         GameInfo game = (GameInfo) event.obj;
-                        // Reference equality means an older download finishing does not launch its
-                        // game once another game has been clicked.
-                        if (pendingGame == game) {
+                        // Matching by id (GameRepository may hand out another instance) means an
+                        // older download finishing does not launch its game once another game has
+                        // been clicked.
+                        if (game.equals(pendingGame)) {
                             listener.onResult(0, 0, game);
                         }
                     }
@@ -90,8 +91,8 @@ public class GameListAdapter extends GameItemAdapter {
         }
 
         @Override
-        public void bind(GameInfo item) {
-            super.bind(item);
+        public void setData(GameInfo item) {
+            super.setData(item);
             // played, fight and progress are optional, so layouts without them simply skip those
             // parts.
             if (playedView != null) {

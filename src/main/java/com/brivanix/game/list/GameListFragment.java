@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brivanix.game.R;
-import com.brivanix.game.api.MatchApi;
-import com.brivanix.game.api.MatchObserver;
+import com.brivanix.game.network.MatchApi;
+import com.brivanix.game.network.MatchObserver;
 import com.brivanix.game.base.BaseFragment;
 import com.brivanix.game.base.ResultCallback;
 import com.brivanix.game.data.GameBean;
@@ -21,7 +21,7 @@ import com.brivanix.game.data.GameInfo;
 import com.brivanix.game.download.DownloadManager;
 import com.brivanix.game.play.GameMatchActivity;
 import com.brivanix.game.play.GameStartActivity;
-import com.brivanix.game.widget.EmptyView;
+import com.brivanix.game.util.EmptyView;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
@@ -82,10 +82,10 @@ public class GameListFragment extends BaseFragment implements ResultCallback {
         // Starts over from page 0. The retry handler hides the retry button before loading again.
         if (adapter.getItemCount() == 0) {
             page = 0;
-            emptyView = new EmptyView(activity, new View.OnClickListener() {
+            emptyView = new EmptyView((ViewGroup) activity.findViewById(android.R.id.content), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    emptyView.setRetryVisible(false);
+                    emptyView.setShown(false);
                     loadPage();
                 }
             });
@@ -132,13 +132,13 @@ public class GameListFragment extends BaseFragment implements ResultCallback {
 
     private void hideEmptyView() {
         if (emptyView != null) {
-            emptyView.release();
+            emptyView.destroy();
             emptyView = null;
         }
     }
 
     private void loadPage() {
-        loadDisposable = MatchApi.prepare(MatchApi.MatchRequest.request(page, 30, 0)
+        loadDisposable = MatchApi.applySchedulers(MatchApi.api.getGames(page, 30, 0)
                 .map(new Function<GameBean, GameBean>() {
                     @Override
                     public GameBean apply(GameBean data) throws Exception {
@@ -153,14 +153,14 @@ public class GameListFragment extends BaseFragment implements ResultCallback {
                 }))
                 .subscribeWith(new MatchObserver<GameBean>() {
                     @Override
-                    public void onSuccess(int i, GameBean data) {
+                    public void onResult(int i, GameBean data) {
                         // Cleared first so the scroll listener can ask for the next page.
                         loadDisposable = null;
                         if (data == null || data.gs == null) {
                             // Retry is offered only when the first page fails. Later failures
                             // leave page and hasMore unchanged.
                             if (page == 0 && emptyView != null) {
-                                emptyView.setRetryVisible(true);
+                                emptyView.setShown(true);
                             }
                             return;
                         }

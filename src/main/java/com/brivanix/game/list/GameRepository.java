@@ -6,8 +6,8 @@ import android.util.SparseArray;
 import android.view.View;
 
 import com.brivanix.game.MyApplication;
-import com.brivanix.game.api.MatchApi;
-import com.brivanix.game.api.MatchObserver;
+import com.brivanix.game.network.MatchApi;
+import com.brivanix.game.network.MatchObserver;
 import com.brivanix.game.data.GameBean;
 import com.brivanix.game.data.GameInfo;
 import com.brivanix.game.download.DownloadInfo;
@@ -119,7 +119,7 @@ public class GameRepository {
             return;
         }
         loading = true;
-        MatchApi.MatchRequest.request(page, 50, 2)
+        MatchApi.api.getGames(page, 50, 2)
                 .map(new Function<GameBean, GameBean>() {
                     @Override
                     public GameBean apply(GameBean data) throws Exception {
@@ -133,7 +133,7 @@ public class GameRepository {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new MatchObserver<GameBean>() {
                     @Override
-                    public void onSuccess(int i, GameBean data) {
+                    public void onResult(int i, GameBean data) {
                         // Cleared before chaining to the next page. Otherwise the recursive
                         // loadGames call would return at once.
                         loading = false;

@@ -177,6 +177,8 @@ public class MainActivity extends BaseActivity {
 						tabIndicator.setVisibility(View.VISIBLE);
 					}
 					break;
+				case 8194:
+				case 8195:
 				case 4097:
 					// The dot is hidden once the unread count drops to zero.
 					if (currentPage != 2 && tabIndicator != null && UnreadCounter.unread == 0) {

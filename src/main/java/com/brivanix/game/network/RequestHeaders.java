@@ -8,7 +8,7 @@ import com.brivanix.game.MyApplication;
 import com.brivanix.game.data.user.UserInfo;
 import com.brivanix.game.util.DeviceInfo;
 import com.brivanix.game.util.DeviceUtils;
-import com.brivanix.game.util.NetworkUtils;
+import com.brivanix.game.util.NetUtils;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -55,7 +55,7 @@ public class RequestHeaders implements Interceptor {
         builder.header("X-CM", DeviceInfo.cm);
         builder.header("X-VC", "8");
         builder.header("X-VN", "1.4");
-        builder.header("X-Network", NetworkUtils.getNetworkType(appContext));
+        builder.header("X-Network", NetUtils.getNetworkTag(appContext));
         // Epoch milliseconds, taken fresh for each request rather than cached.
         builder.header("X-Date", String.valueOf(System.currentTimeMillis()));
         builder.header("X-PID", "8000");
@@ -94,7 +94,7 @@ public class RequestHeaders implements Interceptor {
         builder.header("X-CM", DeviceInfo.cm);
         builder.header("X-VC", "8");
         builder.header("X-VN", "1.4");
-        builder.header("X-Network", NetworkUtils.getNetworkType(appContext));
+        builder.header("X-Network", NetUtils.getNetworkTag(appContext));
         builder.header("X-Date", String.valueOf(System.currentTimeMillis()));
         builder.header("X-PID", "8000");
         builder.header("X-APP", "9");

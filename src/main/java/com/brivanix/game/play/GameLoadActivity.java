@@ -15,7 +15,7 @@ import com.brivanix.game.download.DownloadJob;
  * Downloads the game under a 20-second countdown, then opens GameStartActivity with the downloaded
  * file.
  */
-public class GameLoadActivity extends BaseActivity implements DownloadJob.DownloadCallback {
+public class GameLoadActivity extends BaseActivity implements DownloadJob.JobListener {
 
     private TextView countdownView;
     private GameInfo gameInfo;

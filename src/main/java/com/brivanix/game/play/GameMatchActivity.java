@@ -49,7 +49,7 @@ public class GameMatchActivity extends BaseActivity {
         peerNickname = (TextView) findViewById(R.id.peer_nickname);
         userNickname = (TextView) findViewById(R.id.user_nickname);
 
-        matchSubscription = MatchApi.applySchedulers(MatchApi.api.request(new MatchBean(gameInfo.id))).subscribeWith(new MatchObserver<MatchInfo>() {
+        matchSubscription = MatchApi.applySchedulers(MatchApi.api.requestMatch(new MatchBean(gameInfo.id))).subscribeWith(new MatchObserver<MatchInfo>() {
             @Override
             public void onResult(int error, MatchInfo info) {
                 // Cleared once a reply arrives, so onDestroy sends no cancel for a finished
@@ -99,7 +99,7 @@ public class GameMatchActivity extends BaseActivity {
     protected void onDestroy() {
         // Only a request still pending is cancelled on the server and disposed.
         if (matchSubscription != null) {
-            MatchApi.api.cancel(new MatchBean(gameInfo.id)).subscribeOn(Schedulers.io()).subscribe(new MatchErrorObserver());
+            MatchApi.api.cancelMatch(new MatchBean(gameInfo.id)).subscribeOn(Schedulers.io()).subscribe(new MatchErrorObserver());
             matchSubscription.dispose();
         }
         if (handler != null) {

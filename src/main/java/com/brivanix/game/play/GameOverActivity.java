@@ -117,9 +117,9 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
                 resultText.setText(R.string.draw);
                 break;
         }
-        // results is indexed 0 win, 1 lose, 2 draw and skipped if the server sent fewer entries.
+        // results is indexed 0 win, 1 lose, 2 draw and skipped without a match or if the server sent fewer entries.
         // Points are added, rank is replaced, and both are saved.
-        if (r < matchInfo.results.length) {
+        if (matchInfo != null && r < matchInfo.results.length) {
             UserInfo.MINE.profile.points += matchInfo.results[r].s;
             UserInfo.MINE.profile.rank = matchInfo.results[r].d;
             UserAuth.saveUser(this, UserInfo.MINE);
@@ -136,7 +136,7 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
         // Disabled so repeated taps cannot send duplicate rematch requests.
         playAgainButton.setEnabled(false);
         // Without matchInfo, the request goes out with an empty peer id.
-        subscriptions[0] = MatchApi.applySchedulers(MatchApi.api.request(new MatchBean(gameId, matchInfo != null ? matchInfo.profile.userId : ""))).subscribeWith(new MatchObserver<MatchInfo>() {
+        subscriptions[0] = MatchApi.applySchedulers(MatchApi.api.requestMatch(new MatchBean(gameId, matchInfo != null ? matchInfo.profile.userId : ""))).subscribeWith(new MatchObserver<MatchInfo>() {
             @Override
             public void onResult(int error, MatchInfo info) {
                 // A reply stops the countdown, whether or not a peer accepted.

@@ -274,6 +274,7 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
     private void loadGame() {
         if (TextUtils.isEmpty(gameInfo.gameFilePath)) {
             finish();
+            return;
         }
         resourceLoader = new GameArchive(gameInfo.gameFilePath);
         webView.setAllowUniversalAccessFromFileURLs(true);

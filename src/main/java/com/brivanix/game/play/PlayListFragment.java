@@ -18,8 +18,8 @@ import com.brivanix.game.data.user.UserInfo;
 import com.brivanix.game.data.user.UserProfile;
 import com.brivanix.game.event.Event;
 import com.brivanix.game.event.EventSubscriber;
-import com.brivanix.game.net.MatchApi;
-import com.brivanix.game.net.MatchObserver;
+import com.brivanix.game.network.MatchApi;
+import com.brivanix.game.network.MatchObserver;
 import com.brivanix.game.util.DialogUtils;
 
 import java.util.List;
@@ -162,7 +162,7 @@ public class PlayListFragment extends BaseFragment {
         if (disposables[1] != null) {
             disposables[1].dispose();
         }
-        disposables[1] = MatchApi.schedule(MatchApi.service.getMatchedUsers())
+        disposables[1] = MatchApi.applySchedulers(MatchApi.api.getMatchHistory())
                 .subscribeWith(new MatchObserver<RespInfo<List<UserProfile>>>() {
                     @Override
                     public void onResult(int code, RespInfo<List<UserProfile>> resp) {
@@ -182,7 +182,7 @@ public class PlayListFragment extends BaseFragment {
 
     private void searchUser() {
         dialog = DialogUtils.showProgressDialog(getActivity(), R.string.prompt_searching);
-        disposables[2] = MatchApi.schedule(MatchApi.service.searchUser(genderFilter))
+        disposables[2] = MatchApi.applySchedulers(MatchApi.api.findUsers(savedGenderFilter))
                 .subscribeWith(new MatchObserver<RespInfo<UserProfile>>() {
                     @Override
                     public void onResult(int code, RespInfo<UserProfile> resp) {
@@ -229,6 +229,7 @@ public class PlayListFragment extends BaseFragment {
         male.setOnClickListener(this);
         View female = dialog.findViewById(R.id.female);
         female.setOnClickListener(this);
+        genderFilter = savedGenderFilter;
         switch (savedGenderFilter) {
             case 0:
                 selectedFilterView = male;

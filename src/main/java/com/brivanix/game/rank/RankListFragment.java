@@ -321,7 +321,7 @@ public class RankListFragment extends BaseFragment {
             disposables[1].dispose();
         }
         // Each page is up to 100 rows starting at offset, for the selected game.
-        disposables[1] = MatchApi.applySchedulers(MatchApi.MatchRequest.rankPage(offset, 100, selectedGameId))
+        disposables[1] = MatchApi.applySchedulers(MatchApi.api.getRank(offset, 100, selectedGameId))
                 .subscribeWith(new MatchObserver<RankInfo>() {
                     @Override
                     public void onResult(int status, RankInfo rankInfo) {
@@ -347,7 +347,9 @@ public class RankListFragment extends BaseFragment {
                                         loadedCount++;
                                     }
                                     if (loadedCount < topSlots.length) {
-                                        // 没加载完
+                                        // 没加载完: draw the slots filled so far, since a short
+                                        // ranking's follow-up page may add none.
+                                        refreshTopSlots();
                                         loadNextPage();
                                         // Every row of this page went into slots, so nothing is
                                         // listed and hasMore is left unchanged.

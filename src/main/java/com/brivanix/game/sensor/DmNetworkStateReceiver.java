@@ -10,7 +10,7 @@ import com.brivanix.game.util.NetUtils;
 public class DmNetworkStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (NetUtils.isNetworkConnected(context)) {
+		if (NetUtils.isNetworkAvailable(context)) {
 			JobQueue.getInstance().startWorker();
 		}
 	}

@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		dialog.show();
 		UpdateCheckTask updateCheckTask = new UpdateCheckTask(this, false, new UpdateCheckTask.UpdateCallback() {
 			@Override
-			public void onUpdateResult(boolean isNewer, boolean isFailed) {
+			public void onResult(boolean isNewer, boolean isFailed) {
 
 				// Applies the same versionCode check as onCreate after a manual check.
 				if (isNewer) {

@@ -282,7 +282,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private void showRemarkDialog() {
         EditText editText = DialogUtils.showInputDialog(this, R.string.remark, new DialogUtils.InputCallback() {
             @Override
-            public boolean onConfirm(EditText editText) {
+            public boolean onInput(EditText editText) {
                 String nickname = editText.getText().toString().trim();
                 if (nickname.length() < 2) {
                     Toast.makeText(UserInfoActivity.this, R.string.tips_text_short, Toast.LENGTH_SHORT).show();
@@ -450,10 +450,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                               response.mark = profile.mark;
                           }
                           FriendListManager.updateFriendKey(response);
+                          // The own page hands the fetched profile to MINE too, so it stays the own page.
+                          if (profile == UserInfo.MINE.profile) UserInfo.MINE.profile = response;
                           profile = response;
                           refreshProfileViews();
-                          // Replaces the grid with the fetched list as is.
+                          // Replaces the grid with the fetched list, plus the own page's add slot.
                           photoAdapter.replaceAll(response.photos);
+                          if (profile == UserInfo.MINE.profile && profile.photos.size() < 6) photoAdapter.add(null);
                       }
                   }
               });
@@ -461,7 +464,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     private void uploadPhotos() {
         final String packageName = getPackageName();
-        uploadDialog = DialogUtils.showLoadingDialog(this, R.string.prompt_upload_picture);
+        uploadDialog = DialogUtils.showProgressDialog(this, R.string.prompt_upload_picture);
         // Cancelling the loading dialog disposes the upload stream, so no later result touches the
         // grid or the profile.
         uploadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -476,7 +479,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         });
         uploadedCount = 0;
         uploadSubscription = MatchApi.applySchedulers(Observable.fromArray(uploadPaths)
-              .flatMap(new Function<String, ObservableSource<String>>() {
+              .concatMap(new Function<String, ObservableSource<String>>() {
                   @Override
                   public ObservableSource<String> apply(String path) throws Exception {
                       return AvatarUploader.uploadAvatarFile(path, packageName);
@@ -499,7 +502,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                           }
                       } else {
                           // profile.photos only gets server URLs, never local paths, and the
-                          // profile is synced only after every path has succeeded.
+                          // profile is synced only after every path has succeeded. The grid swaps
+                          // the path (uploads finish in order) for its URL, so a delete finds it.
+                          int index = photoAdapter.indexOf(uploadPaths[uploadedCount]);
+                          photoAdapter.removeAt(index);
+                          photoAdapter.insert(url, index);
                           ++uploadedCount;
                           profile.photos.add(url);
                           if (uploadedCount == uploadPaths.length) {

@@ -88,7 +88,7 @@ public class UpdateActivity extends BaseActivity {
 				} else {
 					// Off Wi-Fi, the user must confirm mobile data first unless nothing needs
 					// downloading.
-					if (NetUtils.isWifi() || updateInfo.enabled) {
+					if (NetUtils.isWifiConnected() || updateInfo.enabled) {
 						installOrDownload(false);
 					} else {
 						showUpdateDialog();

@@ -94,8 +94,8 @@ public class UpdateDownloadActivity extends BaseActivity {
 			long max = intent.getLongExtra("max", 0);
 			long prg = intent.getLongExtra("prg", 0);
 			// Scaled to KB to fit int. For example, a max of 52,428,800 bytes becomes 51200.
-			progressBar.setProgress((int) (prg / 1024));
 			progressBar.setMax((int) (max / 1024));
+			progressBar.setProgress((int) (prg / 1024));
 			progressText.setText(String.format("%2d/%2dKB", progressBar.getProgress(), progressBar.getMax()));
 		}
 	};

@@ -212,7 +212,7 @@ public class UpdateDownloader implements Runnable {
 				}
 				os.write(data, 0, len);
 				size += len;
-				if (sendtime < System.currentTimeMillis() + 1500) {
+				if (sendtime < System.currentTimeMillis()) {
 					if (progressState == null) {
 						// progressState stays null until showDownloadNotification runs with
 						// notifications on, so the first notification is built here.

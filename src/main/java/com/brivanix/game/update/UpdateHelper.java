@@ -36,9 +36,9 @@ public class UpdateHelper {
 			url = new URL(link);
 			urlcon = (HttpURLConnection) url.openConnection();
 			urlcon.setDoInput(true);
-			urlcon.connect();
 			urlcon.setConnectTimeout(30000);
 			urlcon.setReadTimeout(10000);
+			urlcon.connect();
 			is = urlcon.getInputStream();
 			int rspcode = urlcon.getResponseCode();
 			if (rspcode != HttpURLConnection.HTTP_OK) {
