@@ -56,8 +56,8 @@ final class ChatRelay {
                 if (from == null) {
                     throw new StubServer.Fail(401, "no such session");
                 }
-                if (to == null || api.byImid(to) == null) {
-                    throw new StubServer.Fail(404, "no such receiver");
+                if (to == null) {
+                    throw new StubServer.Fail(400, "no receiver");
                 }
                 JsonObject m = new JsonObject();
                 m.addProperty("id", UUID.randomUUID().toString());

@@ -77,12 +77,32 @@ public final class StubServer implements HttpHandler {
 
     private volatile State st = new State();
 
-    /** Starts the server once per JVM (also across class loaders: the flag is a system property). */
+    /**
+     * Starts the server once per JVM (also across class loaders: the flag is a system property). Its
+     * threads are daemons, so they do not keep a test or launcher JVM alive.
+     */
     public static synchronized void start() {
         if (https != null || Boolean.getBoolean("stub.server.running")) {
             return;
         }
         dir = findDir();
+        // the servers' dispatcher threads take the daemon flag of the thread that starts them
+        Thread t = new Thread(StubServer::bind, "stub-server-start");
+        t.setDaemon(true);
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (https == null && failure != null) {
+            throw new IllegalStateException("StubServer failed to start", failure);
+        }
+    }
+
+    private static Exception failure;
+
+    private static void bind() {
         StubServer handler = new StubServer();
         HttpServer s = null;
         try {
@@ -108,7 +128,7 @@ public final class StubServer implements HttpHandler {
             }
             System.err.println("StubServer: port 443 or 80 is taken (another stand-in server running?): " + e);
         } catch (Exception e) {
-            throw new IllegalStateException("StubServer failed to start", e);
+            failure = e;
         }
     }
 
@@ -133,10 +153,14 @@ public final class StubServer implements HttpHandler {
         try (InputStream in = new FileInputStream(new File(dir, "server.p12"))) {
             ks.load(in, pw);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // the JDK's own TLS: a test JVM may have put another provider (Robolectric's Conscrypt) first
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, pw);
-        SSLContext c = SSLContext.getInstance("TLS");
+        SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
         c.init(kmf.getKeyManagers(), null, null);
+        // the JDK's TLS classes pick their curve parameters once, from the first provider: do it now,
+        // before Robolectric puts Conscrypt first (it cannot do the JDK's binary-field curves)
+        c.createSSLEngine();
         return c;
     }
 
@@ -207,6 +231,8 @@ public final class StubServer implements HttpHandler {
             }
         } catch (Fail f) {
             sendError(ex, f.status, f.getMessage());
+        } catch (IOException e) {
+            // the client went away
         } catch (Exception e) {
             e.printStackTrace();
             sendError(ex, 500, e.toString());
@@ -531,6 +557,14 @@ public final class StubServer implements HttpHandler {
 
     // ---- test control: https://api.gameserver.example/_admin/... ----
 
+    /**
+     * POST reset: everything back to the start (users, sessions, uploads, events, failures, update, params).
+     * POST update?vername=&vercode=&desc=&below=&a=&n= (body: the APK bytes, else a small zip naming the version):
+     * the update XML's VERNAME, VERCODE, DESC, V-, A, N; its URL is /update/brivanix-VERCODE.apk.
+     * POST params?key=value…: boot params data (e.g. voip=open), version + 1. GET events: the decrypted events.
+     * POST fail?path=/v1/game/show&status=503&count=2: the next count requests whose path starts so get status.
+     * POST match?wait=ms: how long a match request waits for a second player (default 3000).
+     */
     private Object admin(Req r) {
         State s = st;
         JsonObject ok = new JsonObject();
