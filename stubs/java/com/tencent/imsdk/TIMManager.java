@@ -60,8 +60,10 @@ public class TIMManager {
         return instance;
     }
 
+    /** Starts the SDK for this process: listeners of an earlier start (an earlier Application) are dropped. */
     public void init(Context context, TIMSdkConfig config) {
         this.context = context.getApplicationContext();
+        listeners.clear();
     }
 
     public void setUserConfig(TIMUserConfig config) {
@@ -89,12 +91,15 @@ public class TIMManager {
                 body.addProperty("sig", sig);
                 final String s = call("login", null, body).get("session").getAsString();
                 MsgStore.open(context, id, userConfig.storage);
-                loginUser = id;
-                session = s;
-                Thread poller = new Thread(() -> poll(s), "im-poll");
-                poller.setDaemon(true);
-                poller.start();
-                post(cb::onSuccess);
+                // The user becomes the login user on the main thread, in the same step as onSuccess.
+                post(() -> {
+                    loginUser = id;
+                    session = s;
+                    Thread poller = new Thread(() -> poll(s), "im-poll");
+                    poller.setDaemon(true);
+                    poller.start();
+                    cb.onSuccess();
+                });
             } catch (IOException e) {
                 fail(cb::onError, e);
             }

@@ -85,6 +85,7 @@ public class AvatarUploader {
 												}
 												if (!TextUtils.isEmpty(fileUrl)) {
 													emitter.onNext(fileUrl);
+													emitter.onComplete();
 												} else if (!rinfo.isCancelled()) {
 													emitter.onError(new Exception(rinfo.error));
 												}

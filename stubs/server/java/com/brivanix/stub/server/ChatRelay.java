@@ -17,6 +17,7 @@ final class ChatRelay {
     private final Map<String, String> sessions = new HashMap<>(); // session -> imid
     private final Map<String, String> live = new HashMap<>(); // imid -> its newest session
     private final Map<String, List<JsonObject>> inbox = new HashMap<>(); // imid -> messages not yet polled
+    volatile long shift; // seconds added to the time stamped on a message (/_admin/clock)
 
     ChatRelay(GameApi api) {
         this.api = api;
@@ -63,7 +64,7 @@ final class ChatRelay {
                 m.addProperty("id", UUID.randomUUID().toString());
                 m.addProperty("from", from);
                 m.addProperty("to", to);
-                m.addProperty("time", System.currentTimeMillis() / 1000);
+                m.addProperty("time", System.currentTimeMillis() / 1000 + shift);
                 m.add("msg", in.get("msg"));
                 inbox.computeIfAbsent(to, k -> new ArrayList<>()).add(m);
                 out.add("id", m.get("id"));

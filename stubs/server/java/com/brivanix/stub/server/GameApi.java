@@ -77,7 +77,9 @@ final class GameApi {
                 if (u == null) {
                     throw new StubServer.Fail(404, "no such user");
                 }
-                return u.p.deepCopy();
+                JsonObject p = u.p.deepCopy();
+                p.addProperty("i", key(str(u.p, "nick"))); // the sort key of the name, as a friend entry has it
+                return p;
             }
         }
         User me = users.get(r.header("X-UserId"));
@@ -123,7 +125,7 @@ final class GameApi {
             case "GET /v1/game/users/find": {
                 List<User> found = new ArrayList<>();
                 for (User u : users.values()) {
-                    if (u != me && u.p.get("gd").getAsInt() == r.i("gd", 0)) {
+                    if (u != me && (r.i("gd", -1) < 0 || u.p.get("gd").getAsInt() == r.i("gd", -1))) { // -1: any gender
                         found.add(u);
                     }
                 }
@@ -358,8 +360,12 @@ final class GameApi {
         JsonObject o = new JsonObject();
         o.addProperty("u", u.uid);
         o.addProperty("m", name);
-        o.addProperty("i", name == null || name.isEmpty() ? "#" : name.toUpperCase(Locale.ROOT));
+        o.addProperty("i", key(name));
         return o;
+    }
+
+    static String key(String name) {
+        return name == null || name.isEmpty() ? "#" : name.toUpperCase(Locale.ROOT);
     }
 
     static String str(JsonObject o, String k) {

@@ -64,6 +64,7 @@ public final class StubServer implements HttpHandler {
         final Set<String> tokens = new HashSet<>();
         final List<JsonElement> events = new ArrayList<>();
         final List<Object[]> failures = new ArrayList<>(); // {path prefix, status, count left}
+        final List<Object[]> delays = new ArrayList<>(); // {path prefix, ms, count left}
         JsonObject params = new JsonObject();
         int paramsVersion = 1;
         String verName = "1.4", desc = "", below = "0", auto = "0", times = "0";
@@ -263,6 +264,17 @@ public final class StubServer implements HttpHandler {
                     }
                 }
             }
+            long ms = 0;
+            synchronized (s.delays) {
+                for (Object[] d : s.delays) {
+                    if (r.path.startsWith((String) d[0]) && (Integer) d[2] > 0) {
+                        d[2] = (Integer) d[2] - 1;
+                        ms = (Integer) d[1];
+                        break;
+                    }
+                }
+            }
+            Thread.sleep(ms);
         }
         switch (r.host) {
             case "api.gameserver.example":
@@ -564,6 +576,8 @@ public final class StubServer implements HttpHandler {
      * POST params?key=value…: boot params data (e.g. voip=open), version + 1. GET events: the decrypted events.
      * POST fail?path=/v1/game/show&status=503&count=2: the next count requests whose path starts so get status.
      * POST match?wait=ms: how long a match request waits for a second player (default 3000).
+     * POST delay?path=/v1/game/users/profile&ms=2000&count=1: the next count such requests are answered ms late.
+     * POST clock?shift=-3600: the chat relay stamps messages that many seconds off the clock.
      */
     private Object admin(Req r) {
         State s = st;
@@ -604,6 +618,14 @@ public final class StubServer implements HttpHandler {
                 return ok;
             case "/_admin/match":
                 s.api.setMatchWait(r.i("wait", 3000));
+                return ok;
+            case "/_admin/delay":
+                synchronized (s.delays) {
+                    s.delays.add(new Object[]{r.q.getOrDefault("path", "/"), r.i("ms", 1000), r.i("count", 1)});
+                }
+                return ok;
+            case "/_admin/clock":
+                s.relay.shift = r.i("shift", 0);
                 return ok;
             default:
                 throw new Fail(404, "no such admin path");
