@@ -64,11 +64,14 @@ public final class TestSupport {
         return http("POST", ADMIN + pathAndQuery, body);
     }
 
-    /** A plain HTTPS call, as another device would make it; returns the body. */
-    public static String http(String method, String url, String body) {
+    /** A plain HTTPS call, as another device would make it, with header name/value pairs; returns the body. */
+    public static String http(String method, String url, String body, String... headers) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod(method);
+            for (int i = 0; i < headers.length; i += 2) {
+                c.setRequestProperty(headers[i], headers[i + 1]);
+            }
             if (body != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
@@ -148,24 +151,7 @@ public final class TestSupport {
      * would make it, e.g. {@code asUser(me.userId, me.cookie, "GET", "/v1/game/users/friends", null)}.
      */
     public static String asUser(String uid, String cookie, String method, String path, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://api.gameserver.example" + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("X-UserId", uid);
-            c.setRequestProperty("X-CK", cookie);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-                return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(path, e);
-        }
+        return http(method, "https://api.gameserver.example" + path, body, "X-UserId", uid, "X-CK", cookie);
     }
 
     /**
