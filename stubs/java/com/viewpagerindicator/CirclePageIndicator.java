@@ -11,11 +11,12 @@ import android.view.View;
 
 /**
  * Stand-in for ViewPagerIndicator's CirclePageIndicator: one dot per page of the ViewPager given to
- * setViewPager, centred, the current page's dot filled; follows page and adapter changes.
+ * setViewPager, centred, the current page's dot dark grey and the others light grey, both showing on a
+ * white panel; follows page and adapter changes.
  */
 public class CirclePageIndicator extends View {
-    private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint currentDot = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint otherDot = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float radius;
     private ViewPager viewPager;
     private int current;
@@ -28,10 +29,8 @@ public class CirclePageIndicator extends View {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
         radius = 3 * density;
-        fill.setColor(Color.WHITE);
-        stroke.setStyle(Paint.Style.STROKE);
-        stroke.setStrokeWidth(density);
-        stroke.setColor(Color.LTGRAY);
+        currentDot.setColor(Color.DKGRAY);
+        otherDot.setColor(Color.LTGRAY);
     }
 
     public void setViewPager(ViewPager pager) {
@@ -82,10 +81,7 @@ public class CirclePageIndicator extends View {
         float cy = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
         for (int i = 0; i < count; i++) {
             float cx = left + i * step;
-            if (i == current) {
-                canvas.drawCircle(cx, cy, radius, fill);
-            }
-            canvas.drawCircle(cx, cy, radius, stroke);
+            canvas.drawCircle(cx, cy, radius, i == current ? currentDot : otherDot);
         }
     }
 }

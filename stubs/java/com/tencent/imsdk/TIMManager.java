@@ -124,7 +124,7 @@ public class TIMManager {
         });
     }
 
-    private void fail(final BiConsumer<Integer, String> onError, IOException e) {
+    private void fail(final BiConsumer<Integer, String> onError, Exception e) {
         final int code = e instanceof Failure ? ((Failure) e).code : 0;
         post(() -> onError.accept(code, String.valueOf(e.getMessage())));
     }
@@ -157,7 +157,8 @@ public class TIMManager {
                 msg.id = res.get("id").getAsString();
                 if (store) MsgStore.get().put(old, msg);
                 post(() -> cb.onSuccess(msg));
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // an element that can't be read or prepared fails the send, as a failed upload does
                 fail(cb::onError, e);
             }
         });

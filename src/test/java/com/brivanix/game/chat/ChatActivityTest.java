@@ -25,6 +25,7 @@ import com.brivanix.game.im.data.IMImageItem;
 import com.brivanix.game.im.data.IMTextItem;
 import com.brivanix.game.im.data.IMTimeItem;
 import com.brivanix.game.play.GameStartActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -107,37 +108,54 @@ public class ChatActivityTest {
         c.pause().stop().destroy();
     }
 
+    /** Two pictures picked at once reach the peer as two image messages. */
     @Test
-    public void sendsAPickedImageInThreeSizes() throws Exception {
+    public void sendsTwoPickedImagesInThreeSizes() throws Exception {
         TestSupport.signIn();
         Peer pia = new Peer("Pia", 1);
         ActivityController<ChatActivity> c = chat(pia.profile());
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.png");
-        photo.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "png", photo);
+        File big = photo("big.png", 1000, 800, 1000);
+        File small = photo("small.png", 500, 400, 2000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        // the picker (stand-in): tap the image, then OK
+        // the picker (stand-in, newest first): tap both images, then OK
         c.get().findViewById(R.id.gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(c.get()).getNextStartedActivityForResult();
         ActivityController<ImagePickerActivity> picker = Robolectric.buildActivity(ImagePickerActivity.class, pick.intent).setup();
         ViewGroup root = (ViewGroup) ((ViewGroup) picker.get().findViewById(android.R.id.content)).getChildAt(0);
         GridView grid = (GridView) root.getChildAt(1);
-        await("the picker's images", () -> grid.getAdapter().getCount() == 1);
+        await("the picker's images", () -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
         ((ViewGroup) root.getChildAt(0)).getChildAt(1).performClick();
         shadowOf(c.get()).receiveResult(pick.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         picker.pause().stop().destroy();
 
-        IMMessage row = rows(c.get()).getItem(0);
-        assertEquals(photo.getPath(), ((IMImageItem) row.getItem(0)).path);
-        JsonObject image = elem(pia.receive());
+        assertEquals(big.getPath(), ((IMImageItem) rows(c.get()).getItem(0).getItem(0)).path);
+        assertEquals(small.getPath(), ((IMImageItem) rows(c.get()).getItem(1).getItem(0)).path);
+        assertImage(elem(pia.receive()), big, 720, 198);
+        assertImage(elem(pia.receive()), small, 500, 198);
+        c.pause().stop().destroy();
+    }
+
+    private static File photo(String name, int width, int height, long age) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", photo);
+        photo.setLastModified(System.currentTimeMillis() - age);
+        return photo;
+    }
+
+    /** An image element: the original's bytes, then the large and the thumbnail at their longest sides. */
+    private static void assertImage(JsonObject image, File photo, int large, int thumbnail) throws Exception {
         assertEquals("image", image.get("type").getAsString());
-        assertEquals("original, large, thumbnail", 3, image.getAsJsonArray("images").size());
-        try (InputStream in = new URL(image.getAsJsonArray("images").get(0).getAsString()).openStream()) {
+        JsonArray urls = image.getAsJsonArray("images");
+        assertEquals("original, large, thumbnail", 3, urls.size());
+        try (InputStream in = new URL(urls.get(0).getAsString()).openStream()) {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
         }
-        c.pause().stop().destroy();
+        assertEquals(large, ImageIO.read(new URL(urls.get(1).getAsString())).getWidth());
+        assertEquals(thumbnail, ImageIO.read(new URL(urls.get(2).getAsString())).getWidth());
     }
 
     /** Opens the game panel and taps its first game (downloaded first if needed), which shares a card. */

@@ -3,6 +3,8 @@ package com.brivanix.game.main;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brivanix.game.R;
 import com.brivanix.game.TestSupport;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 import static com.brivanix.game.TestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -38,6 +42,18 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.page_game), tabs.getTabAt(0).getText());
         assertEquals(main.getString(R.string.page_play), tabs.getTabAt(1).getText());
         assertEquals(main.getString(R.string.page_chat), tabs.getTabAt(2).getText());
+        // the chat tab's own title looks like the others': capitals, their colours selected and not
+        TextView chatTitle = tabs.getTabAt(2).getCustomView().findViewById(android.R.id.text1);
+        ViewGroup gamesTab = (ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0);
+        TextView gamesTitle = null;
+        for (int i = 0; i < gamesTab.getChildCount(); i++) {
+            gamesTitle = gamesTab.getChildAt(i) instanceof TextView ? (TextView) gamesTab.getChildAt(i) : gamesTitle;
+        }
+        assertEquals(main.getString(R.string.page_chat).toUpperCase(Locale.ROOT),
+                chatTitle.getTransformationMethod().getTransformation(chatTitle.getText(), chatTitle).toString());
+        for (int[] state : new int[][]{{android.R.attr.state_selected}, {}}) {
+            assertEquals(gamesTitle.getTextColors().getColorForState(state, 0), chatTitle.getTextColors().getColorForState(state, 1));
+        }
 
         main.findViewById(R.id.avatar).performClick();
         Intent page = TestSupport.nextStarted();

@@ -5,9 +5,12 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivanix.game.R;
@@ -28,6 +31,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.Period;
+
+import javax.imageio.ImageIO;
 
 import static com.brivanix.game.TestSupport.await;
 import static com.brivanix.game.ui.UiSupport.download;
@@ -84,7 +89,7 @@ public class ProfileActivityTest {
         });
     }
 
-    /** A gallery pick goes through the crop step; the cropped file is uploaded and becomes the avatar at once. */
+    /** A gallery pick goes through the crop step; the cropped file shows at once, is uploaded and becomes the avatar. */
     @Test
     public void avatarFromGalleryIsCroppedAndUploaded() throws Exception {
         UserInfo me = TestSupport.signIn();
@@ -103,6 +108,9 @@ public class ProfileActivityTest {
         assertEquals(Uri.fromFile(picked), crop.intent.getData());
         File cropped = image(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 32);
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        Bitmap preview = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.avatar)).getDrawable()).getBitmap();
+        assertEquals(32, preview.getWidth());
+        assertEquals(ImageIO.read(cropped).getRGB(5, 7), preview.getPixel(5, 7));
 
         await("avatar uploaded", () -> app.getString(R.string.avatar_update_success).equals(ShadowToast.getTextOfLatestToast()));
         String url = UserInfo.MINE.profile.avatar;
