@@ -50,6 +50,11 @@ public class GameInfo implements Serializable {
     public boolean equals(Object obj) {
         return this == obj || (obj instanceof GameInfo && id == ((GameInfo) obj).id);
     }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
     public GameInfo(String name, String gameFilePath) {
         this.name = name;
         this.gameFilePath = gameFilePath;

@@ -79,7 +79,8 @@ public class GameListFragment extends BaseFragment implements ResultCallback {
                 }
             }
         });
-        // Starts over from page 0. The retry handler hides the retry button before loading again.
+        // Starts over from page 0, unless an earlier view's first request is still in flight. The
+        // retry handler hides the retry button before loading again.
         if (adapter.getItemCount() == 0) {
             page = 0;
             emptyView = new EmptyView((ViewGroup) activity.findViewById(android.R.id.content), new View.OnClickListener() {
@@ -89,7 +90,9 @@ public class GameListFragment extends BaseFragment implements ResultCallback {
                     loadPage();
                 }
             });
-            loadPage();
+            if (loadDisposable == null) {
+                loadPage();
+            }
         }
     }
 

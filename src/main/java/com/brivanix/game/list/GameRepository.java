@@ -18,6 +18,7 @@ import com.brivanix.game.event.EventBus;
 import com.brivanix.game.files.GameStorage;
 import com.brivanix.game.view.CircleLoadingView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
@@ -131,6 +132,7 @@ public class GameRepository {
                     }
                 })
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MatchObserver<GameBean>() {
                     @Override
                     public void onResult(int i, GameBean data) {

@@ -191,6 +191,16 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        for (Disposable subscription : subscriptions) {
+            if (subscription != null) {
+                subscription.dispose();
+            }
+        }
+        super.onDestroy();
+    }
     /**
      * Every exit from this screen, including the ones above, skips the transition animation.
      */

@@ -27,6 +27,7 @@ public class VolumeDialog extends Dialog implements Handler.Callback {
         super.show();
         // Starts the 3000 ms auto-dismiss countdown; handleMessage closes the dialog on any
         // message.
+        handler.removeMessages(0);
         handler.sendEmptyMessageDelayed(0, 3000);
     }
   

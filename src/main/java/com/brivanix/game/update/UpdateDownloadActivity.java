@@ -85,6 +85,7 @@ public class UpdateDownloadActivity extends BaseActivity {
 			int status = intent.getIntExtra("status", 0);
 			// sendSize broadcasts carry no status and read as 0, so they are handled as progress.
 			if (status == 1) {
+				progressDialog.dismiss();
 				finish();
 				return;
 			}

@@ -41,8 +41,8 @@ public class UpdateDownloader implements Runnable {
 	private Context context;
 	private NotificationManager notificationManager;
 	private static UpdateDownloader instance;
-	private boolean running;
-	private boolean notifyEnabled = false;
+	private volatile boolean running;
+	private volatile boolean notifyEnabled = false;
 	private Bitmap icon;
 
 	/**

@@ -38,8 +38,8 @@ public class XWalkCoreLoader {
 
     static {
         try {
-            downloadUrls.put("armeabi-v7a", "http://downloads.example/jtest/xwalk_armv7a.zip");
-            downloadUrls.put("arm64-v8a", "http://downloads.example/jtest/xwalk_armv8.zip");
+            downloadUrls.put("armeabi-v7a", "https://downloads.example/jtest/xwalk_armv7a.zip");
+            downloadUrls.put("arm64-v8a", "https://downloads.example/jtest/xwalk_armv8.zip");
         } catch (JSONException e) {
         }
     }
@@ -249,13 +249,13 @@ public class XWalkCoreLoader {
             }
 
             con.connect();
-            if (con.getContentLength() <= 0) {
+            if (con.getContentLength() == 0) {
                 downloadFile.renameTo(libZip);
                 return libZip;
             }
 
             in = con.getInputStream();
-            out = new BufferedOutputStream(new FileOutputStream(downloadFile, true));
+            out = new BufferedOutputStream(new FileOutputStream(downloadFile, con.getResponseCode() == HttpURLConnection.HTTP_PARTIAL));
 
             byte[] b = new byte[8096];
             int len;
@@ -292,6 +292,9 @@ public class XWalkCoreLoader {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 String name = entry.getName();
+                if (!new File(dir, name).getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    throw new IOException();
+                }
                 if (entry.isDirectory()) {
                     name = name.substring(0, name.length() - 1);
                     File outFile = new File(dir, name);

@@ -2,6 +2,7 @@ package com.brivanix.game.list;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +97,24 @@ public class GameListTest {
         }
         assertEquals(games.size(), grid.getAdapter().getItemCount());
         assertNull(empty.getParent());
+    }
+
+    /** Issue 18 item 17: paging away and back while the first page loads lists each game once. */
+    @Test
+    public void gridRecreatedWhileFirstPageLoadsListsEachGameOnce() {
+        List<GameInfo> games = MatchApi.api.getGames(0, 30, 0).blockingFirst().gs;
+        admin("delay?path=/v1/game/show&ms=1500&count=1", null);
+        openGrid();
+        ViewPager pager = main.get().findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        RecyclerView grid = main.get().findViewById(R.id.game_list);
+        for (GameInfo game : games) {
+            row(grid, game.name);
+        }
+        long end = System.currentTimeMillis() + 2000;
+        await("the delayed first page", () -> System.currentTimeMillis() > end);
+        assertEquals(games.size(), grid.getAdapter().getItemCount());
     }
 
     /** Also mend 17: a tap joins a download started elsewhere with another GameInfo of that game, and still launches. */

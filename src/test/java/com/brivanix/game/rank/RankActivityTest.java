@@ -11,6 +11,8 @@ import com.brivanix.game.TestSupport;
 import com.brivanix.game.base.BaseListAdapter;
 import com.brivanix.game.data.GameInfo;
 import com.brivanix.game.data.user.UserProfile;
+import com.brivanix.game.event.EventBus;
+import com.brivanix.game.list.GameRepository;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -18,11 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import io.reactivex.disposables.Disposable;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.brivanix.game.TestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +86,23 @@ public class RankActivityTest {
         games.findViewHolderForAdapterPosition(position(items, 2)).itemView.performClick();
         await("game board", () -> top(page).equals("Bob Eve "));
         assertEquals(0, rows.getItemCount());
+    }
+
+    /** Issue 18 item 34: the shared game list the page fetches fills on the main thread, where screens read it. */
+    @Test
+    public void sharedGameListFillsOnTheMainThread() {
+        GameRepository.games.clear();
+        List<Thread> filledOn = new CopyOnWriteArrayList<>();
+        Disposable watch = EventBus.subject.subscribe(event -> {
+            if (event.what == 513) {
+                filledOn.add(Thread.currentThread());
+            }
+        });
+        ActivityController<RankActivity> page = Robolectric.buildActivity(RankActivity.class).setup();
+        await("game list", () -> !filledOn.isEmpty());
+        watch.dispose();
+        page.pause().stop().destroy();
+        assertEquals(Looper.getMainLooper().getThread(), filledOn.get(0));
     }
 
     private static int position(BaseListAdapter<GameInfo> items, int gameId) {
