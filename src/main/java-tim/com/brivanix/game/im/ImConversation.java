@@ -174,7 +174,7 @@ public class ImConversation implements IMConversation {
     @Override
     public void markRead(IMMessage msg) {
         ((IMMessageWrapper) msg).remove2();
-        if(latestMessage.equals(msg)) {
+        if(msg.equals(latestMessage)) {
             // When the removed message was the latest, the latest is reloaded from the store.
             // Event 8196 is posted even if nothing remains.
             latestMessage = null;

@@ -708,9 +708,9 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 9999: {
-                boolean flag = true;
-                // Any denied permission counts as a refusal. An empty result array leaves flag
-                // true.
+                boolean flag = grantResults.length > 0;
+                // Any denied permission counts as a refusal, and so does an empty result array
+                // (an interrupted request).
                 for(int rv : grantResults) {
                     if(rv != PackageManager.PERMISSION_GRANTED) {
                         flag = false;

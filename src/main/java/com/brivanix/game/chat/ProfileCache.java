@@ -11,6 +11,7 @@ import com.brivanix.game.network.MatchObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -18,7 +19,7 @@ import java.util.List;
  * filled from the server.
  */
 public class ProfileCache {
-    private static final List<UserProfile> profiles = new ArrayList<>();
+    private static final List<UserProfile> profiles = Collections.synchronizedList(new ArrayList<>());
 
     public static UserProfile getProfile(String userId) {
         if (userId.equals(UserInfo.MINE.userId)) {

@@ -136,6 +136,14 @@ public class SearchActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     /**
      * isExist is true for the user's own profile or an existing friend, and disables the add
      * button. Also records the profile the add button acts on.

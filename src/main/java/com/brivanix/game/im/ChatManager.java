@@ -37,6 +37,7 @@ import com.tencent.imsdk.ext.message.TIMMessageRevokedListener;
 import com.tencent.imsdk.ext.message.TIMUserConfigMsgExt;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Static IM state. The conversations list is cleared and refilled on an io scheduler thread in
+ * Static IM state. The conversations list is cleared and refilled on the main thread in
  * loadConversations and is also changed from SDK callbacks.
  */
 public class ChatManager {
@@ -235,8 +236,8 @@ public class ChatManager {
     }
 
     /**
-     * The list and unread count are cleared at once and refilled on an io thread from C2C
-     * conversations only. Event 8195 is posted after the fill.
+     * The list and unread count are cleared at once and refilled on the main thread, where SDK
+     * callbacks change them too, from C2C conversations only. Event 8195 is posted after the fill.
      */
     public static void loadConversations() {
         conversations.clear();
@@ -257,7 +258,7 @@ public class ChatManager {
                 return 0;
             }
         })
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe();
     }
 

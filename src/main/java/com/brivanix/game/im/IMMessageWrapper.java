@@ -205,6 +205,11 @@ public class IMMessageWrapper implements IMMessage {
                 message.getMsgId().equals(((IMMessageWrapper) o).message.getMsgId());
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * message.getSender().hashCode() + message.getMsgId().hashCode();
+    }
+
     /**
      * Returns true when there are no items. Otherwise returns true only when the first item is a
      * game item with non-zero status; any other first item gives false.

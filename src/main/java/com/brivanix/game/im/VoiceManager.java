@@ -204,7 +204,7 @@ public class VoiceManager {
     }
 
     private void onRoomJoinResult(boolean result, String room) {
-        // A success for a room that is no longer current changes nothing here, but it is still
+        // A result for a room that is no longer current changes nothing here, but it is still
         // broadcast under that room's name.
         if(result) {
             // apply the mic and speaker state only for the current room
@@ -220,8 +220,8 @@ public class VoiceManager {
                 else
                     engine.CloseMic();
             }
-        } else {
-            // failure is reported for the current room
+        } else if (TextUtils.equals(room, this.roomId)) {
+            // a failure clears only the current room
             room = this.roomId;
             inRoom = false;
             this.roomId = null;

@@ -41,6 +41,7 @@ public class VoiceServiceClient implements Handler.Callback {
     }
 
     public void bind(Context context) {
+        unbinding = false;
         context.bindService(new Intent(context, MessengerService.class), connection, Context.BIND_AUTO_CREATE);
         statusReceiver.register();
     }
@@ -48,6 +49,7 @@ public class VoiceServiceClient implements Handler.Callback {
     public void unbind(Context context) {
         // Set before unbinding so a connection that arrives late does not send a sync request.
         unbinding = true;
+        bound = false;
         context.unbindService(connection);
         statusReceiver.unregister();
     }

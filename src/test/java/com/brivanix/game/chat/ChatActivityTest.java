@@ -251,6 +251,24 @@ public class ChatActivityTest {
         assertEquals(3, answer.get("status").getAsInt());
     }
 
+    /** Deleting the only message empties the history; a further delete on that conversation must not fail. */
+    @Test
+    public void deletingTheOnlyMessageLeavesAnEmptyConversation() {
+        UserInfo me = TestSupport.signIn();
+        Peer pia = new Peer("Pia", 1);
+        ActivityController<ChatActivity> c = chat(pia.profile());
+        pia.send(me.userId, false, Peer.text("only"));
+        MessageAdapter rows = rows(c.get());
+        await("the message", () -> texts(rows).endsWith("only"));
+        IMMessage only = rows.getItem(rows.getItemCount() - 1);
+        c.get().onResult(2, 0, only);
+        IMConversation conv = ChatManager.getConversation2(pia.uid);
+        assertNull(conv.getLastMessage());
+        conv.markRead(only);
+        assertNull(conv.getLastMessage());
+        c.pause().stop().destroy();
+    }
+
     /** Text rows in order, time rows as "T". */
     private static String texts(MessageAdapter rows) {
         StringBuilder b = new StringBuilder();
