@@ -124,7 +124,10 @@ public class GameArchive {
         try {
             file = new RandomAccessFile(path, "r");
             ArchiveHeader header = readHeader(file);
-            if (header != null && !header.encrypted) {
+            if (header == null) {
+                throw new IOException("no a game file");
+            }
+            if (!header.encrypted) {
                 state = 3;
             }
             readEntries(file, header);
@@ -233,7 +236,7 @@ public class GameArchive {
                 return new EntryStream(path, entry.offset, entry.size, state == 2);
             }
         }
-        if (fileName != null) {
+        if (fileName != null && !new File(path, innerName).exists()) {
             File file = new File(path, fileName);
             if (file.exists()) {
                 return new FileInputStream(file);

@@ -106,8 +106,11 @@ public class BufferedFileWriter {
 
 
     public synchronized void close() throws IOException {
-        flushBuffer();
-        out.close();
+        try {
+            flushBuffer();
+        } finally {
+            out.close();
+        }
     }
 
     /**

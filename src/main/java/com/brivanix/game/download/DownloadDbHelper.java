@@ -136,11 +136,14 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
     public synchronized void deleteByIds(int[] ids) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
-        for (int id : ids) {
-            db.delete("d", "_id=?", new String[]{String.valueOf(id)});
+        try {
+            for (int id : ids) {
+                db.delete("d", "_id=?", new String[]{String.valueOf(id)});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     @Override

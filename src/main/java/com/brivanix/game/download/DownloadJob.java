@@ -130,7 +130,7 @@ public class DownloadJob extends TaskObserver {
             public void run() {
                 DownloadManager.getInstance().addCallback(taskId, DownloadJob.this);
                 if (delete) {
-                    DownloadManager.getInstance().startTask(taskId, null);
+                    DownloadManager.getInstance().removeTask(taskId, true, null);
                 }
             }
         });

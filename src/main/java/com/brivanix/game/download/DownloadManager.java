@@ -110,7 +110,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     }
 
     public void pauseTask(int taskId, boolean suspend, DownloadCallback callback) {
-        sendMessage(MSG_PAUSE_TASK, taskId, 0, callback);
+        sendMessage(MSG_PAUSE_TASK, taskId, suspend ? 1 : 0, callback);
     }
 
     public void removeTask(int taskId, boolean all, DownloadCallback callback) {
@@ -178,16 +178,12 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
 
     @Override
     public void onStatusChanged(final DownloadTask task, final int status) {
-        // -1：任务已删除
-        if (status == -1) {
-            task.removeFiles();
-            taskDatabase.deleteByIds(new int[]{task.getId()});
-        }
-
         messageQueue.post(new Runnable() {
             @Override
             public void run() {
+                // -1：任务已删除
                 if (status == -1) {
+                    task.removeFiles();
                     taskStore.removeTasks(new int[]{task.getId()});
                     taskDatabase.deleteByIds(new int[]{task.getId()});
                 } else {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
+import android.text.TextUtils;
 
 import com.brivanix.game.MyApplication;
 
@@ -119,8 +120,12 @@ public class SafFile extends File {
 
     @Override
     public boolean renameTo(File dest) {
+        // Only dest's name is used, so the document is renamed within its current directory, and
+        // a dest in another directory fails as a move.
+        if (!TextUtils.equals(getParent(), new File(StorageUtils.canonicalPath(dest)).getParent())) {
+            return false;
+        }
         try {
-            // Only dest's name is used, so the document is renamed within its current directory.
             return DocumentOperations.renameDocument(MyApplication.getAppContext(), uri, dest.getName()) != null;
         } catch (SecurityException e) {
             return false;

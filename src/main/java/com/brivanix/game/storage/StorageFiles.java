@@ -32,7 +32,7 @@ public class StorageFiles {
             OutputStream os = null;
             try {
                 Uri uri = SafFile.getDocumentUri(volume, file);
-                if (append) {
+                if (append && file.exists()) {
                     // Mode "wa" appends to the existing document.
                     ParcelFileDescriptor pfd = MyApplication.getAppContext().getContentResolver().openFileDescriptor(uri, "wa");
                     os = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);

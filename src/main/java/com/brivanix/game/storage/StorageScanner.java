@@ -36,7 +36,8 @@ public class StorageScanner {
             }
             // Runs the command and reads its stdout. Any failure ends the scan quietly, keeping
             // the volumes added so far.
-            InputStream is = Runtime.getRuntime().exec(file).getInputStream();
+            Process process = Runtime.getRuntime().exec(file);
+            InputStream is = process.getInputStream();
             java.io.InputStreamReader ir = new java.io.InputStreamReader(is);
             java.io.LineNumberReader input = new java.io.LineNumberReader(ir);
             String line = "";
@@ -64,6 +65,8 @@ public class StorageScanner {
                     addVolumeIfWritable(v, volumes);
                 }
             }
+            input.close();
+            process.destroy();
         } catch (Exception e) {
         }
     }

@@ -123,7 +123,7 @@ public class StorageVolumes {
 	public List<StorageVolume> getStorageVolumes() {
 		List<StorageVolume> volumes = new ArrayList<>();
 		try {
-			Object array = volumeListMethod.invoke(storageManager);
+			Object array = volumeListMethod == null ? null : volumeListMethod.invoke(storageManager);
 			if (array == null) {
 				return markUsbVolumes(volumes);
 			}

@@ -1,6 +1,12 @@
 package com.brivanix.game.download;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.brivanix.game.MyApplication;
+import com.brivanix.game.TestSupport;
 import com.brivanix.game.data.GameInfo;
 import com.brivanix.game.files.GameStorage;
 import com.brivanix.game.network.MatchApi;
@@ -23,6 +29,7 @@ import static com.brivanix.game.TestSupport.http;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 23: the download manager against the stand-in server's files. */
@@ -112,5 +119,42 @@ public class DownloadManagerTest {
         await("failure", () -> status(url) == 5);
         assertFalse(new File(info.path).exists());
         assertFalse(new File(info.path + ".hcf").exists());
+    }
+
+    /** Mend 30: a job cancelled with delete stops its download and removes its record and files. */
+    @Test
+    public void jobCancelledWithDeleteRemovesItsTaskAndFiles() throws Exception {
+        String key = "job" + System.nanoTime();
+        String text = new String(new char[300_000]).replace('\0', 'x');
+        String token = JsonParser.parseString(http("GET", "http://api.service.example/v3/upload/check?fsize="
+                + text.length() + "&key=" + key, null)).getAsJsonObject().get("token").getAsString();
+        http("POST", "https://api.service.example/v3/upload/put?key=" + key + "&token=" + token, text);
+        String url = "https://files.gameserver.example/u/" + key;
+        TestSupport.admin("delay?path=/u/" + key + "&ms=2000&count=1", null);
+        boolean[] stopped = {false};
+        MyApplication.getAppContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stopped[0] |= url.equals(((DownloadInfo) intent.getParcelableExtra("model")).url);
+            }
+        }, new IntentFilter("filedownloader.stop.action"));
+        DownloadJob job = new DownloadJob(url, key, key + ".bin", null, new DownloadJob.JobListener() {
+            public int onTaskAdded(int taskId) {
+                return 0;
+            }
+
+            public int onFinished(boolean success, String file) {
+                return 0;
+            }
+        });
+        job.start();
+        await("running", () -> status(url) == 20);
+        DownloadInfo running = DownloadManager.getInstance().findTask(url);
+
+        job.cancel(true);
+        await("removal", () -> DownloadManager.getInstance().findTask(url) == null);
+        await("stop", () -> stopped[0] && !new File(running.path + ".hcf").exists());
+        assertFalse(new File(running.path).exists());
+        assertNull(DownloadManager.getInstance().findTask(url));
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.brivanix.game.R;
 import com.brivanix.game.TestSupport;
+import com.brivanix.game.archive.GameArchive;
 import com.brivanix.game.data.GameInfo;
 import com.brivanix.game.download.DownloadManager;
 import com.brivanix.game.network.MatchApi;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static com.brivanix.game.TestSupport.await;
@@ -26,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: GameLoadActivity downloads the game under its countdown, then starts it. */
@@ -70,5 +74,18 @@ public class GameLoadTest {
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertNull(TestSupport.nextStarted());
         assertFalse(activity.isFinishing());
+    }
+
+    /** Mend 4: a game file that is no archive (too short, wrong magic) is refused as an IOException the player logs. */
+    @Test
+    public void fileWithoutArchiveHeaderIsRefusedWithIOException() throws Exception {
+        File file = File.createTempFile("notagame", ".zip");
+        Files.write(file.toPath(), "<html>not an archive</html>".getBytes("UTF-8"));
+        GameArchive archive = new GameArchive(file.getPath());
+        try {
+            archive.openStream(archive.getIndexUrl());
+            fail("served a file that is no archive");
+        } catch (IOException expected) {
+        }
     }
 }
