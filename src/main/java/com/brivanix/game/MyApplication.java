@@ -31,7 +31,6 @@ import com.brivanix.game.im.data.IMTextItem;
 import com.brivanix.game.image.ImageLoader;
 import com.brivanix.game.util.ChannelHelper;
 import com.brivanix.game.util.DateUtils;
-import com.brivanix.game.util.NetUtils;
 import com.brivanix.game.nat.GameLib;
 
 import java.util.ArrayList;
@@ -56,33 +55,29 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         GameLib.loadLib();
         GameArchive.loadNativeLib();
 
-        // Session restore, the picker loader, lifecycle tracking and the IM subscriber exist only
-        // if a network is up at startup. Without one, the counts stay 0, the stack stays empty and
-        // onExit finishes nothing.
-        if (NetUtils.isNetworkAvailable(this)) {
-            UserAuth.restoreSession(this);
+        // Session restore, the picker loader, lifecycle tracking and the IM subscriber are set up
+        // on every start, with or without a network.
+        UserAuth.restoreSession(this);
 
-            ImageLoader.installPickerLoader();
+        ImageLoader.installPickerLoader();
 
-            registerActivityLifecycleCallbacks(this);
+        registerActivityLifecycleCallbacks(this);
 
-            new EventSubscriber() {
-                @Override
-                public void onNext(Object o) {
-                    // Casts without checking, so onNext must only ever receive Event objects.
-                    handleEvent((Event) o);
+        new EventSubscriber() {
+            @Override
+            public void onNext(Object o) {
+                // Casts without checking, so onNext must only ever receive Event objects.
+                handleEvent((Event) o);
+            }
+
+            public void handleEvent(Event event) {
+                // 4096: incoming IM message
+                if (event.what == 4096) {
+                    onImMessage((IMMessage) event.obj);
                 }
+            }
+        };
 
-                public void handleEvent(Event event) {
-                    // 4096: incoming IM message
-                    if (event.what == 4096) {
-                        onImMessage((IMMessage) event.obj);
-                    }
-                }
-            };
-        }
-
-        // Runs whether or not a network was available above.
         com.b.a.b.a(new com.b.a.b.b_2(appContext, "YOUR_APP_KEY", ChannelHelper.getChannel(appContext)));
     }
 

@@ -12,7 +12,7 @@ import com.brivanix.game.base.ExitListener;
 import com.brivanix.game.data.user.UserInfo;
 
 /**
- * Logs the user out on creation. The user then either logs in again or leaves the app.
+ * Logs the user out on its first creation. The user then either logs in again or leaves the app.
  */
 public class KickUserActivity extends BaseActivity {
     @Override
@@ -27,8 +27,9 @@ public class KickUserActivity extends BaseActivity {
             }
         });
 
-        // Runs on every creation, after the layout is set.
-        UserAuth.logout(this);
+        // Runs on the first creation only, after the layout is set: a recreated screen keeps a login
+        // made meanwhile.
+        if (savedInstanceState == null) UserAuth.logout(this);
     }
 
     @Override

@@ -211,20 +211,25 @@ public class UserAuth {
                     public void subscribe(final ObservableEmitter<Integer> e) throws Exception {
                         // The SDK must be set up before ShareSDK.getPlatform below.
                         initShareSdk(activity);
+                        // The long-lived platform drops this listener once the share ends, so it
+                        // no longer holds the Activity.
                         PlatformActionListener listener = new PlatformActionListener() {
                             @Override
                             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                                platform.setPlatformActionListener(null);
                                 // 直接把结果提示通过 e 传出
                                 e.onNext(R.string.share_success);
                             }
 
                             @Override
                             public void onError(Platform platform, int i, Throwable throwable) {
+                                platform.setPlatformActionListener(null);
                                 e.onNext(R.string.share_failed);
                             }
 
                             @Override
                             public void onCancel(Platform platform, int i) {
+                                platform.setPlatformActionListener(null);
                             }
                         };
                         Platform platform = null;

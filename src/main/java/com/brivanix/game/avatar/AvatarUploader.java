@@ -52,7 +52,7 @@ public class AvatarUploader {
 			uploadKey = null;
 		}
 		final String uploadEtag = uploadKey;
-		String checkUrl = "http://api.service.example/v3/upload/check?fsize=" + file.length() + "&key=" + uploadEtag + "&t=1&p=1&pkg=" + packageName + "&v=8";
+		String checkUrl = "https://api.service.example/v3/upload/check?fsize=" + file.length() + "&key=" + uploadEtag + "&t=1&p=1&pkg=" + packageName + "&v=8";
 		return MatchApi.api.getToken(checkUrl)
 				.concatMap(new Function<TokenInfo, ObservableSource<String>>() {
 					@Override

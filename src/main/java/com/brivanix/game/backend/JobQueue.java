@@ -400,12 +400,12 @@ public class JobQueue {
         } catch (Exception e) {
         }
         // Any 2xx or a 400 counts as done and deletes the row; every other code goes back for
-        // retry.
+        // retry, until a failure leaves no retry and the row is deleted too.
         if (code >= 200 && code < 300 || code == 400) {
             code = 200;
         }
-        if (code == 200) {
-            // delete ok job
+        if (code == 200 || jobData.retryCount <= 1) {
+            // delete ok job, or a failed one out of retries
             deleteJob(jobData.jobId);
         } else {
             // retry failed job
@@ -427,6 +427,7 @@ public class JobQueue {
             builder.header("NT", xnetId);
         }
         Response response = HttpClientHolder.client.newCall(builder.build()).execute();
+        response.close();
         return response.code();
     }
 
@@ -444,7 +445,8 @@ public class JobQueue {
         } catch (JSONException e) {
             Logger.error("gq", "http post Zip error: " + e);
         }
-        byte[] bytes = reqJson.toString().getBytes();
+        // A body that isn't a JSON object is sent as it is.
+        byte[] bytes = (reqJson != null ? reqJson.toString() : json).getBytes();
         byte[] encrypt = CipherUtil.encrypt(bytes);
         return postBytes(uri, encrypt, xnetId, vc2, gen);
     }

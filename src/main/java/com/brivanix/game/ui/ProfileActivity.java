@@ -112,6 +112,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		// Edits go to this clone so saveProfile can compare it field by field against the live
 		// profile. The views above were filled from the live profile, not from the clone.
 		editedProfile = UserInfo.MINE.profile.clone();
+		// A screen recreated while the camera or crop step is open gets its target file back.
+		if (savedInstanceState != null) photoFile = (File) savedInstanceState.getSerializable("photoFile");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photoFile", photoFile);
 	}
 
 	@Override
@@ -181,7 +189,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		if (uploadSubscription != null) uploadSubscription.dispose();
-		if (photoFile != null) photoFile.delete();
+		// A recreation keeps the file for the result that the new screen gets.
+		if (photoFile != null && !isChangingConfigurations()) photoFile.delete();
 		super.onDestroy();
 	}
 
@@ -215,8 +224,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				return;
 		}
 
-		// deal picture from the returned uri
-		if (data != null) {
+		// deal picture from the returned uri; a camera result with only a thumbnail has none
+		if (data != null && data.getData() != null) {
 			Uri imgUri = data.getData();
 			// A file URI can be cropped as is. Other URIs are resolved to a file path through the
 			// media DATA column, and a null path is skipped.
@@ -226,9 +235,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
 				Cursor cursor = getContentResolver().query(imgUri, filePathColumn, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
-					String actualStr = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-					cursor.close();
+					String actualStr = null;
+					try {
+						// An empty cursor or one without the DATA column gives no path.
+						int column = cursor.getColumnIndex(filePathColumn[0]);
+						if (cursor.moveToFirst() && column >= 0) actualStr = cursor.getString(column);
+					} finally {
+						cursor.close();
+					}
 					if (actualStr != null)
 						cropFromPath(actualStr);
 				}

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static com.brivanix.game.TestSupport.await;
@@ -67,6 +68,29 @@ public class KickUserTest {
         String[] bob = TestSupport.otherUser();
         TestSupport.relayText(bob[1], uid, "Bob", "still there?");
         await("message", () -> ChatManager.conversations.stream().anyMatch(c -> c.getPeerId().equals(bob[0])));
+    }
+
+    /** The kick screen is recreated (reclaimed or rotated) while the login is open: the login made meanwhile stays. */
+    @Test
+    public void loginSurvivesTheKickScreenBeingRecreated() {
+        UserInfo me = TestSupport.signIn();
+        String uid = me.userId, imid = me.imid;
+        ActivityController<KickUserActivity> kick = Robolectric.buildActivity(KickUserActivity.class).setup();
+        assertTrue(UserInfo.MINE.isGuest());
+        kick.get().findViewById(R.id.ok).performClick();
+        ShadowActivity.IntentForResult forLogin = shadowOf(kick.get()).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, forLogin.intent).setup().get();
+        login.findViewById(R.id.skip).performClick();
+        await("login", login::isFinishing);
+        await("chat logged in again", () -> chatIs(imid));
+
+        kick.recreate();
+        assertFalse("still signed in", UserInfo.MINE.isGuest());
+        assertFalse(saved().isGuest());
+        shadowOf(kick.get()).receiveResult(forLogin.intent, shadowOf(login).getResultCode(), null);
+        assertTrue(kick.get().isFinishing());
+        assertEquals(uid, UserInfo.MINE.userId);
+        assertTrue(chatIs(imid));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 
 import com.brivanix.game.TestSupport;
 import com.brivanix.game.main.MainActivity;
+import com.brivanix.game.util.Md5Util;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+
+import okhttp3.ConnectionPool;
 
 import static com.brivanix.game.TestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -65,6 +68,25 @@ public class EventUploadTest {
         assertEquals("{\"level\":3}", event.get("m").getAsString());
         await("job done", () -> queuedJobs() == 0);
 
+        // a POST job whose body is no JSON object is sent as it is, and a PUT job's answer is closed
+        String mark = "raw-" + UUID.randomUUID();
+        JobData raw = new JobData();
+        raw.mode = 1;
+        raw.uri = "/v3/action";
+        raw.body = "[\"" + mark + "\"]";
+        JobQueue.getInstance().enqueueJob(raw);
+        await("raw body uploaded", () -> TestSupport.http("GET", TestSupport.ADMIN + "events", null).contains(mark));
+        await("raw job done", () -> queuedJobs() == 0);
+        JobData put = new JobData();
+        put.mode = 1;
+        put.action = 2;
+        put.uri = "/v3/action";
+        put.body = "{\"level\":4}";
+        JobQueue.getInstance().enqueueJob(put);
+        await("put job done", () -> queuedJobs() == 0);
+        ConnectionPool pool = HttpClientHolder.client.connectionPool();
+        assertEquals("no connection left in use", pool.connectionCount(), pool.idleConnectionCount());
+
         JobQueue queue = JobQueue.getInstance();
         Field executorField = JobQueue.class.getDeclaredField("executor");
         executorField.setAccessible(true);
@@ -77,6 +99,40 @@ public class EventUploadTest {
             Thread.sleep(100);
         }
         assertTrue(executor.isShutdown());
+    }
+
+    /** A job the server refuses every time is tried ten times, then dropped. */
+    @Test
+    public void jobRefusedEveryTimeIsDroppedAfterTenTries() throws Exception {
+        Field instance = JobQueue.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        TestSupport.admin("fail?path=/v3/refused&status=500&count=10", null);
+        JobData job = new JobData();
+        job.mode = 1;
+        job.uri = "/v3/refused";
+        job.body = "{\"level\":5}";
+        JobQueue.getInstance().submitJob(1, job);
+        // each pass of the worker, started as the network comes up, tries the job once more
+        for (int left = 9; left >= 0; left--) {
+            final int expected = left > 0 ? left : GONE;
+            await(left + " tries left", () -> {
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                return triesLeft(Md5Util.md5(job.uri)) == expected;
+            });
+        }
+    }
+
+    private static final int GONE = Integer.MIN_VALUE;
+
+    /** The retry count kept with the queued job under key, or GONE when there is no such job. */
+    private int triesLeft(String key) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("job.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("select count from job where key = ?", new String[]{key})) {
+            return c.moveToFirst() ? c.getInt(0) : GONE;
+        } catch (RuntimeException e) {
+            return GONE;
+        }
     }
 
     /** The action named so in the events the server received and decrypted, or null. */

@@ -5,12 +5,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.brivanix.game.MyApplication;
 import com.brivanix.game.TestSupport;
 import com.brivanix.game.auth.LoginActivity;
 import com.brivanix.game.data.user.UserInfo;
+import com.brivanix.game.util.NetUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -93,6 +96,30 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         Intent main = TestSupport.nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    /** The app as a device starts it with no network. */
+    public static class OfflineStart extends MyApplication {
+        @Override
+        public void onCreate() {
+            shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            super.onCreate();
+        }
+    }
+
+    /** Started with no network, the app still keeps track of its screens, so leaving it finishes them. */
+    @Test
+    @Config(application = OfflineStart.class)
+    public void startedOfflineLeavingTheAppFinishesItsScreens() {
+        MyApplication offline = (MyApplication) RuntimeEnvironment.getApplication();
+        assertFalse(NetUtils.isNetworkAvailable(offline));
+        Activity startup = Robolectric.buildActivity(StartupActivity.class, launcher(offline)).setup().get();
+        assertTrue(startup.isFinishing());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, TestSupport.nextStarted()).setup().get();
+        Robolectric.buildActivity(StartupActivity.class, launcher(offline)).setup();
+        assertNull("no second splash", TestSupport.nextStarted());
+        offline.onExit();
         assertTrue(splash.isFinishing());
     }
 

@@ -114,6 +114,8 @@ public class UserInfoActivityTest {
                 challenge = page.findViewById(R.id.challenge);
         assertTrue(add.isShown() && sayHi.isShown() && !challenge.isShown());
         assertFalse(page.findViewById(R.id.settings).isShown());
+        // a profile without an id, as a guest's, compares with another user's and differs
+        assertFalse(new UserProfile().equals(new UserProfile(other)));
 
         sayHi.performClick();
         Intent chat = shadowOf(page).getNextStartedActivity();

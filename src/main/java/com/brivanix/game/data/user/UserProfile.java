@@ -69,11 +69,16 @@ public class UserProfile implements Serializable, Cloneable {
 
     /**
      * Equality is by userId alone, so profiles with different nicknames or points can still be
-     * equal.
+     * equal. A profile without a userId equals only itself.
      */
     @Override
     public boolean equals(Object obj) {
 
-        return this == obj || (obj instanceof UserProfile && userId.equals(((UserProfile) obj).userId));
+        return this == obj || (obj instanceof UserProfile && userId != null && userId.equals(((UserProfile) obj).userId));
+    }
+
+    @Override
+    public int hashCode() {
+        return userId != null ? userId.hashCode() : 0;
     }
 }
