@@ -222,7 +222,6 @@ public class VoiceManager {
             }
         } else if (TextUtils.equals(room, this.roomId)) {
             // a failure clears only the current room
-            room = this.roomId;
             inRoom = false;
             this.roomId = null;
         }
