@@ -2,29 +2,33 @@ package com.brivanix.game;
 
 import android.content.Context;
 
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.a.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.request.RequestOptions;
 
-public class GlideConfigModule extends com.bumptech.glide.c.a_2 {
+public class GlideConfigModule extends AppGlideModule {
     @Override
-    public void a(Context context, com.bumptech.glide.f_2 builder) {
-        super.a(context, builder);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        super.applyOptions(context, builder);
         // 10485760 is 10 × 1024 × 1024.
         long cacheSize = 10485760L;
-        builder.a(new g(cacheSize));
+        builder.setMemoryCache(new LruResourceCache(cacheSize));
         // RGB_565 stores 2 bytes per pixel against 4 for ARGB_8888, halving bitmap memory but
         // dropping alpha.
-        builder.a(e.a(com.bumptech.glide.load.b_2.PREFER_RGB_565));
+        builder.setDefaultRequestOptions(RequestOptions.formatOf(DecodeFormat.PREFER_RGB_565));
     }
 
     @Override
-    public void a(Context context, com.bumptech.glide.e_2 glide, j registry) {
-        super.a(context, glide, registry);
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        super.registerComponents(context, glide, registry);
     }
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

@@ -7,82 +7,39 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Typed builder: base overrides forward to named methods, which cast the base result back to
- * GlideRequestBuilder so chaining keeps the type.
+ * Typed builder: its overrides cast the base result back to GlideRequestBuilder so chaining keeps
+ * the type.
  */
-public class GlideRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable {
-
-    @Override
-    @CheckResult
-    @NonNull
-    public k a(@Nullable Drawable drawable) {
-        return loadDrawable(drawable);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public k a(@NonNull e options) {
-        return applyOptions(options);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public k a(@Nullable Object model) {
-        return loadModel(model);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public k a(@Nullable String s) {
-        return loadString(s);
-    }
-
-    @Override
-    @CheckResult
-    public k b() {
-        return copy();
-    }
-
-    @Override
-    @CheckResult
-    public Object clone() throws CloneNotSupportedException {
-        // Returns copy() rather than the Object.clone() result.
-        return copy();
-    }
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> withPlaceholderDrawable(@Nullable Drawable drawable) {
-        // Typed options from a() are updated directly. Otherwise b is first copied into a new
-        // GlideRequestOptions, so earlier settings carry over. The builder itself is returned, not
-        // a copy.
-        if (this.a() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions) this.a()).withPlaceholderDrawable(drawable);
+    public GlideRequestBuilder<TranscodeType> placeholder(@Nullable Drawable drawable) {
+        // Typed options from getMutableOptions() are updated directly. Otherwise requestOptions is
+        // first copied into a new GlideRequestOptions, so earlier settings carry over. The builder
+        // itself is returned, not a copy.
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions) getMutableOptions()).placeholder(drawable);
         } else {
-            this.b = ((GlideRequestOptions) ((new GlideRequestOptions()).applyOptions(this.b))).withPlaceholderDrawable(drawable);
+            this.requestOptions = new GlideRequestOptions().apply(this.requestOptions).placeholder(drawable);
         }
 
         return this;
     }
 
-    /**
-     * Despite the name, this sets the placeholder resource and requests no thumbnail.
-     */
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> withThumbnailResource(@DrawableRes int resourceId) {
-        if (this.a() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions) this.a()).withPlaceholder(resourceId);
+    public GlideRequestBuilder<TranscodeType> placeholder(@DrawableRes int resourceId) {
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions) getMutableOptions()).placeholder(resourceId);
         } else {
-            this.b = ((GlideRequestOptions) ((new GlideRequestOptions()).applyOptions(this.b))).withPlaceholder(resourceId);
+            this.requestOptions = new GlideRequestOptions().apply(this.requestOptions).placeholder(resourceId);
         }
 
         return this;
@@ -91,49 +48,54 @@ public class GlideRequestBuilder<TranscodeType> extends k<TranscodeType> impleme
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> dontAnimate() {
-        if (this.a() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions) this.a()).dontAnimate();
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions) getMutableOptions()).dontAnimate();
         } else {
-            this.b = ((GlideRequestOptions) ((new GlideRequestOptions()).applyOptions(this.b))).dontAnimate();
+            this.requestOptions = new GlideRequestOptions().apply(this.requestOptions).dontAnimate();
         }
 
         return this;
     }
 
     /**
-     * Package-private constructor; asType in GlideRequestManager creates builders this way.
+     * Package-private constructor; as() in GlideRequestManager creates builders this way.
      */
-    GlideRequestBuilder(com.bumptech.glide.e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> applyOptions(@NonNull e options) {
+    public GlideRequestBuilder<TranscodeType> apply(@NonNull RequestOptions options) {
         // This cast and the ones below hold only if the base returns this builder type.
-        return (GlideRequestBuilder) super.a(options);
+        return (GlideRequestBuilder<TranscodeType>) super.apply(options);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> loadModel(@Nullable Object model) {
-        return (GlideRequestBuilder) super.a(model);
+    public GlideRequestBuilder<TranscodeType> load(@Nullable Object model) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> loadDrawable(@Nullable Drawable drawable) {
-        return (GlideRequestBuilder) super.a(drawable);
+    public GlideRequestBuilder<TranscodeType> load(@Nullable Drawable drawable) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(drawable);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> loadString(@Nullable String s) {
-        return (GlideRequestBuilder) super.a(s);
+    public GlideRequestBuilder<TranscodeType> load(@Nullable String s) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(s);
     }
 
+    @Override
     @CheckResult
-    public GlideRequestBuilder<TranscodeType> copy() {
-        return (GlideRequestBuilder) super.b();
+    public GlideRequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 }

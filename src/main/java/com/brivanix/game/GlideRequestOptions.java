@@ -8,311 +8,181 @@ import android.support.annotation.FloatRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.c.a.k;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.m;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Typed wrapper: each base method is overridden to forward to a named method, which calls the base
- * and casts back, so chained calls keep returning GlideRequestOptions. The casts rely on the base
- * returning an instance of this class.
+ * Typed options: each base method is overridden to call the base and cast back, so chained calls
+ * keep returning GlideRequestOptions. The casts rely on the base returning an instance of this
+ * class.
  */
-public final class GlideRequestOptions extends e implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
     @CheckResult
-    public e a() {
-        // The no-argument a() and clone() both return autoClone(), not Object.clone().
-        return autoClone();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e a(@FloatRange(from = 0.0D, to = 1.0D) float alpha) {
-        // Alpha is expected between 0.0 and 1.0; no check is made here.
-        return withAlpha(alpha);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e a(@DrawableRes int placeholderResourceId) {
-        return withPlaceholder(placeholderResourceId);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e a(int width, int height) {
-        return withOverrideSize(width, height);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e a(@Nullable Drawable placeholderDrawable) {
-        return withPlaceholderDrawable(placeholderDrawable);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e a(@NonNull e options) {
-        // Merges another options object into this one.
-        return applyOptions(options);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e a(@NonNull i transition) {
-        return withTransition(transition);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e a(@NonNull k downsampler) {
-        return withDownsample(downsampler);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e a(@NonNull com.bumptech.glide.load.i option, @NonNull Object value) {
-        // The raw override drops the type link between option and value that withOption enforces.
-        return withOption(option, value);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e a(@NonNull m transformation) {
-        // Forwarded unchecked to withTransformation, which expects m<Bitmap>.
-        return withTransformation(transformation);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e a(boolean skipMemory) {
-        return withSkipMemory(skipMemory);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e b(@NonNull com.bumptech.glide.load.a.i strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e b(@NonNull com.bumptech.glide.load.b_2 decodeFormat) {
-        return withDecodeFormat(decodeFormat);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e b(@NonNull h priority) {
-        return withPriority(priority);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e b(@NonNull Class resourceClass) {
-        return withResourceClass(resourceClass);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e b(boolean useAnimationPool) {
-        return withUseAnimationPool(useAnimationPool);
-    }
-
-    @Override
-    @CheckResult
-    public Object clone() throws CloneNotSupportedException {
-        return autoClone();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e d() {
-        return centerCrop();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e e() {
-        return fitCenter();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e f() {
-        return circleCrop();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public e g() {
-        return dontAnimate();
-    }
-
-    @Override
-    @NonNull
-    public e h() {
-        return dontTransform();
-    }
-
-    @Override
-    @NonNull
-    public e i() {
-        return onlyRetrieveFromCache();
+    public GlideRequestOptions clone() {
+        return (GlideRequestOptions) super.clone();
     }
 
     /**
-     * Every named method below must call super, not the unqualified base name. The overrides above
-     * forward here, so dropping super recurses until the stack overflows.
+     * Every method below must call super, not its own name: the unqualified call recurses until the
+     * stack overflows.
      */
+
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withAlpha(@FloatRange(from = 0.0D, to = 1.0D) float alpha) {
-        return (GlideRequestOptions) super.a(alpha);
+    public final GlideRequestOptions sizeMultiplier(@FloatRange(from = 0.0D, to = 1.0D) float sizeMultiplier) {
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withSkipMemory(boolean skipMemory) {
-        return (GlideRequestOptions) super.a(skipMemory);
+    public final GlideRequestOptions skipMemoryCache(boolean skipMemory) {
+        return (GlideRequestOptions) super.skipMemoryCache(skipMemory);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions diskCacheStrategy(@NonNull com.bumptech.glide.load.a.i strategy) {
-        return (GlideRequestOptions) super.b(strategy);
+    public final GlideRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withTransition(@NonNull i transition) {
-        return (GlideRequestOptions) super.a(transition);
+    public final GlideRequestOptions priority(@NonNull Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withPlaceholderDrawable(@Nullable Drawable placeholderDrawable) {
-        return (GlideRequestOptions) super.a(placeholderDrawable);
+    public final GlideRequestOptions placeholder(@Nullable Drawable placeholderDrawable) {
+        return (GlideRequestOptions) super.placeholder(placeholderDrawable);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withPlaceholder(@DrawableRes int placeholderResourceId) {
-        return (GlideRequestOptions) super.a(placeholderResourceId);
+    public final GlideRequestOptions placeholder(@DrawableRes int placeholderResourceId) {
+        return (GlideRequestOptions) super.placeholder(placeholderResourceId);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withUseAnimationPool(boolean useAnimationPool) {
-        return (GlideRequestOptions) super.b(useAnimationPool);
+    public final GlideRequestOptions useAnimationPool(boolean useAnimationPool) {
+        return (GlideRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withOverrideSize(int width, int height) {
-        return (GlideRequestOptions) super.a(width, height);
+    public final GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withPriority(@NonNull h priority) {
-        return (GlideRequestOptions) super.b(priority);
+    public final GlideRequestOptions signature(@NonNull Key signature) {
+        return (GlideRequestOptions) super.signature(signature);
     }
 
+    @Override
     @CheckResult
     public final GlideRequestOptions autoClone() {
-        return (GlideRequestOptions) super.a();
+        return (GlideRequestOptions) super.autoClone();
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final <T> GlideRequestOptions withOption(@NonNull com.bumptech.glide.load.i<T> option, @NonNull T value) {
-        return (GlideRequestOptions) super.a(option, value);
+    public final <T> GlideRequestOptions set(@NonNull Option<T> option, @NonNull T value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withResourceClass(@NonNull Class<?> resourceClass) {
-        return (GlideRequestOptions) super.b(resourceClass);
+    public final GlideRequestOptions decode(@NonNull Class<?> resourceClass) {
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withDecodeFormat(@NonNull com.bumptech.glide.load.b_2 decodeFormat) {
-        return (GlideRequestOptions) super.b(decodeFormat);
+    public final GlideRequestOptions format(@NonNull DecodeFormat decodeFormat) {
+        return (GlideRequestOptions) super.format(decodeFormat);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withDownsample(@NonNull k downsampler) {
-        return (GlideRequestOptions) super.a(downsampler);
+    public final GlideRequestOptions downsample(@NonNull DownsampleStrategy downsampler) {
+        return (GlideRequestOptions) super.downsample(downsampler);
     }
 
+    @Override
     @CheckResult
     @NonNull
     public final GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions) super.d();
+        return (GlideRequestOptions) super.centerCrop();
     }
 
+    @Override
     @CheckResult
     @NonNull
     public final GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions) super.e();
+        return (GlideRequestOptions) super.fitCenter();
     }
 
+    @Override
     @CheckResult
     @NonNull
     public final GlideRequestOptions circleCrop() {
-        return (GlideRequestOptions) super.f();
+        return (GlideRequestOptions) super.circleCrop();
     }
 
+    @Override
     @CheckResult
     @NonNull
     public final GlideRequestOptions dontAnimate() {
-        return (GlideRequestOptions) super.g();
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions withTransformation(@NonNull m<Bitmap> transformation) {
-        return (GlideRequestOptions) super.a(transformation);
+    public final GlideRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions applyOptions(@NonNull e options) {
-        return (GlideRequestOptions) super.a(options);
+    public final GlideRequestOptions apply(@NonNull RequestOptions options) {
+        return (GlideRequestOptions) super.apply(options);
     }
 
+    @Override
     @NonNull
     public final GlideRequestOptions dontTransform() {
-        return (GlideRequestOptions) super.h();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
+    @Override
     @NonNull
-    public final GlideRequestOptions onlyRetrieveFromCache() {
-        return (GlideRequestOptions) super.i();
+    public final GlideRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 }

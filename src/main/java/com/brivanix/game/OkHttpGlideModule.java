@@ -3,19 +3,20 @@ package com.brivanix.game;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.bumptech.glide.c.d;
-import com.bumptech.glide.integration.a.c;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.LibraryGlideModule;
 
 import java.io.InputStream;
 
-public class OkHttpGlideModule extends d {
+public class OkHttpGlideModule extends LibraryGlideModule {
 
     @Override
-    public void a(@NonNull Context context, @NonNull com.bumptech.glide.e_2 glide, @NonNull j registry) {
-        // The factory is registered for g inputs producing InputStream, each time this module sets
-        // up the registry.
-        registry.b(g.class, InputStream.class, new c.a_2());
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+        // The factory is registered for GlideUrl inputs producing InputStream, each time this module
+        // sets up the registry.
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory());
     }
 }

@@ -9,10 +9,11 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.b.g;
-import com.bumptech.glide.load.b.h;
 import com.brivanix.game.GlideHelper;
 import com.brivanix.game.R;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.Headers;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import me.wangyi.imagepicker.ImagePicker;
 import me.wangyi.imagepicker.model.ImageItem;
@@ -53,15 +54,15 @@ public class ImageLoader {
         Drawable drawable = sex == 0 ? maleAvatar : femaleAvatar;
         // A null or empty avatar shows the default drawable directly, without a URL request.
         if (avatar != null && avatar.length() > 0) {
-            // URLs containing this host are wrapped in g with h.a. All other URLs are passed as
-            // plain strings.
+            // URLs containing this host are wrapped in a GlideUrl with Headers.DEFAULT. All other
+            // URLs are passed as plain strings.
             if (avatar.contains("thirdqq.qlogo.cn")) {
-                GlideHelper.with(iconView.getContext()).loadModel(new g(avatar, h.a)).dontAnimate().withPlaceholderDrawable(drawable).a(iconView);
+                GlideHelper.with(iconView.getContext()).load(new GlideUrl(avatar, Headers.DEFAULT)).dontAnimate().placeholder(drawable).into(iconView);
             } else {
-                GlideHelper.with(iconView.getContext()).loadString(avatar).dontAnimate().withPlaceholderDrawable(drawable).a(iconView);
+                GlideHelper.with(iconView.getContext()).load(avatar).dontAnimate().placeholder(drawable).into(iconView);
             }
         } else {
-            GlideHelper.with(iconView.getContext()).loadDrawable(drawable).a(iconView);
+            GlideHelper.with(iconView.getContext()).load(drawable).into(iconView);
         }
     }
 
@@ -72,35 +73,35 @@ public class ImageLoader {
     public static void loadRounded(final ImageView imageView, String url, final float radius, int placeholder) {
         GlideHelper.with(imageView.getContext())
                 .asBitmap()
-                .loadString(url)
-                .withThumbnailResource(placeholder)
-                .a(new com.bumptech.glide.e.a.b(imageView) {
+                .load(url)
+                .placeholder(placeholder)
+                .into(new BitmapImageViewTarget(imageView) {
                     @Override
-                    protected void a(Bitmap resource) {
-                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(a.getResources(), resource);
+                    protected void setResource(Bitmap resource) {
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(view.getResources(), resource);
                         drawable.setCornerRadius(radius);
-                        a.setImageDrawable(drawable);
+                        view.setImageDrawable(drawable);
                     }
                 });
     }
 
     public static void loadWithPlaceholder(ImageView imageView, String url, int resId) {
         GlideHelper.with(imageView.getContext())
-                .loadString(url)
-                .withThumbnailResource(resId)
-                .a(imageView);
+                .load(url)
+                .placeholder(resId)
+                .into(imageView);
     }
     /**
-     * Uses the same g and h.a wrapping as the qlogo avatar path.
+     * Uses the same GlideUrl wrapping as the qlogo avatar path.
      */
     public static void loadWithoutCache(ImageView imageView, String url, int resId) {
         GlideHelper.with(imageView.getContext())
-                .loadModel(new g(url, h.a))
-                .withThumbnailResource(resId)
-                .a(imageView);
+                .load(new GlideUrl(url, Headers.DEFAULT))
+                .placeholder(resId)
+                .into(imageView);
     }
 
     public static void loadImage(ImageView view, String avatar) {
-        GlideHelper.with(view.getContext()).loadString(avatar).a(view);
+        GlideHelper.with(view.getContext()).load(avatar).into(view);
     }
 }

@@ -64,7 +64,7 @@ public class GameStartActivity extends BaseActivity {
 
     private void showGameInfo(String thumbUrl, String gameName) {
         loadingView.setVisibility(View.VISIBLE);
-        GlideHelper.with(this).loadString(thumbUrl).a(thumbView);
+        GlideHelper.with(this).load(thumbUrl).into(thumbView);
         nameView.setText(gameName);
     }
 
