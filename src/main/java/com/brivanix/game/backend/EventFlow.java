@@ -117,7 +117,7 @@ public class EventFlow {
             this.timestamp = System.currentTimeMillis();
         }
 
-        public JSONObject toJson2() {
+        public JSONObject toJson() {
             JSONObject json = new JSONObject();
             try {
                 json.put("a", name);
@@ -243,7 +243,7 @@ public class EventFlow {
             }
             synchronized (pendingEvents) {
                 for (TrackedEvent d : pendingEvents) {
-                    actions.put(d.toJson2());
+                    actions.put(d.toJson());
                 }
                 pendingEvents.clear();
             }

@@ -177,7 +177,7 @@ public class LoginTest {
             List<?> pending = (List<?>) f.get(null);
             synchronized (pending) {
                 for (Object e : pending) {
-                    Method json = e.getClass().getDeclaredMethod("toJson2");
+                    Method json = e.getClass().getDeclaredMethod("toJson");
                     json.setAccessible(true);
                     b.append(json.invoke(e));
                 }
