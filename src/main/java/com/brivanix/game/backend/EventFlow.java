@@ -168,7 +168,7 @@ public class EventFlow {
     }
 
     public static void trackEventFull(Context context, String name,
-                                      String label, long durationMs, boolean timed) {
+                                      String label, long durationMs, boolean flushNow) {
         if (context == null) {
             context = MyApplication.getAppContext();
         }
@@ -184,8 +184,7 @@ public class EventFlow {
                 durationMs == 0 ? System.currentTimeMillis() - startTime : durationMs,
                 label, durationMs > 0);
 
-        // Here timed only forces an immediate flush; it is not the event's own timed flag.
-        enqueueEvent(context.getApplicationContext(), e, timed);
+        enqueueEvent(context.getApplicationContext(), e, flushNow);
     }
 
     private static void enqueueEvent(final Context context,
