@@ -153,18 +153,15 @@ public class EventFlow {
         // Reads arguments as key/value pairs; a trailing odd argument and pairs with a non-String
         // key are dropped, and a repeated key keeps its last value. E.g. ("a", 1, 2, "x", "b")
         // gives {"a":1}.
-        int p = params.length;
         HashMap<String, Object> lbls = new HashMap<String, Object>();
-        for (int i = 0; i < p / 2; i++) {
+        for (int i = 0; i < params.length / 2; i++) {
             if (params[2 * i] instanceof  String) {
                 String key = (String) params[2 * i];
                 lbls.put(key, params[2 * i + 1]);
             }
         }
 
-        Gson gson = new Gson();
-        String onewayjson = gson.toJson(lbls);
-        return onewayjson;
+        return new Gson().toJson(lbls);
     }
 
     public static void trackEventFull(Context context, String name,
