@@ -81,7 +81,7 @@ public class EventFlow {
 
     private static void initPrefs(Context context) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("event_flow", 0);
+            prefs = context.getSharedPreferences("event_flow", Context.MODE_PRIVATE);
         }
     }
 
@@ -265,7 +265,7 @@ public class EventFlow {
      */
     private static void replayStored() {
         if (prefs == null) {
-            prefs = MyApplication.getAppContext().getSharedPreferences("event_flow", 0);
+            prefs = MyApplication.getAppContext().getSharedPreferences("event_flow", Context.MODE_PRIVATE);
         }
 
         String flowStr = prefs.getString("flow", "");

@@ -1,5 +1,6 @@
 package com.brivanix.game.backend;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.brivanix.game.MyApplication;
@@ -26,19 +27,19 @@ public class OnlineParams {
      */
     public static String getParam(String key, String defaultValue) {
         final SharedPreferences prefs = MyApplication.getAppContext()
-                .getSharedPreferences("online_params", 0);
+                .getSharedPreferences("online_params", Context.MODE_PRIVATE);
         return prefs.getString("onl_" + key, defaultValue);
     }
 
     private static int getLastVersion() {
         final SharedPreferences prefs = MyApplication.getAppContext()
-                .getSharedPreferences("online_params", 0);
+                .getSharedPreferences("online_params", Context.MODE_PRIVATE);
         return prefs.getInt("last_version", 0);
     }
 
     private static int getLastAppVersion() {
         final SharedPreferences prefs = MyApplication.getAppContext()
-                .getSharedPreferences("online_params", 0);
+                .getSharedPreferences("online_params", Context.MODE_PRIVATE);
         return prefs.getInt("last_app_version", 0);
     }
 
@@ -84,7 +85,7 @@ public class OnlineParams {
 
         if (json.has("ol")) {
             SharedPreferences prefs = MyApplication.getAppContext()
-                    .getSharedPreferences("online_params", 0);
+                    .getSharedPreferences("online_params", Context.MODE_PRIVATE);
 
             JSONObject ol = json.getJSONObject("ol");
             SharedPreferences.Editor editor = prefs.edit();
