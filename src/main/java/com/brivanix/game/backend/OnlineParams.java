@@ -52,10 +52,10 @@ public class OnlineParams {
         // Runs on the io scheduler; errors are ignored and the stored params stay as they were.
         MatchApi.api.getBootInfo(lastVersion)
                 .subscribeOn(Schedulers.io())
-                .subscribe(new DisposableObserver<Object>() {
+                .subscribe(new DisposableObserver<ResponseBody>() {
                     @Override
-                    public void onNext(Object value) {
-                        parseBody((ResponseBody) value);
+                    public void onNext(ResponseBody value) {
+                        parseBody(value);
                     }
 
                     @Override public void onError(Throwable e) {
