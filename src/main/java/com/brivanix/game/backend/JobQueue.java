@@ -393,7 +393,7 @@ public class JobQueue {
             if (jobData.action == 2) {
                 code = putBytes(jobData.uri, jobData.body.getBytes(), jobData.xnetId, vc2, gen);
             } else {
-                code = postCompressedJson(jobData.uri, jobData.body, jobData.xnetId, vc2, gen);
+                code = postEncryptedJson(jobData.uri, jobData.body, jobData.xnetId, vc2, gen);
             }
         } catch (IOException e) {
             code = 404;
@@ -435,7 +435,7 @@ public class JobQueue {
      * Adds productId and a request time, then encrypts the whole JSON and POSTs it as
      * octet-stream; PUT jobs skip both steps.
      */
-    private int postCompressedJson(String uri, String json, String xnetId, String vc2, String gen)
+    private int postEncryptedJson(String uri, String json, String xnetId, String vc2, String gen)
             throws Exception {
         JsonBody reqJson = null;
         try {
