@@ -46,7 +46,7 @@ public class JobQueue {
     private ExecutorService executor = null;
     private JobDbHelper dbHelper;
     private boolean running;
-    private int pendingCount = 0;
+    private int submitCount = 0;
 
     /**
      * 任务超过500条时记录的时间，每天最多更新一次
@@ -87,7 +87,7 @@ public class JobQueue {
      */
     public void submitJob(final int mode, final JobData job) {
         // Counts submissions; persistJob trims the table on every 100th.
-        pendingCount++;
+        submitCount++;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -315,7 +315,7 @@ public class JobQueue {
         // Sent after the insert so the row id exists for the delete or retry update.
         sendJob(job);
 
-        if (pendingCount % 100 == 0) {
+        if (submitCount % 100 == 0) {
             trimJobs();
         }
     }
