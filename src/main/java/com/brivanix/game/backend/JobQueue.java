@@ -447,8 +447,7 @@ public class JobQueue {
         }
         // A body that isn't a JSON object is sent as it is.
         byte[] bytes = (reqJson != null ? reqJson.toString() : json).getBytes();
-        byte[] encrypt = CipherUtil.encrypt(bytes);
-        return postBytes(uri, encrypt, xnetId, vc2, gen);
+        return postBytes(uri, CipherUtil.encrypt(bytes), xnetId, vc2, gen);
     }
 
     private int postBytes(String uri, byte[] bytes, String xnetId, String vc2, String gen)
@@ -464,8 +463,7 @@ public class JobQueue {
             builder.header("NT", xnetId);
         }
 
-        Response response = null;
-        response = HttpClientHolder.client.newCall(builder.build()).execute();
+        Response response = HttpClientHolder.client.newCall(builder.build()).execute();
         // Closing the body releases the connection; the status code is still readable afterwards.
         ResponseBody responseBody = response.body();
         if(responseBody != null) responseBody.close();
@@ -500,7 +498,7 @@ public class JobQueue {
 
         @Override
         public Thread newThread(Runnable runnable) {
-            Thread t = new Thread(runnable, "HttpJob-" + threadCount.getAndIncrement()) {
+            return new Thread(runnable, "HttpJob-" + threadCount.getAndIncrement()) {
                 @Override
                 public void run() {
                     // Set inside run because setThreadPriority applies to the calling thread;
@@ -509,7 +507,6 @@ public class JobQueue {
                     super.run();
                 }
             };
-            return t;
         }
     }
 
