@@ -76,10 +76,7 @@ public class RequestHeaders implements Interceptor {
         }
         builder.header("X-LAN", localeTag);
 
-        Request request1 = builder.build();
-        Response response = chain.proceed(request1);
-
-        return response;
+        return chain.proceed(builder.build());
     }
 
     /**
