@@ -38,7 +38,7 @@ public interface ApiService {
      * An absolute URL overrides the base URL, so this call goes to a different host.
      */
     @GET("https://api.bootserver.example/v4/user/boot?")
-    Observable<ResponseBody> getBootInfo(@Query("ol") int flag);
+    Observable<ResponseBody> getBootInfo(@Query("ol") int lastVersion);
 
     @POST("/v1/game/users")
     Observable<UserInfo> login(@Body LoginInfo loginInfo);
