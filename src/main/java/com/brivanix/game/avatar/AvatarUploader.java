@@ -67,7 +67,7 @@ public class AvatarUploader {
 							public void subscribe(@NonNull final ObservableEmitter<String> emitter) throws Exception {
 								// Uploading needs a token and provider 1. Any other reply ends in
 								// an error.
-								if (info.token != null && info.provider == 1) {
+								if (info.token != null && info.provider == TokenInfo.PROVIDER_QINIU) {
 									final UploadManager manager = new UploadManager();
 									final HashMap<String, String> headers = new HashMap<String, String>();
 									headers.put("x-filename", "avatar.jpg");
