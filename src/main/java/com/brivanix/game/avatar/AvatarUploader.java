@@ -35,8 +35,7 @@ import org.json.JSONObject;
 public class AvatarUploader {
 	
 	public static Observable<String> uploadAvatarFile(String fileString, final String packageName) {
-		File file = new File(fileString);
-		return uploadAvatar(file, packageName);
+		return uploadAvatar(new File(fileString), packageName);
 	}
 
 	/**
