@@ -97,13 +97,13 @@ public class UserAuth {
         final int finalType = type;
         Platform platform;
         switch (type) {
-            case 2:
+            case UserInfo.TYPE_WEIBO:
                 platform = ShareSDK.getPlatform(SinaWeibo.NAME);
                 break;
-            case 10:
+            case UserInfo.TYPE_FACEBOOK:
                 platform = ShareSDK.getPlatform(Facebook.NAME);
                 break;
-            case 7:
+            case UserInfo.TYPE_QQ:
                 platform = ShareSDK.getPlatform(QQ.NAME);
                 // QQ and WeChat need their app installed, while Weibo and Facebook are not
                 // checked.
@@ -112,7 +112,7 @@ public class UserAuth {
                     return;
                 }
                 break;
-            case 8:
+            case UserInfo.TYPE_WEIXIN:
                 platform = ShareSDK.getPlatform(Wechat.NAME);
                 if (!platform.isClientValid()) {
                     callback.onResult(-4, null);
@@ -329,7 +329,7 @@ public class UserAuth {
     // 退出登录
     public static void logout(Context context) {
         // Only the type is reset, and the rest of MINE stays in memory and in prefs.
-        UserInfo.MINE.type = 0;
+        UserInfo.MINE.type = UserInfo.TYPE_GUEST;
         saveUser(context, UserInfo.MINE);
 
         // 退出聊天
