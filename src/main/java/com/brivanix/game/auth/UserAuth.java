@@ -93,8 +93,6 @@ public class UserAuth {
         // The SDK must be set up before ShareSDK.getPlatform is called.
         initShareSdk(context);
 
-        // A final copy so the anonymous listener can read the type.
-        final int finalType = type;
         Platform platform;
         switch (type) {
             case UserInfo.TYPE_WEIBO:
@@ -141,7 +139,7 @@ public class UserAuth {
                     try {
                         PlatformDb db = platform.getDb();
                         ThirdAccount account = new ThirdAccount();
-                        account.type = finalType;
+                        account.type = type;
                         account.openId = db.getUserId();
                         account.token = db.getToken();
                         account.expireIn = db.getExpiresIn();
