@@ -392,14 +392,14 @@ public class UserAuth {
         if (rank < 0) {
             rank = 0;
         }
-        int index1 = rank / numbers.length;
-        int index2 = rank % numbers.length;
+        int tier = rank / numbers.length;
+        int step = rank % numbers.length;
         // Rank 40 and above stops at rank8 + " V" instead of running past the array.
-        if (index1 >= names.length) {
-            index1 = names.length - 1;
-            index2 = numbers.length - 1;
+        if (tier >= names.length) {
+            tier = names.length - 1;
+            step = numbers.length - 1;
         }
-        return context.getString(names[index1]) + numbers[index2];
+        return context.getString(names[tier]) + numbers[step];
     }
 
     /**
