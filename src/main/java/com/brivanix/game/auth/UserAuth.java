@@ -20,6 +20,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.brivanix.game.R;
 import com.brivanix.game.backend.EventFlow;
 import com.brivanix.game.data.GameTimeParam;
+import com.brivanix.game.data.IEventInfo;
 import com.brivanix.game.data.PointsInfo;
 import com.brivanix.game.data.ShareInfo;
 import com.brivanix.game.data.user.ThirdAccount;
@@ -345,7 +346,7 @@ public class UserAuth {
         // MINE.userId here is the new id and must be non-null for equals. oldUserId may be null.
         if (!UserInfo.MINE.userId.equals(oldUserId)) {
             ChatManager.loginIfNeeded();
-            EventBus.post(new Event(1));
+            EventBus.post(new Event(IEventInfo.USER_LOGIN));
             FriendListManager.loadContacts();
         }
     }
