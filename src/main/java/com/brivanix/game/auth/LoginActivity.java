@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void loginWithImei() {
         LoginInfo info = new LoginInfo();
         info.code = DeviceIdUtil.getDeviceId(this);
-        info.type = 6;
+        info.type = UserInfo.TYPE_IMEI;
 
         EventFlow.trackEventWithLabel(this, "zg-1-0002", EventFlow.toJsonParams("type", "imei"));
 
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 if (data != null) {
-                    data.type = 6;
+                    data.type = UserInfo.TYPE_IMEI;
                     if (TextUtils.isEmpty(data.profile.birthday)) {
                         // On first login the nickname defaults to the user id.
                         data.profile.nickname = data.userId;
