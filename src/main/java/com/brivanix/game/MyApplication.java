@@ -20,6 +20,7 @@ import com.brivanix.game.auth.UserAuth;
 import com.brivanix.game.base.ExitListener;
 import com.brivanix.game.chat.ChatActivity;
 import com.brivanix.game.chat.ProfileCache;
+import com.brivanix.game.data.IEventInfo;
 import com.brivanix.game.data.user.UserInfo;
 import com.brivanix.game.event.Event;
 import com.brivanix.game.event.EventSubscriber;
@@ -71,8 +72,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             }
 
             public void handleEvent(Event event) {
-                // 4096: incoming IM message
-                if (event.what == 4096) {
+                if (event.what == IEventInfo.MESSAGE_RECV) {
                     onImMessage((IMMessage) event.obj);
                 }
             }
