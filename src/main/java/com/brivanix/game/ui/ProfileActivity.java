@@ -25,6 +25,7 @@ import com.brivanix.game.R;
 import com.brivanix.game.auth.UserAuth;
 import com.brivanix.game.avatar.AvatarUploader;
 import com.brivanix.game.base.BaseActivity;
+import com.brivanix.game.data.IEventInfo;
 import com.brivanix.game.data.user.UserInfo;
 import com.brivanix.game.data.user.UserProfile;
 import com.brivanix.game.event.Event;
@@ -176,7 +177,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			UserInfo.MINE.profile = editedProfile;
 			MatchApi.api.updateProfile(UserInfo.MINE.profile).subscribeOn(Schedulers.io()).subscribe(new SaveProfileObserver(this));
 			// Listeners are notified at once, without waiting for the server reply.
-			EventBus.post(new Event(256, UserInfo.MINE.profile));
+			EventBus.post(new Event(IEventInfo.PROFILE_UPDATE, UserInfo.MINE.profile));
 		}
 	}
 
@@ -427,7 +428,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 							editedProfile.avatar = avatar;
 							UserAuth.saveUser(ProfileActivity.this, UserInfo.MINE);
 							Toast.makeText(ProfileActivity.this, R.string.avatar_update_success, Toast.LENGTH_SHORT).show();
-							EventBus.post(new Event(256, UserInfo.MINE.profile));
+							EventBus.post(new Event(IEventInfo.PROFILE_UPDATE, UserInfo.MINE.profile));
 						} else {
 							Toast.makeText(ProfileActivity.this, R.string.avatar_update_failed, Toast.LENGTH_SHORT).show();
 						}
