@@ -375,8 +375,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void cropFromPath(String path) {
-		Uri imgUri = Uri.fromFile(new File(path));
-		cropImage(imgUri);
+		cropImage(Uri.fromFile(new File(path)));
 	}
 
 	private void cropImage(Uri imgUri) {
