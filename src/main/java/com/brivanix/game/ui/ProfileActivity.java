@@ -450,7 +450,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onResult(int errCode, Void profile) {
+		public void onResult(int errCode, Void result) {
 			if (errCode == 0) {
 				UserAuth.saveUser(appContext, UserInfo.MINE);
 			}
