@@ -72,8 +72,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			@Override
-			protected void onPostExecute(Object aVoid) {
-				showCacheSize((Long) aVoid);
+			protected void onPostExecute(Object cacheSize) {
+				showCacheSize((Long) cacheSize);
 			}
 
 			protected Long computeCacheSize(Object[] params) {
