@@ -32,6 +32,7 @@ import com.brivanix.game.base.ItemHolder;
 import com.brivanix.game.auth.UserAuth;
 import com.brivanix.game.avatar.AvatarUploader;
 import com.brivanix.game.chat.ChatActivity;
+import com.brivanix.game.data.IEventInfo;
 import com.brivanix.game.data.user.UserInfo;
 import com.brivanix.game.data.user.UserProfile;
 import com.brivanix.game.event.Event;
@@ -112,16 +113,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         return;
                     }
                     switch (e.what) {
-                        // 1025 refreshes the views and hides the add-friend and say-hi buttons.
-                        // 1026 shows them again, and 256 only refreshes.
-                        case 1025:
+                        case IEventInfo.CONTACT_ADDED:
                             refreshProfileViews();
                             updateFriendButtons(false);
                             break;
-                        case 1026:
+                        case IEventInfo.CONTACT_DELETED:
                             updateFriendButtons(true);
                             break;
-                        case 256:
+                        case IEventInfo.PROFILE_UPDATE:
                             refreshProfileViews();
                             break;
                     }
