@@ -355,9 +355,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * passes true when the profile is not in the friend list. This does nothing on the own page,
      * where addFriendView stays null.
      */
-    private void updateFriendButtons(boolean isFriend) {
+    private void updateFriendButtons(boolean canAddFriend) {
         if (addFriendView != null) {
-            if (isFriend) {
+            if (canAddFriend) {
                 addFriendView.setVisibility(View.VISIBLE);
                 sayHiView.setVisibility(View.VISIBLE);
                 challengeView.setVisibility(View.GONE);
