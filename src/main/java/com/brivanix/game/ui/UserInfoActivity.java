@@ -331,22 +331,22 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         view.setCompoundDrawablesWithIntrinsicBounds(profile.gender == 0 ? R.mipmap.male : R.mipmap.female, 0, 0, 0);
         SpannableStringBuilder sb = new SpannableStringBuilder();
         sb.append(UserAuth.getRankName(this, profile.rank));
-        ForegroundColorSpan span1 = new ForegroundColorSpan(UserAuth.getRankColor(profile.rank));
+        ForegroundColorSpan span = new ForegroundColorSpan(UserAuth.getRankColor(profile.rank));
         int rankEnd = sb.length();
         // Three spans: the rank name in its rank color, the label in 0xcc01020d, and the number in
         // 0xffef3580. Each span starts where the previous one ends.
-        sb.setSpan(span1, 0, rankEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        sb.setSpan(span, 0, rankEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         sb.append("  ").append(getString(R.string.points)).append(": ");
-        span1 = new ForegroundColorSpan(0xcc01020d);
+        span = new ForegroundColorSpan(0xcc01020d);
         int pos = sb.length();
-        sb.setSpan(span1, rankEnd, pos, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        sb.setSpan(span, rankEnd, pos, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         long points = profile.points;
         // Negative or zero points are shown as 0. Example: -5 renders as "0".
         if (points <= 0)
             points = 0;
         sb.append(String.valueOf(points));
-        span1 = new ForegroundColorSpan(0xffef3580);
-        sb.setSpan(span1, pos, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        span = new ForegroundColorSpan(0xffef3580);
+        sb.setSpan(span, pos, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         rankNameView.setText(sb);
     }
 
