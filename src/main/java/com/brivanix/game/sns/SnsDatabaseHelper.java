@@ -18,8 +18,8 @@ public class SnsDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.execSQL(createProfileTable);
     }
 
-    public void createContactTable(String uid) {
-        String createContactsTable = "CREATE TABLE IF NOT EXISTS contact (c_uid TEXT PRIMARY KEY, c_ct TEXT); ".replace("contact", uid);
+    public void createContactTable(String tableName) {
+        String createContactsTable = "CREATE TABLE IF NOT EXISTS contact (c_uid TEXT PRIMARY KEY, c_ct TEXT); ".replace("contact", tableName);
         getWritableDatabase().execSQL(createContactsTable);
     }
 
