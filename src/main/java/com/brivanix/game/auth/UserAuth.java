@@ -199,7 +199,7 @@ public class UserAuth {
     public static void showShareDialog(final Activity activity, final ShareInfo info) {
         DialogUtils.showSharePicker(activity, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, final int i) {
+            public void onClick(DialogInterface dialogInterface, final int itemId) {
                 // Held weakly so a pending share does not keep the Activity alive. No Toast
                 // appears once it is gone or finishing.
                 final WeakReference<Activity> current = new WeakReference<>(activity);
@@ -232,9 +232,9 @@ public class UserAuth {
                             }
                         };
                         Platform platform = null;
-                        // i is the id of the picker item. An id not listed leaves platform null,
+                        // itemId is the id of the picker item. An id not listed leaves platform null,
                         // so nothing is shared and nothing is emitted.
-                        switch (i) {
+                        switch (itemId) {
                             case R.id.weixin:
                                 platform = ShareSDK.getPlatform(Wechat.NAME);
                                 if (!platform.isClientValid()) {
