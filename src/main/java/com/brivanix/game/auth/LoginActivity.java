@@ -79,13 +79,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             SpannableStringBuilder builder = new SpannableStringBuilder();
             builder.append(getString(R.string.agree_tips));
-            // p marks where the tips text ends. With 10 tips characters, the first span covers
-            // 0–10 and the second runs from 10, the space, to the end.
-            int p = builder.length();
-            builder.setSpan(new ForegroundColorSpan(0x99010713), 0, p, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            // With 10 tips characters, the first span covers 0–10 and the second runs from 10,
+            // the space, to the end.
+            int tipsEnd = builder.length();
+            builder.setSpan(new ForegroundColorSpan(0x99010713), 0, tipsEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             builder.append(' ');
             builder.append(getString(R.string.agree_eula));
-            builder.setSpan(new ForegroundColorSpan(0xff2c15c4), p, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(0xff2c15c4), tipsEnd, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
             eulaText.setText(builder);
         } else {
