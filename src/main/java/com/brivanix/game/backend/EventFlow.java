@@ -238,8 +238,8 @@ public class EventFlow {
                 actions = new JSONArray();
             }
             synchronized (pendingEvents) {
-                for (TrackedEvent d : pendingEvents) {
-                    actions.put(d.toJson());
+                for (TrackedEvent event : pendingEvents) {
+                    actions.put(event.toJson());
                 }
                 pendingEvents.clear();
             }
