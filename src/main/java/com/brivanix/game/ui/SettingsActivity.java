@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialogInterface) {
 			}
 		});
 		dialog.show();
