@@ -20,6 +20,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.brivanix.game.R;
 import com.brivanix.game.backend.EventFlow;
 import com.brivanix.game.data.GameTimeParam;
+import com.brivanix.game.data.IEventInfo;
 import com.brivanix.game.data.PointsInfo;
 import com.brivanix.game.data.ShareInfo;
 import com.brivanix.game.data.user.ThirdAccount;
@@ -93,17 +94,15 @@ public class UserAuth {
         // The SDK must be set up before ShareSDK.getPlatform is called.
         initShareSdk(context);
 
-        // A final copy so the anonymous listener can read the type.
-        final int finalType = type;
         Platform platform;
         switch (type) {
-            case 2:
+            case UserInfo.TYPE_WEIBO:
                 platform = ShareSDK.getPlatform(SinaWeibo.NAME);
                 break;
-            case 10:
+            case UserInfo.TYPE_FACEBOOK:
                 platform = ShareSDK.getPlatform(Facebook.NAME);
                 break;
-            case 7:
+            case UserInfo.TYPE_QQ:
                 platform = ShareSDK.getPlatform(QQ.NAME);
                 // QQ and WeChat need their app installed, while Weibo and Facebook are not
                 // checked.
@@ -112,7 +111,7 @@ public class UserAuth {
                     return;
                 }
                 break;
-            case 8:
+            case UserInfo.TYPE_WEIXIN:
                 platform = ShareSDK.getPlatform(Wechat.NAME);
                 if (!platform.isClientValid()) {
                     callback.onResult(-4, null);
@@ -141,7 +140,7 @@ public class UserAuth {
                     try {
                         PlatformDb db = platform.getDb();
                         ThirdAccount account = new ThirdAccount();
-                        account.type = finalType;
+                        account.type = type;
                         account.openId = db.getUserId();
                         account.token = db.getToken();
                         account.expireIn = db.getExpiresIn();
@@ -200,7 +199,7 @@ public class UserAuth {
     public static void showShareDialog(final Activity activity, final ShareInfo info) {
         DialogUtils.showSharePicker(activity, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, final int i) {
+            public void onClick(DialogInterface dialogInterface, final int itemId) {
                 // Held weakly so a pending share does not keep the Activity alive. No Toast
                 // appears once it is gone or finishing.
                 final WeakReference<Activity> current = new WeakReference<>(activity);
@@ -233,9 +232,9 @@ public class UserAuth {
                             }
                         };
                         Platform platform = null;
-                        // i is the id of the picker item. An id not listed leaves platform null,
+                        // itemId is the id of the picker item. An id not listed leaves platform null,
                         // so nothing is shared and nothing is emitted.
-                        switch (i) {
+                        switch (itemId) {
                             case R.id.weixin:
                                 platform = ShareSDK.getPlatform(Wechat.NAME);
                                 if (!platform.isClientValid()) {
@@ -329,7 +328,7 @@ public class UserAuth {
     // 退出登录
     public static void logout(Context context) {
         // Only the type is reset, and the rest of MINE stays in memory and in prefs.
-        UserInfo.MINE.type = 0;
+        UserInfo.MINE.type = UserInfo.TYPE_GUEST;
         saveUser(context, UserInfo.MINE);
 
         // 退出聊天
@@ -347,7 +346,7 @@ public class UserAuth {
         // MINE.userId here is the new id and must be non-null for equals. oldUserId may be null.
         if (!UserInfo.MINE.userId.equals(oldUserId)) {
             ChatManager.loginIfNeeded();
-            EventBus.post(new Event(1));
+            EventBus.post(new Event(IEventInfo.USER_LOGIN));
             FriendListManager.loadContacts();
         }
     }
@@ -394,14 +393,14 @@ public class UserAuth {
         if (rank < 0) {
             rank = 0;
         }
-        int index1 = rank / numbers.length;
-        int index2 = rank % numbers.length;
+        int tier = rank / numbers.length;
+        int step = rank % numbers.length;
         // Rank 40 and above stops at rank8 + " V" instead of running past the array.
-        if (index1 >= names.length) {
-            index1 = names.length - 1;
-            index2 = numbers.length - 1;
+        if (tier >= names.length) {
+            tier = names.length - 1;
+            step = numbers.length - 1;
         }
-        return context.getString(names[index1]) + numbers[index2];
+        return context.getString(names[tier]) + numbers[step];
     }
 
     /**

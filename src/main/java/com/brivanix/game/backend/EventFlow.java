@@ -81,7 +81,7 @@ public class EventFlow {
 
     private static void initPrefs(Context context) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("event_flow", 0);
+            prefs = context.getSharedPreferences("event_flow", Context.MODE_PRIVATE);
         }
     }
 
@@ -117,7 +117,7 @@ public class EventFlow {
             this.timestamp = System.currentTimeMillis();
         }
 
-        public JSONObject toJson2() {
+        public JSONObject toJson() {
             JSONObject json = new JSONObject();
             try {
                 json.put("a", name);
@@ -153,22 +153,19 @@ public class EventFlow {
         // Reads arguments as key/value pairs; a trailing odd argument and pairs with a non-String
         // key are dropped, and a repeated key keeps its last value. E.g. ("a", 1, 2, "x", "b")
         // gives {"a":1}.
-        int p = params.length;
         HashMap<String, Object> lbls = new HashMap<String, Object>();
-        for (int i = 0; i < p / 2; i++) {
+        for (int i = 0; i < params.length / 2; i++) {
             if (params[2 * i] instanceof  String) {
                 String key = (String) params[2 * i];
                 lbls.put(key, params[2 * i + 1]);
             }
         }
 
-        Gson gson = new Gson();
-        String onewayjson = gson.toJson(lbls);
-        return onewayjson;
+        return new Gson().toJson(lbls);
     }
 
     public static void trackEventFull(Context context, String name,
-                                      String label, long durationMs, boolean timed) {
+                                      String label, long durationMs, boolean flushNow) {
         if (context == null) {
             context = MyApplication.getAppContext();
         }
@@ -184,8 +181,7 @@ public class EventFlow {
                 durationMs == 0 ? System.currentTimeMillis() - startTime : durationMs,
                 label, durationMs > 0);
 
-        // Here timed only forces an immediate flush; it is not the event's own timed flag.
-        enqueueEvent(context.getApplicationContext(), e, timed);
+        enqueueEvent(context.getApplicationContext(), e, flushNow);
     }
 
     private static void enqueueEvent(final Context context,
@@ -242,8 +238,8 @@ public class EventFlow {
                 actions = new JSONArray();
             }
             synchronized (pendingEvents) {
-                for (TrackedEvent d : pendingEvents) {
-                    actions.put(d.toJson2());
+                for (TrackedEvent event : pendingEvents) {
+                    actions.put(event.toJson());
                 }
                 pendingEvents.clear();
             }
@@ -269,7 +265,7 @@ public class EventFlow {
      */
     private static void replayStored() {
         if (prefs == null) {
-            prefs = MyApplication.getAppContext().getSharedPreferences("event_flow", 0);
+            prefs = MyApplication.getAppContext().getSharedPreferences("event_flow", Context.MODE_PRIVATE);
         }
 
         String flowStr = prefs.getString("flow", "");

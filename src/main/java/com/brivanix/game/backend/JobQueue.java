@@ -46,7 +46,7 @@ public class JobQueue {
     private ExecutorService executor = null;
     private JobDbHelper dbHelper;
     private boolean running;
-    private int pendingCount = 0;
+    private int submitCount = 0;
 
     /**
      * 任务超过500条时记录的时间，每天最多更新一次
@@ -87,7 +87,7 @@ public class JobQueue {
      */
     public void submitJob(final int mode, final JobData job) {
         // Counts submissions; persistJob trims the table on every 100th.
-        pendingCount++;
+        submitCount++;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -315,7 +315,7 @@ public class JobQueue {
         // Sent after the insert so the row id exists for the delete or retry update.
         sendJob(job);
 
-        if (pendingCount % 100 == 0) {
+        if (submitCount % 100 == 0) {
             trimJobs();
         }
     }
@@ -393,7 +393,7 @@ public class JobQueue {
             if (jobData.action == 2) {
                 code = putBytes(jobData.uri, jobData.body.getBytes(), jobData.xnetId, vc2, gen);
             } else {
-                code = postCompressedJson(jobData.uri, jobData.body, jobData.xnetId, vc2, gen);
+                code = postEncryptedJson(jobData.uri, jobData.body, jobData.xnetId, vc2, gen);
             }
         } catch (IOException e) {
             code = 404;
@@ -435,7 +435,7 @@ public class JobQueue {
      * Adds productId and a request time, then encrypts the whole JSON and POSTs it as
      * octet-stream; PUT jobs skip both steps.
      */
-    private int postCompressedJson(String uri, String json, String xnetId, String vc2, String gen)
+    private int postEncryptedJson(String uri, String json, String xnetId, String vc2, String gen)
             throws Exception {
         JsonBody reqJson = null;
         try {
@@ -447,8 +447,7 @@ public class JobQueue {
         }
         // A body that isn't a JSON object is sent as it is.
         byte[] bytes = (reqJson != null ? reqJson.toString() : json).getBytes();
-        byte[] encrypt = CipherUtil.encrypt(bytes);
-        return postBytes(uri, encrypt, xnetId, vc2, gen);
+        return postBytes(uri, CipherUtil.encrypt(bytes), xnetId, vc2, gen);
     }
 
     private int postBytes(String uri, byte[] bytes, String xnetId, String vc2, String gen)
@@ -464,8 +463,7 @@ public class JobQueue {
             builder.header("NT", xnetId);
         }
 
-        Response response = null;
-        response = HttpClientHolder.client.newCall(builder.build()).execute();
+        Response response = HttpClientHolder.client.newCall(builder.build()).execute();
         // Closing the body releases the connection; the status code is still readable afterwards.
         ResponseBody responseBody = response.body();
         if(responseBody != null) responseBody.close();
@@ -500,7 +498,7 @@ public class JobQueue {
 
         @Override
         public Thread newThread(Runnable runnable) {
-            Thread t = new Thread(runnable, "HttpJob-" + threadCount.getAndIncrement()) {
+            return new Thread(runnable, "HttpJob-" + threadCount.getAndIncrement()) {
                 @Override
                 public void run() {
                     // Set inside run because setThreadPriority applies to the calling thread;
@@ -509,7 +507,6 @@ public class JobQueue {
                     super.run();
                 }
             };
-            return t;
         }
     }
 

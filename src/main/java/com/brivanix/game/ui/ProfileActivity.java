@@ -25,6 +25,7 @@ import com.brivanix.game.R;
 import com.brivanix.game.auth.UserAuth;
 import com.brivanix.game.avatar.AvatarUploader;
 import com.brivanix.game.base.BaseActivity;
+import com.brivanix.game.data.IEventInfo;
 import com.brivanix.game.data.user.UserInfo;
 import com.brivanix.game.data.user.UserProfile;
 import com.brivanix.game.event.Event;
@@ -176,7 +177,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			UserInfo.MINE.profile = editedProfile;
 			MatchApi.api.updateProfile(UserInfo.MINE.profile).subscribeOn(Schedulers.io()).subscribe(new SaveProfileObserver(this));
 			// Listeners are notified at once, without waiting for the server reply.
-			EventBus.post(new Event(256, UserInfo.MINE.profile));
+			EventBus.post(new Event(IEventInfo.PROFILE_UPDATE, UserInfo.MINE.profile));
 		}
 	}
 
@@ -374,8 +375,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void cropFromPath(String path) {
-		Uri imgUri = Uri.fromFile(new File(path));
-		cropImage(imgUri);
+		cropImage(Uri.fromFile(new File(path)));
 	}
 
 	private void cropImage(Uri imgUri) {
@@ -427,7 +427,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 							editedProfile.avatar = avatar;
 							UserAuth.saveUser(ProfileActivity.this, UserInfo.MINE);
 							Toast.makeText(ProfileActivity.this, R.string.avatar_update_success, Toast.LENGTH_SHORT).show();
-							EventBus.post(new Event(256, UserInfo.MINE.profile));
+							EventBus.post(new Event(IEventInfo.PROFILE_UPDATE, UserInfo.MINE.profile));
 						} else {
 							Toast.makeText(ProfileActivity.this, R.string.avatar_update_failed, Toast.LENGTH_SHORT).show();
 						}
@@ -450,7 +450,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onResult(int errCode, Void profile) {
+		public void onResult(int errCode, Void result) {
 			if (errCode == 0) {
 				UserAuth.saveUser(appContext, UserInfo.MINE);
 			}

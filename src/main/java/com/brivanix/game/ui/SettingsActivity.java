@@ -72,8 +72,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			@Override
-			protected void onPostExecute(Object aVoid) {
-				showCacheSize((Long) aVoid);
+			protected void onPostExecute(Object cacheSize) {
+				showCacheSize((Long) cacheSize);
 			}
 
 			protected Long computeCacheSize(Object[] params) {
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialogInterface) {
 			}
 		});
 		dialog.show();

@@ -32,6 +32,7 @@ import com.brivanix.game.base.ItemHolder;
 import com.brivanix.game.auth.UserAuth;
 import com.brivanix.game.avatar.AvatarUploader;
 import com.brivanix.game.chat.ChatActivity;
+import com.brivanix.game.data.IEventInfo;
 import com.brivanix.game.data.user.UserInfo;
 import com.brivanix.game.data.user.UserProfile;
 import com.brivanix.game.event.Event;
@@ -112,16 +113,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         return;
                     }
                     switch (e.what) {
-                        // 1025 refreshes the views and hides the add-friend and say-hi buttons.
-                        // 1026 shows them again, and 256 only refreshes.
-                        case 1025:
+                        case IEventInfo.CONTACT_ADDED:
                             refreshProfileViews();
                             updateFriendButtons(false);
                             break;
-                        case 1026:
+                        case IEventInfo.CONTACT_DELETED:
                             updateFriendButtons(true);
                             break;
-                        case 256:
+                        case IEventInfo.PROFILE_UPDATE:
                             refreshProfileViews();
                             break;
                     }
@@ -332,22 +331,22 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         view.setCompoundDrawablesWithIntrinsicBounds(profile.gender == 0 ? R.mipmap.male : R.mipmap.female, 0, 0, 0);
         SpannableStringBuilder sb = new SpannableStringBuilder();
         sb.append(UserAuth.getRankName(this, profile.rank));
-        ForegroundColorSpan span1 = new ForegroundColorSpan(UserAuth.getRankColor(profile.rank));
+        ForegroundColorSpan span = new ForegroundColorSpan(UserAuth.getRankColor(profile.rank));
         int rankEnd = sb.length();
         // Three spans: the rank name in its rank color, the label in 0xcc01020d, and the number in
         // 0xffef3580. Each span starts where the previous one ends.
-        sb.setSpan(span1, 0, rankEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        sb.setSpan(span, 0, rankEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         sb.append("  ").append(getString(R.string.points)).append(": ");
-        span1 = new ForegroundColorSpan(0xcc01020d);
+        span = new ForegroundColorSpan(0xcc01020d);
         int pos = sb.length();
-        sb.setSpan(span1, rankEnd, pos, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        sb.setSpan(span, rankEnd, pos, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         long points = profile.points;
         // Negative or zero points are shown as 0. Example: -5 renders as "0".
         if (points <= 0)
             points = 0;
         sb.append(String.valueOf(points));
-        span1 = new ForegroundColorSpan(0xffef3580);
-        sb.setSpan(span1, pos, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        span = new ForegroundColorSpan(0xffef3580);
+        sb.setSpan(span, pos, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         rankNameView.setText(sb);
     }
 
@@ -356,9 +355,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * passes true when the profile is not in the friend list. This does nothing on the own page,
      * where addFriendView stays null.
      */
-    private void updateFriendButtons(boolean isFriend) {
+    private void updateFriendButtons(boolean canAddFriend) {
         if (addFriendView != null) {
-            if (isFriend) {
+            if (canAddFriend) {
                 addFriendView.setVisibility(View.VISIBLE);
                 sayHiView.setVisibility(View.VISIBLE);
                 challengeView.setVisibility(View.GONE);
