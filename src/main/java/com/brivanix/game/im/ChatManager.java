@@ -228,7 +228,7 @@ public class ChatManager {
      */
     private static IMConversation createConversation(String peerId) {
         String imid = UserInfo.getImid(peerId);
-        ImConversation conversation = new ImConversation(TIMManager.getInstance()
+        IMConversationWrapper conversation = new IMConversationWrapper(TIMManager.getInstance()
                 .getConversation(TIMConversationType.C2C, imid), imid);
         conversations.add(conversation);
         EventBus.post(new Event(8192, conversation));
@@ -248,7 +248,7 @@ public class ChatManager {
                 List<TIMConversation> convList = TIMManagerExt.getInstanceById(UserInfo.MINE.imid).getConversationList();
                 for (TIMConversation conv : convList) {
                     if (conv.getType() == TIMConversationType.C2C) {
-                        ImConversation imConv = new ImConversation(conv);
+                        IMConversationWrapper imConv = new IMConversationWrapper(conv);
                         UnreadCounter.unread += imConv.getUnreadCount();
                         conversations.add(imConv);
                     }
@@ -282,7 +282,7 @@ public class ChatManager {
         IMBaseItem item = imMessage.getItem(0);
         if (item instanceof IMGameItem) {
             IMGameItem dataItem = (IMGameItem) item;
-            ImConversation conversation = (ImConversation) getConversation2(UserInfo.getUserId(imMessage.getSender()));
+            IMConversationWrapper conversation = (IMConversationWrapper) getConversation2(UserInfo.getUserId(imMessage.getSender()));
             if (!TextUtils.isEmpty(dataItem.msgId)) {
                 conversation.resolvePending(dataItem);
                 imMessage.removeFromSdk();

@@ -19,7 +19,7 @@ import java.util.List;
  * history, and messages waiting for their game item. Two instances are equal when their peer ids
  * match.
  */
-public class ImConversation implements IMConversation {
+public class IMConversationWrapper implements IMConversation {
 
     private final TIMConversation  conversation;
     private final TIMConversationExt conversationExt;
@@ -29,10 +29,10 @@ public class ImConversation implements IMConversation {
     private String peerId;
     private IMMessage latestMessage;
 
-    public ImConversation(TIMConversation conversation) {
+    public IMConversationWrapper(TIMConversation conversation) {
         this(conversation, null);
     }
-    public ImConversation(TIMConversation conversation, String peer) {
+    public IMConversationWrapper(TIMConversation conversation, String peer) {
         this.conversation = conversation;
         this.conversationExt = new TIMConversationExt(conversation);
         // When no peer is passed, the SDK conversation's peer is used. Either way the stored value
@@ -247,6 +247,6 @@ public class ImConversation implements IMConversation {
 
     @Override
     public boolean equals(Object cmp) {
-        return this == cmp || (cmp instanceof ImConversation && peerId.equals(((ImConversation) cmp).peerId));
+        return this == cmp || (cmp instanceof IMConversationWrapper && peerId.equals(((IMConversationWrapper) cmp).peerId));
     }
 }
