@@ -333,7 +333,7 @@ public class UserAuth {
         saveUser(context, UserInfo.MINE);
 
         // 退出聊天
-        ChatManager.logout2();
+        ChatManager.logout();
     }
 
     /**

@@ -299,7 +299,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             peerImId = UserInfo.getImid(peerProfile.userId);
             peerNickname.setText(peerProfile.nickname);
 
-            imManager = ChatManager.getConversation2(peerProfile.userId);
+            imManager = ChatManager.getConversation(peerProfile.userId);
             messageList.setAdapter(messageAdapter = new MessageAdapter(peerProfile));
             // The room name is built from both user ids, so the two sides of a chat can end up in
             // the same room.

@@ -125,7 +125,7 @@ public class ChatManager {
         if (TextUtils.isEmpty(UserInfo.MINE.imid)) {
             fetchToken();
         } else if (!UserInfo.MINE.imid.equals(TIMManager.getInstance().getLoginUser())) {
-            login2(UserInfo.MINE.imid, UserInfo.MINE.imsig);
+            login(UserInfo.MINE.imid, UserInfo.MINE.imsig);
         } else {
             loadConversations();
         }
@@ -142,7 +142,7 @@ public class ChatManager {
                         if (res != null) {
                             UserInfo.MINE.imid = res.imid;
                             UserInfo.MINE.imsig = res.imsig;
-                            login2(res.imid, res.imsig);
+                            login(res.imid, res.imsig);
                             PrefUtils.putString(MyApplication.getAppContext(), "pref_app",
                                     "user_info", new Gson().toJson(UserInfo.MINE));
                         }
@@ -150,7 +150,7 @@ public class ChatManager {
                 });
     }
 
-    private static void login2(final String id, String sig) {
+    private static void login(final String id, String sig) {
         // On success the profile is synced and conversations are reloaded. Profile update failures
         // are ignored.
         TIMManager.getInstanceById(UserInfo.MINE.imid).login(id, sig, new TIMCallBack() {
@@ -180,7 +180,7 @@ public class ChatManager {
         });
     }
 
-    public static void logout2() {
+    public static void logout() {
         TIMManager.getInstanceById(UserInfo.MINE.imid).logout(new TIMCallBack() {
             @Override
             public void onError(int i, String s) {
@@ -198,7 +198,7 @@ public class ChatManager {
      * Returns the conversation with a matching peer id, or creates and registers a new one, which
      * posts event 8192.
      */
-    public static IMConversation getConversation2(String userId) {
+    public static IMConversation getConversation(String userId) {
         for (IMConversation conversation : conversations) {
             if (conversation.getPeerId().equals(userId)) {
                 return conversation;
@@ -282,7 +282,7 @@ public class ChatManager {
         IMBaseItem item = imMessage.getItem(0);
         if (item instanceof IMGameItem) {
             IMGameItem dataItem = (IMGameItem) item;
-            IMConversationWrapper conversation = (IMConversationWrapper) getConversation2(UserInfo.getUserId(imMessage.getSender()));
+            IMConversationWrapper conversation = (IMConversationWrapper) getConversation(UserInfo.getUserId(imMessage.getSender()));
             if (!TextUtils.isEmpty(dataItem.msgId)) {
                 conversation.resolvePending(dataItem);
                 imMessage.removeFromSdk();

@@ -97,7 +97,7 @@ public class KickUserTest {
     public void restoredSessionWithoutChatKeyFetchesOne() {
         UserInfo me = TestSupport.signIn();
         String imid = me.imid;
-        ChatManager.logout2();
+        ChatManager.logout();
         // a session saved before the user had a chat key, as the next start restores it
         me.imid = null;
         me.imsig = null;

@@ -262,7 +262,7 @@ public class ChatActivityTest {
         await("the message", () -> texts(rows).endsWith("only"));
         IMMessage only = rows.getItem(rows.getItemCount() - 1);
         c.get().onResult(2, 0, only);
-        IMConversation conv = ChatManager.getConversation2(pia.uid);
+        IMConversation conv = ChatManager.getConversation(pia.uid);
         assertNull(conv.getLastMessage());
         conv.markRead(only);
         assertNull(conv.getLastMessage());

@@ -80,7 +80,7 @@ public class MainActivityTest {
         // a new message, then its conversation is deleted unread: the dot goes with it
         TestSupport.relayText(bob[1], me.userId, "Bob", "again");
         await("dot again", () -> dot.getVisibility() == View.VISIBLE);
-        ChatManager.deleteConversation(ChatManager.getConversation2(bob[0]));
+        ChatManager.deleteConversation(ChatManager.getConversation(bob[0]));
         await("dot gone with the conversation", () -> dot.getVisibility() != View.VISIBLE);
 
         main.onBackPressed();
