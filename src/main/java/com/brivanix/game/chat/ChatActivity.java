@@ -108,7 +108,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         super.onCreate(savedInstanceState);
 
         voiceManager = VoiceManager.getInstance();
-        voiceManager.init2();
+        voiceManager.init();
 
         setContentView(R.layout.activity_chat);
         findViewById(R.id.page_back).setOnClickListener(this);

@@ -44,12 +44,12 @@ public class VoiceBroadcaster {
             message.what = 0;
             message.setData(data);
             try {
-                // The reply goes out before init2, so it shows state from before the engine start.
+                // The reply goes out before init, so it shows state from before the engine start.
                 // A failed reply does not stop init.
                 msg.replyTo.send(message);
             } catch (Exception e) {
             }
-            VoiceManager.getInstance().init2();
+            VoiceManager.getInstance().init();
         } else if(msg.what == 1) {
             Bundle data = msg.getData();
             // A join message without a bundle is ignored.

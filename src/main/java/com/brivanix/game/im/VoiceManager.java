@@ -57,7 +57,7 @@ public class VoiceManager {
     }
 
     @MainThread
-    public void init2() {
+    public void init() {
         if(!initialized) {
             initialized = true;
             GCloudVoiceEngine.getInstance().init(MyApplication.getAppContext(), null);
@@ -68,7 +68,7 @@ public class VoiceManager {
     @MainThread
     public void release() {
         // The room is left before the device is uninitialized. The engine field stays set
-        // afterwards, so a later init2 skips engine setup and only restarts polling.
+        // afterwards, so a later init skips engine setup and only restarts polling.
         leaveRoom();
         if(initialized) {
             ApolloVoiceDeviceMgr.ApolloVoiceDeviceUninit();
