@@ -374,7 +374,7 @@ public class MessageAdapter extends BaseListAdapter<IMMessage> {
             ImageLoader.loadAvatar(avatarView, profile.avatar, profile.gender);
             // Each bind of an unread message reports action 1 again until the message is marked
             // read.
-            if (!message.isRead2()) {
+            if (!message.isRead()) {
                 sendAction(1, 0);
             }
         }

@@ -156,7 +156,7 @@ public class IMConversationWrapper implements IMConversation {
     public void updateMessage(IMMessage msg) {
         // Only unread messages are handled. Event 4097 and the unread decrement of 1 happen at
         // once, whatever the SDK reports, because the callback ignores both outcomes.
-        if(!msg.isRead2()) {
+        if(!msg.isRead()) {
             conversationExt.setReadMessage(((IMMessageWrapper) msg).message, new TIMCallBack() {
                 @Override
                 public void onError(int i, String s) {
@@ -173,7 +173,7 @@ public class IMConversationWrapper implements IMConversation {
 
     @Override
     public void markRead(IMMessage msg) {
-        ((IMMessageWrapper) msg).remove2();
+        ((IMMessageWrapper) msg).remove();
         if(msg.equals(latestMessage)) {
             // When the removed message was the latest, the latest is reloaded from the store.
             // Event 8196 is posted even if nothing remains.

@@ -23,7 +23,7 @@ public interface IMMessage {
 
     boolean isSelf();
 
-    boolean isRead2();
+    boolean isRead();
 
     boolean isReceiveAndNotify();
 

@@ -175,7 +175,7 @@ public class IMMessageWrapper implements IMMessage {
     }
 
     @Override
-    public boolean isRead2() {
+    public boolean isRead() {
         TIMMessageExt ext = new TIMMessageExt(message);
         return ext.isRead();
     }
@@ -188,7 +188,7 @@ public class IMMessageWrapper implements IMMessage {
     /**
      * Removes the message through the SDK's TIMMessageExt wrapper.
      */
-    public void remove2() {
+    public void remove() {
         TIMMessageExt ext = new TIMMessageExt(message);
         ext.remove();
     }
