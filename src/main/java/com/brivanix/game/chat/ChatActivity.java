@@ -74,7 +74,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
     private EditText editor;
     private MessageAdapter messageAdapter;
     private GamePagerAdapter gamePagerAdapter;
-    private IMConversation imManager;
+    private IMConversation conversation;
     private UserProfile peerProfile;
     private String peerImId;
     private GameInfo sharedGame;
@@ -299,7 +299,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             peerImId = UserInfo.getImid(peerProfile.userId);
             peerNickname.setText(peerProfile.nickname);
 
-            imManager = ChatManager.getConversation(peerProfile.userId);
+            conversation = ChatManager.getConversation(peerProfile.userId);
             messageList.setAdapter(messageAdapter = new MessageAdapter(peerProfile));
             // The room name is built from both user ids, so the two sides of a chat can end up in
             // the same room.
@@ -364,7 +364,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             case R.id.send:
                 // The time row is added first so it sits above the new message.
                 addTimeItemIfNeeded();
-                messageAdapter.add(imManager.findLastOf(new IMTextItem(editor.getText().toString().trim())));
+                messageAdapter.add(conversation.findLastOf(new IMTextItem(editor.getText().toString().trim())));
                 editor.getText().clear();
                 hideInputPanels();
                 messageList.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
@@ -423,7 +423,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                 // One time row, if needed, goes above the whole batch of images.
                 addTimeItemIfNeeded();
                 for (me.wangyi.imagepicker.b.b image : images) {
-                    messageAdapter.add(imManager.findLastOf(new IMImageItem(image.a())));
+                    messageAdapter.add(conversation.findLastOf(new IMImageItem(image.a())));
                 }
                 messageList.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
             }
@@ -452,13 +452,13 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                         // too. offset 0 means no gap yet, so the pivot is still the current time.
                         if (pos == 0) {
                             if(offset == 0) {
-                                messageAdapter.insert(imManager.findMessage(new IMTimeItem(pivot)), 0);
+                                messageAdapter.insert(conversation.findMessage(new IMTimeItem(pivot)), 0);
                                 count++;
                             }
                         }
                     }
                     pivot = ts;
-                    messageAdapter.insert(imManager.findMessage(new IMTimeItem(ts)), 0);
+                    messageAdapter.insert(conversation.findMessage(new IMTimeItem(ts)), 0);
                     count++;
                     // After a time row, later older messages go below it at index 1, so the time
                     // row stays on top of its group.
@@ -492,7 +492,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             // A time row is added only when the last row is more than five minutes old; an empty
             // list gets none.
             if (now - pivot > 5 * 60 * 1000) {
-                messageAdapter.add(imManager.findMessage(new IMTimeItem(now)));
+                messageAdapter.add(conversation.findMessage(new IMTimeItem(now)));
             }
         }
     }
@@ -557,13 +557,13 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                 // The message is marked read and dropped from the list without the updateMessage
                 // call below.
                 case 2:
-                    imManager.markRead(message);
+                    conversation.markRead(message);
                     messageAdapter.remove(message);
                     return;
                 default:
                     return;
             }
-            imManager.updateMessage(message);
+            conversation.updateMessage(message);
         } else if (data instanceof GameInfo) {
             // A game picked in the pager is shared as a new card.
             sharedGame = (GameInfo) data;
@@ -576,8 +576,8 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         // unanswered checks tell it was answered.
         IMGameItem item = new IMGameItem(game, status, message.getMsgId());
         message.addItem(item);
-        imManager.removeMessage(message);
-        imManager.removeItem(item);
+        conversation.removeMessage(message);
+        conversation.removeItem(item);
         // Any pending download invitation is cleared too, so the download handler cannot answer it
         // a second time.
         sharedGameMessages[1] = null;
@@ -650,7 +650,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
     }
 
     private void loadMessages(boolean fromStore) {
-        imManager.loadMessages(this, fromStore);
+        conversation.loadMessages(this, fromStore);
         loading = true;
 
         // The game pager has no pages until the game list is loaded.
@@ -663,7 +663,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         // An earlier unanswered card is closed with status 3 before the new one is shared.
         updateSharedGameStatus();
         addTimeItemIfNeeded();
-        messageAdapter.add(sharedGameMessages[0] = imManager.findLastOf(new IMGameItem(sharedGame)));
+        messageAdapter.add(sharedGameMessages[0] = conversation.findLastOf(new IMGameItem(sharedGame)));
         gamesLayout.setVisibility(View.GONE);
         messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
     }
