@@ -364,7 +364,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             case R.id.send:
                 // The time row is added first so it sits above the new message.
                 addTimeItemIfNeeded();
-                messageAdapter.add(conversation.findLastOf(new IMTextItem(editor.getText().toString().trim())));
+                messageAdapter.add(conversation.sendItem(new IMTextItem(editor.getText().toString().trim())));
                 editor.getText().clear();
                 hideInputPanels();
                 messageList.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
@@ -423,7 +423,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                 // One time row, if needed, goes above the whole batch of images.
                 addTimeItemIfNeeded();
                 for (me.wangyi.imagepicker.b.b image : images) {
-                    messageAdapter.add(conversation.findLastOf(new IMImageItem(image.a())));
+                    messageAdapter.add(conversation.sendItem(new IMImageItem(image.a())));
                 }
                 messageList.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
             }
@@ -452,13 +452,13 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                         // too. offset 0 means no gap yet, so the pivot is still the current time.
                         if (pos == 0) {
                             if(offset == 0) {
-                                messageAdapter.insert(conversation.findMessage(new IMTimeItem(pivot)), 0);
+                                messageAdapter.insert(conversation.createLocalMessage(new IMTimeItem(pivot)), 0);
                                 count++;
                             }
                         }
                     }
                     pivot = ts;
-                    messageAdapter.insert(conversation.findMessage(new IMTimeItem(ts)), 0);
+                    messageAdapter.insert(conversation.createLocalMessage(new IMTimeItem(ts)), 0);
                     count++;
                     // After a time row, later older messages go below it at index 1, so the time
                     // row stays on top of its group.
@@ -492,7 +492,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             // A time row is added only when the last row is more than five minutes old; an empty
             // list gets none.
             if (now - pivot > 5 * 60 * 1000) {
-                messageAdapter.add(conversation.findMessage(new IMTimeItem(now)));
+                messageAdapter.add(conversation.createLocalMessage(new IMTimeItem(now)));
             }
         }
     }
@@ -554,16 +554,16 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                     break;
                 case 1:
                     break;
-                // The message is marked read and dropped from the list without the updateMessage
+                // The message is deleted and dropped from the list without the markRead
                 // call below.
                 case 2:
-                    conversation.markRead(message);
+                    conversation.deleteMessage(message);
                     messageAdapter.remove(message);
                     return;
                 default:
                     return;
             }
-            conversation.updateMessage(message);
+            conversation.markRead(message);
         } else if (data instanceof GameInfo) {
             // A game picked in the pager is shared as a new card.
             sharedGame = (GameInfo) data;
@@ -576,8 +576,8 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         // unanswered checks tell it was answered.
         IMGameItem item = new IMGameItem(game, status, message.getMsgId());
         message.addItem(item);
-        conversation.removeMessage(message);
-        conversation.removeItem(item);
+        conversation.saveMessage(message);
+        conversation.sendOnlineItem(item);
         // Any pending download invitation is cleared too, so the download handler cannot answer it
         // a second time.
         sharedGameMessages[1] = null;
@@ -663,7 +663,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         // An earlier unanswered card is closed with status 3 before the new one is shared.
         updateSharedGameStatus();
         addTimeItemIfNeeded();
-        messageAdapter.add(sharedGameMessages[0] = conversation.findLastOf(new IMGameItem(sharedGame)));
+        messageAdapter.add(sharedGameMessages[0] = conversation.sendItem(new IMGameItem(sharedGame)));
         gamesLayout.setVisibility(View.GONE);
         messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
     }

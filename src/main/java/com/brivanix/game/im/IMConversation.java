@@ -19,19 +19,19 @@ public interface IMConversation {
 
     void addMessage(IMMessage imMessage);
 
-    void removeMessage(IMMessage imMessage);
+    void saveMessage(IMMessage imMessage);
 
-    void updateMessage(IMMessage imMessage);
+    void markRead(IMMessage imMessage);
 
-    IMMessage findMessage(IMBaseItem item);
+    IMMessage createLocalMessage(IMBaseItem item);
 
-    IMMessage findLastOf(IMBaseItem item);
+    IMMessage sendItem(IMBaseItem item);
 
-    void loadMessages(final MessagesCallback cb, boolean loadMore);
+    void loadMessages(final MessagesCallback cb, boolean fromStart);
 
-    void removeItem(IMBaseItem item);
+    void sendOnlineItem(IMBaseItem item);
 
-    void markRead(IMMessage message);
+    void deleteMessage(IMMessage message);
 
     interface MessagesCallback {
         void onMessages(List<IMMessage> messages);

@@ -71,14 +71,14 @@ public class IMConversationWrapper implements IMConversation {
     }
 
     @Override
-    public IMMessage findMessage(IMBaseItem item) {
+    public IMMessage createLocalMessage(IMBaseItem item) {
         final IMMessageWrapper msg = new IMMessageWrapper();
         msg.addItem(item);
         return msg;
     }
 
     @Override
-    public IMMessage findLastOf(IMBaseItem item) {
+    public IMMessage sendItem(IMBaseItem item) {
         // Builds a one-item message, sends it and makes it the latest at once, without waiting for
         // the send result. Event 8193 carries this conversation.
         final IMMessageWrapper msg = new IMMessageWrapper();
@@ -94,7 +94,7 @@ public class IMConversationWrapper implements IMConversation {
     }
 
     @Override
-    public void removeItem(IMBaseItem item) {
+    public void sendOnlineItem(IMBaseItem item) {
         // Goes out through the online-send path only. It does not become the latest message and
         // posts no event.
         final IMMessageWrapper msg = new IMMessageWrapper();
@@ -145,7 +145,7 @@ public class IMConversationWrapper implements IMConversation {
     }
 
     @Override
-    public void removeMessage(IMMessage msg) {
+    public void saveMessage(IMMessage msg) {
         // Only IMMessageWrapper instances are accepted; any other IMMessage type throws
         // ClassCastException.
         final IMMessageWrapper msgWrapper = (IMMessageWrapper) msg;
@@ -153,7 +153,7 @@ public class IMConversationWrapper implements IMConversation {
     }
 
     @Override
-    public void updateMessage(IMMessage msg) {
+    public void markRead(IMMessage msg) {
         // Only unread messages are handled. Event 4097 and the unread decrement of 1 happen at
         // once, whatever the SDK reports, because the callback ignores both outcomes.
         if(!msg.isRead()) {
@@ -172,7 +172,7 @@ public class IMConversationWrapper implements IMConversation {
 
 
     @Override
-    public void markRead(IMMessage msg) {
+    public void deleteMessage(IMMessage msg) {
         ((IMMessageWrapper) msg).remove();
         if(msg.equals(latestMessage)) {
             // When the removed message was the latest, the latest is reloaded from the store.
@@ -203,7 +203,7 @@ public class IMConversationWrapper implements IMConversation {
             if(msg.getMsgId().equals(item.msgId)) {
                 if(msg.getItemCount() == 1) {
                     msg.addItem(item);
-                    removeMessage(msg);
+                    saveMessage(msg);
                     EventBus.post(new Event(4098, msg));
                 }
                 pendingMessages.remove(i);

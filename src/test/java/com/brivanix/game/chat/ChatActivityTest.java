@@ -264,7 +264,7 @@ public class ChatActivityTest {
         c.get().onResult(2, 0, only);
         IMConversation conv = ChatManager.getConversation(pia.uid);
         assertNull(conv.getLastMessage());
-        conv.markRead(only);
+        conv.deleteMessage(only);
         assertNull(conv.getLastMessage());
         c.pause().stop().destroy();
     }
