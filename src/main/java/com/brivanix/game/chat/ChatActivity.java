@@ -223,7 +223,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                                 // object that did not come from this side's own share has its file
                                 // path resolved first.
                                 if (((IMGameItem) item).status == 1) {
-                                    GameInfo game = ((IMGameItem) message.getItem(0)).info;
+                                    GameInfo game = ((IMGameItem) item).info;
                                     if(sharedGame != null && sharedGame.id == game.id) {
                                         requestMatch(sharedGame);
                                     } else {
@@ -237,7 +237,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                     case 4096:
                         message = (IMMessage) event.obj;
                         if (peerImId.equals(message.getSender())) {
-                            messageAdapter.add((IMMessage) event.obj);
+                            messageAdapter.add(message);
                             messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
                         }
                         break;
@@ -306,17 +306,17 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             roomId = VoiceManager.buildRoomName(peerProfile.userId, UserInfo.MINE.userId);
 
             boolean hasPerm = VoiceManager.hasRecordPermission(this);
-            String vs = OnlineParams.getVoipSetting();
+            String voipSetting = OnlineParams.getVoipSetting();
             // The room is joined on entry only when the setting is "open" and recording is already
             // allowed. "disable" also hides the audio button. Any other value leaves the room but
             // keeps the button.
-            if ("open".equals(vs)) {
+            if ("open".equals(voipSetting)) {
                 if (hasPerm) {
                     voiceManager.joinRoom(roomId);
                 } else {
                     voiceManager.leaveRoom();
                 }
-            } else if("disable".equals(vs)) {
+            } else if("disable".equals(voipSetting)) {
                 audioButton.setVisibility(View.INVISIBLE);
                 voiceManager.leaveRoom();
             } else {
@@ -649,8 +649,8 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                 });
     }
 
-    private void loadMessages(boolean fromStore) {
-        conversation.loadMessages(this, fromStore);
+    private void loadMessages(boolean fromStart) {
+        conversation.loadMessages(this, fromStart);
         loading = true;
 
         // The game pager has no pages until the game list is loaded.
@@ -690,7 +690,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
 
     private VoiceStatusReceiver voiceListener = new VoiceStatusReceiver() {
         @Override
-        public void onStatusChanged(String roomId, boolean issuer, boolean open) {
+        public void onStatusChanged(String room, boolean mic, boolean speaker) {
             updateAudioButton();
         }
 
@@ -708,16 +708,16 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 9999: {
-                boolean flag = grantResults.length > 0;
+                boolean granted = grantResults.length > 0;
                 // Any denied permission counts as a refusal, and so does an empty result array
                 // (an interrupted request).
                 for(int rv : grantResults) {
                     if(rv != PackageManager.PERMISSION_GRANTED) {
-                        flag = false;
+                        granted = false;
                         break;
                     }
                 }
-                if (flag) {
+                if (granted) {
                     // Same toggle as the audio click, run once permission is granted.
                     if (!TextUtils.equals(voiceManager.getRoomId(), roomId)) {
                         voiceManager.openMic();
