@@ -222,7 +222,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                                 // A peer reply with status 1 starts matching at once. A game
                                 // object that did not come from this side's own share has its file
                                 // path resolved first.
-                                if (((IMGameItem) item).status == 1) {
+                                if (((IMGameItem) item).status == IMGameItem.STATE_ACCEPTED) {
                                     GameInfo game = ((IMGameItem) item).info;
                                     if(sharedGame != null && sharedGame.id == game.id) {
                                         requestMatch(sharedGame);
@@ -259,7 +259,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                         if (((IMGameItem) sharedGameMessages[1].getItem(0)).info.id == ((GameInfo) event.obj).id) {
                             // sendGameMessage clears the pending slot, so keep a reference for the refresh below
                             IMMessage pending = sharedGameMessages[1];
-                            sendGameMessage(pending, (GameInfo) event.obj, 1);
+                            sendGameMessage(pending, (GameInfo) event.obj, IMGameItem.STATE_ACCEPTED);
                             // Every row holding this same message instance is refreshed, not only
                             // the first match.
                             for (i = messageAdapter.getItemCount() - 1; i >= 0; i--) {
@@ -542,10 +542,10 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                 // value is recorded as the message's status.
                 case 0:
                     IMBaseItem item = message.getItem(0);
-                    if (resultCode != 0
+                    if (resultCode != IMGameItem.STATE_INVITING
                             && item instanceof IMGameItem) {
                         IMGameItem gameItem = (IMGameItem) item;
-                        if (resultCode == 1) {
+                        if (resultCode == IMGameItem.STATE_ACCEPTED) {
                             prepareGame(gameItem.info, message);
                         } else {
                             sendGameMessage(message, gameItem.info, resultCode);
@@ -608,7 +608,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         if (GameRepository.isDownloaded(game)) {
             requestMatch(game);
             if (message != null) {
-                sendGameMessage(message, game, 1);
+                sendGameMessage(message, game, IMGameItem.STATE_ACCEPTED);
             }
         } else {
             // remember the message until the game download finishes
@@ -671,7 +671,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
     private void updateSharedGameStatus() {
         // Only a card with no status item yet is closed, so an answered card keeps its status.
         if (sharedGameMessages[0] != null && sharedGameMessages[0].getItemCount() == 1) {
-            sendGameMessage(sharedGameMessages[0], ((IMGameItem) sharedGameMessages[0].getItem(0)).info, 3);
+            sendGameMessage(sharedGameMessages[0], ((IMGameItem) sharedGameMessages[0].getItem(0)).info, IMGameItem.STATE_EXPIRED);
             int pos = messageAdapter.indexOf(sharedGameMessages[0]);
             if (pos != -1) {
                 messageAdapter.notifyItemChanged(pos);

@@ -192,16 +192,16 @@ public class MessageAdapter extends BaseListAdapter<IMMessage> {
                     // Status 0 starts the countdown; 1, 2 and 3 stop any countdown and show the
                     // matching label.
                     switch (status) {
-                        case 0:
+                        case IMGameItem.STATE_INVITING:
                             startCountdown();
                             break;
-                        case 1:
+                        case IMGameItem.STATE_ACCEPTED:
                             showStatusText(R.string.accepted);
                             break;
-                        case 2:
+                        case IMGameItem.STATE_REJECTED:
                             showStatusText(R.string.rejected);
                             break;
-                        case 3:
+                        case IMGameItem.STATE_EXPIRED:
                             showStatusText(R.string.expired);
                             break;
                     }
@@ -212,9 +212,9 @@ public class MessageAdapter extends BaseListAdapter<IMMessage> {
         @Override
         public void onClick(View v) {
             if (v == acceptButton) {
-                respond(1, R.string.accepted);
+                respond(IMGameItem.STATE_ACCEPTED, R.string.accepted);
             } else if (v == cancelButton) {
-                respond(2, R.string.rejected);
+                respond(IMGameItem.STATE_REJECTED, R.string.rejected);
             } else {
                 super.onClick(v);
             }
@@ -247,7 +247,7 @@ public class MessageAdapter extends BaseListAdapter<IMMessage> {
             // gives more than 60, which is capped below.
             long time = (data.getTimestamp() - System.currentTimeMillis()) / 1000 + 60;
             if (time <= 0) {
-                respond(3, R.string.expired);
+                respond(IMGameItem.STATE_EXPIRED, R.string.expired);
             } else {
                 final long totalSeconds = time > 60 ? 60 : time;
                 statusView.setVisibility(View.INVISIBLE);
@@ -264,7 +264,7 @@ public class MessageAdapter extends BaseListAdapter<IMMessage> {
                             if (n < totalSeconds) {
                                 promptView.setText(totalSeconds - n + "s");
                             } else {
-                                respond(3, R.string.expired);
+                                respond(IMGameItem.STATE_EXPIRED, R.string.expired);
                                 dispose();
                             }
                         } else {

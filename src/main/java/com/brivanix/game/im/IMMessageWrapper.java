@@ -217,7 +217,7 @@ public class IMMessageWrapper implements IMMessage {
     public boolean isGameAvailable() {
         if (items.size() > 0) {
             IMBaseItem item = items.get(0);
-            return item instanceof IMGameItem && ((IMGameItem) item).status != 0;
+            return item instanceof IMGameItem && ((IMGameItem) item).status != IMGameItem.STATE_INVITING;
         }
         return true;
     }
