@@ -2,6 +2,7 @@ package com.brivanix.game.base;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -24,10 +25,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The default window mode is applied only when the window is not already fullscreen, so a
-        // theme or subclass that set fullscreen keeps it.
+        // The default status-bar colour is applied only when the window is not already
+        // fullscreen, so a theme or subclass that set fullscreen keeps it.
         if ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
-            applyDefaultWindowMode();
+            applyDefaultStatusBarColor();
         }
     }
 
@@ -72,15 +73,15 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    protected void setWindowMode(int mode) {
-        ActivityUtils.setWindowMode(this, mode);
+    protected void setStatusBarColor(int color) {
+        ActivityUtils.setStatusBarColor(this, color);
     }
 
     /**
-     * Subclasses may override this to pick another mode or to skip it.
+     * Subclasses may override this to pick another colour or to skip it.
      */
-    protected void applyDefaultWindowMode() {
-        setWindowMode(-1);
+    protected void applyDefaultStatusBarColor() {
+        setStatusBarColor(Color.WHITE);
     }
 
     private static final int REQUEST_PERMISSIONS = 0x1000;

@@ -26,7 +26,7 @@ public class GameLoadActivity extends BaseActivity implements DownloadJob.JobLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setWindowMode(0xff843fe4);
+        setStatusBarColor(0xff843fe4);
         setContentView(R.layout.activity_game_load);
         countdownView = (TextView) findViewById(R.id.tv_time);
         handler = new Handler();

@@ -40,7 +40,7 @@ public class GameMatchActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_match);
-        setWindowMode(0xff843fe4);
+        setStatusBarColor(0xff843fe4);
         getWindow().getDecorView().setBackgroundResource(R.drawable.bg_game_match);
         Intent intent = getIntent();
         gameInfo = (GameInfo) intent.getSerializableExtra("game_info");
