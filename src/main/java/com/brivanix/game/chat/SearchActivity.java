@@ -1,5 +1,6 @@
 package com.brivanix.game.chat;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -43,8 +44,7 @@ public class SearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_search);
-        // -1 is 0xFFFFFFFF as an ARGB color int, which is opaque white.
-        getWindow().getDecorView().setBackgroundColor(-1);
+        getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 
         findViewById(R.id.page_back).setOnClickListener(this);
         ((TextView) findViewById(R.id.page_title)).setText(R.string.search);

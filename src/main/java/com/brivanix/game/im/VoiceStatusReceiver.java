@@ -38,8 +38,7 @@ public abstract class VoiceStatusReceiver {
         // From API 33, a dynamically registered receiver must declare whether it is exported. This
         // one is not, so only this app's broadcasts reach it.
         if(Build.VERSION.SDK_INT >= 33) {
-            // 4 == Context.RECEIVER_NOT_EXPORTED
-            context.registerReceiver(receiver, filter, 4);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
         }
