@@ -121,34 +121,34 @@ public class IMMessageWrapper implements IMMessage {
      * types are dropped from both lists, so items and SDK elements differ only by time items.
      */
     @Override
-    public void addItem(IMBaseItem el) {
+    public void addItem(IMBaseItem item) {
         TIMElem elem = null;
-        if (el instanceof IMTextItem) {
+        if (item instanceof IMTextItem) {
             TIMTextElem textElem = new TIMTextElem();
-            textElem.setText(((IMTextItem) el).text);
+            textElem.setText(((IMTextItem) item).text);
             elem = textElem;
-        } else if (el instanceof IMGameItem) {
+        } else if (item instanceof IMGameItem) {
             TIMCustomElem customElem = new TIMCustomElem();
             customElem.setDesc("game_info");
-            IMGameItem imGameItem = (IMGameItem) el;
+            IMGameItem imGameItem = (IMGameItem) item;
             // Stored as JSON in a custom element tagged "game_info", which convertElem reads back.
             customElem.setData(new Gson().toJson(imGameItem).getBytes());
             elem = customElem;
-        } else if (el instanceof IMImageItem) {
+        } else if (item instanceof IMImageItem) {
             TIMImageElem imageElem = new TIMImageElem();
-            imageElem.setPath(((IMImageItem) el).path);
+            imageElem.setPath(((IMImageItem) item).path);
             elem = imageElem;
-        } else if (el instanceof IMFileItem) {
+        } else if (item instanceof IMFileItem) {
             TIMFileElem fileElem = new TIMFileElem();
-            fileElem.setPath(((IMFileItem) el).path);
-            fileElem.setFileName(((IMFileItem) el).name);
+            fileElem.setPath(((IMFileItem) item).path);
+            fileElem.setFileName(((IMFileItem) item).name);
             elem = fileElem;
-        } else if (el instanceof IMSoundItem) {
+        } else if (item instanceof IMSoundItem) {
             TIMSoundElem soundElem = new TIMSoundElem();
-            soundElem.setPath(((IMSoundItem) el).path);
-            soundElem.setDuration(((IMSoundItem) el).duration);
+            soundElem.setPath(((IMSoundItem) item).path);
+            soundElem.setDuration(((IMSoundItem) item).duration);
             elem = soundElem;
-        } else if (el instanceof IMTimeItem) {
+        } else if (item instanceof IMTimeItem) {
             // time items are kept locally and not added to the SDK message
         } else {
             return;
@@ -156,7 +156,7 @@ public class IMMessageWrapper implements IMMessage {
         if (elem != null) {
             message.addElement(elem);
         }
-        items.add(el);
+        items.add(item);
     }
 
     @Override
@@ -165,8 +165,8 @@ public class IMMessageWrapper implements IMMessage {
     }
 
     @Override
-    public IMBaseItem getItem(int el) {
-        return el < 0 || el >= items.size() ? EMPTY_ITEM : items.get(el);
+    public IMBaseItem getItem(int index) {
+        return index < 0 || index >= items.size() ? EMPTY_ITEM : items.get(index);
     }
 
     @Override
