@@ -351,12 +351,12 @@ public class MessageAdapter extends BaseListAdapter<IMMessage> {
     public static class BaseMessageHolder extends ItemHolder<IMMessage> implements View.OnLongClickListener {
         public final ImageView avatarView;
 
-        public final UserProfile senderProfile;
+        public final UserProfile peerProfile;
 
         public BaseMessageHolder(View itemView, UserProfile profile) {
             super(itemView);
             avatarView = (ImageView) itemView.findViewById(R.id.avatar);
-            senderProfile = profile;
+            peerProfile = profile;
             itemView.setOnLongClickListener(this);
         }
 
@@ -369,7 +369,7 @@ public class MessageAdapter extends BaseListAdapter<IMMessage> {
             if (UserInfo.MINE.imid.equals(message.getSender())) {
                 profile = UserInfo.MINE.profile;
             } else {
-                profile = senderProfile;
+                profile = peerProfile;
             }
             ImageLoader.loadAvatar(avatarView, profile.avatar, profile.gender);
             // Each bind of an unread message reports action 1 again until the message is marked
