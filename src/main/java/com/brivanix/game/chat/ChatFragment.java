@@ -62,8 +62,7 @@ public class ChatFragment extends BaseFragment {
                 }
 
                 public void handleEvent(Event event) {
-                    int what = event.what;
-                    switch (what) {
+                    switch (event.what) {
                         // friend list changes
                         case 1024:
                         case 1025:

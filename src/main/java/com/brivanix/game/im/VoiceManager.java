@@ -110,8 +110,7 @@ public class VoiceManager {
             engine.Init();
             engine.SetMode(0);
 
-            VoiceEngineNotify callback = new VoiceEngineNotify();
-            engine.SetNotify(callback);
+            engine.SetNotify(new VoiceEngineNotify());
         }
 
         // Engine callbacks are driven by Poll. A daemon timer polls every 500 ms after a 500 ms
