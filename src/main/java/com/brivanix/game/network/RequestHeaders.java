@@ -50,9 +50,9 @@ public class RequestHeaders implements Interceptor {
         Request request = chain.request();
         Request.Builder builder = request.newBuilder();
         builder.header("X-UUID", DeviceInfo.uuid);
-        builder.header("X-MI", DeviceInfo.mi);
+        builder.header("X-MI", DeviceInfo.deviceId);
         builder.header("X-IMSI", DeviceInfo.imsi);
-        builder.header("X-CM", DeviceInfo.cm);
+        builder.header("X-CM", DeviceInfo.simOperator);
         builder.header("X-VC", "8");
         builder.header("X-VN", "1.4");
         builder.header("X-Network", NetUtils.getNetworkTag(appContext));
@@ -89,9 +89,9 @@ public class RequestHeaders implements Interceptor {
     public static void addHeaders(Request.Builder builder, Context appContext) {
         loadAndroidId();
         builder.header("X-UUID", DeviceInfo.uuid);
-        builder.header("X-MI", DeviceInfo.mi);
+        builder.header("X-MI", DeviceInfo.deviceId);
         builder.header("X-IMSI", DeviceInfo.imsi);
-        builder.header("X-CM", DeviceInfo.cm);
+        builder.header("X-CM", DeviceInfo.simOperator);
         builder.header("X-VC", "8");
         builder.header("X-VN", "1.4");
         builder.header("X-Network", NetUtils.getNetworkTag(appContext));

@@ -7,9 +7,9 @@ public class DeviceInfo {
     /** Random id kept for this install. */
     public static String uuid = "";
     /** Device id, see DeviceIdUtil. */
-    public static String mi = "";
+    public static String deviceId = "";
     /** SIM subscriber id (IMSI). */
     public static String imsi = "";
     /** SIM operator code (MCC+MNC). */
-    public static String cm = "";
+    public static String simOperator = "";
 }

@@ -12,11 +12,11 @@ public class DeviceUtils {
      */
     public static void init(Context context) {
         DeviceInfo.uuid = installId(context);
-        DeviceInfo.mi = DeviceIdUtil.getDeviceId(context);
+        DeviceInfo.deviceId = DeviceIdUtil.getDeviceId(context);
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             DeviceInfo.imsi = nonNull(tm.getSubscriberId());
-            DeviceInfo.cm = nonNull(tm.getSimOperator());
+            DeviceInfo.simOperator = nonNull(tm.getSimOperator());
         } catch (Exception e) {
             // no telephony or no READ_PHONE_STATE
         }
