@@ -86,7 +86,7 @@ public class GameListFragment extends BaseFragment implements ResultCallback {
             emptyView = new EmptyView((ViewGroup) activity.findViewById(android.R.id.content), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    emptyView.setShown(false);
+                    emptyView.setRetryShown(false);
                     loadPage();
                 }
             });
@@ -163,7 +163,7 @@ public class GameListFragment extends BaseFragment implements ResultCallback {
                             // Retry is offered only when the first page fails. Later failures
                             // leave page and hasMore unchanged.
                             if (page == 0 && emptyView != null) {
-                                emptyView.setShown(true);
+                                emptyView.setRetryShown(true);
                             }
                             return;
                         }

@@ -275,7 +275,7 @@ public class RankListFragment extends BaseFragment {
             emptyOverlay = new EmptyView((ViewGroup) parent, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    emptyOverlay.setShown(false);
+                    emptyOverlay.setRetryShown(false);
                     loadNextPage();
                 }
             });
@@ -373,7 +373,7 @@ public class RankListFragment extends BaseFragment {
                         } else if (offset == 0) {
                             // 没有数据
                             if (emptyOverlay != null) {
-                                emptyOverlay.setShown(true);
+                                emptyOverlay.setRetryShown(true);
                             }
                         }
                     }

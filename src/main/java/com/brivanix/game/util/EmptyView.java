@@ -27,14 +27,14 @@ public class EmptyView extends FrameLayout {
         retryView.setGravity(Gravity.CENTER);
         retryView.setOnClickListener(retry);
         addView(retryView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        setShown(false);
+        setRetryShown(false);
         parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
      * true shows the retry text, false the loading spinner.
      */
-    public void setShown(boolean retryShown) {
+    public void setRetryShown(boolean retryShown) {
         retryView.setVisibility(retryShown ? VISIBLE : GONE);
         progressView.setVisibility(retryShown ? GONE : VISIBLE);
     }
