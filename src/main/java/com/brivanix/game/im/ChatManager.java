@@ -215,7 +215,7 @@ public class ChatManager {
         String peerId = UserInfo.getUserId(message.getSender());
         for (IMConversation conversation : conversations) {
             if (conversation.getPeerId().equals(peerId)) {
-                conversation.addMessage(message);
+                conversation.setLastMessage(message);
                 EventBus.post(new Event(8193, conversation));
                 return;
             }
@@ -263,12 +263,12 @@ public class ChatManager {
     }
 
     /**
-     * The unread count is reduced first and clamped at zero. SDK deletion is keyed by getTitle.
+     * The unread count is reduced first and clamped at zero. SDK deletion is keyed by getPeerImId.
      */
     public static void deleteConversation(IMConversation conv) {
         UnreadCounter.reduce(conv.getUnreadCount());
         TIMManagerExt.getInstanceById(UserInfo.MINE.imid)
-                .deleteConversationAndLocalMsgs(TIMConversationType.C2C, conv.getTitle());
+                .deleteConversationAndLocalMsgs(TIMConversationType.C2C, conv.getPeerImId());
         conversations.remove(conv);
         EventBus.post(new Event(8194, conv));
     }

@@ -11,13 +11,13 @@ import java.util.List;
 public interface IMConversation {
     String getPeerId();
 
-    String getTitle();
+    String getPeerImId();
 
     IMMessage getLastMessage();
 
     long getUnreadCount();
 
-    void addMessage(IMMessage imMessage);
+    void setLastMessage(IMMessage imMessage);
 
     void saveMessage(IMMessage imMessage);
 

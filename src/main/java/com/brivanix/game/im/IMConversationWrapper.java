@@ -52,7 +52,7 @@ public class IMConversationWrapper implements IMConversation {
     }
 
     @Override
-    public String getTitle() {
+    public String getPeerImId() {
         return conversation.getPeer();
     }
 
@@ -62,7 +62,7 @@ public class IMConversationWrapper implements IMConversation {
     }
 
     @Override
-    public void addMessage(IMMessage message) {
+    public void setLastMessage(IMMessage message) {
         // A null message is ignored, so the current latest message is kept.
         if(message == null)
             return;
