@@ -74,7 +74,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
     private EditText editor;
     private MessageAdapter messageAdapter;
     private GamePagerAdapter gamePagerAdapter;
-    private IMConversation imManager;
+    private IMConversation conversation;
     private UserProfile peerProfile;
     private String peerImId;
     private GameInfo sharedGame;
@@ -108,7 +108,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         super.onCreate(savedInstanceState);
 
         voiceManager = VoiceManager.getInstance();
-        voiceManager.init2();
+        voiceManager.init();
 
         setContentView(R.layout.activity_chat);
         findViewById(R.id.page_back).setOnClickListener(this);
@@ -222,8 +222,8 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                                 // A peer reply with status 1 starts matching at once. A game
                                 // object that did not come from this side's own share has its file
                                 // path resolved first.
-                                if (((IMGameItem) item).status == 1) {
-                                    GameInfo game = ((IMGameItem) message.getItem(0)).info;
+                                if (((IMGameItem) item).status == IMGameItem.STATE_ACCEPTED) {
+                                    GameInfo game = ((IMGameItem) item).info;
                                     if(sharedGame != null && sharedGame.id == game.id) {
                                         requestMatch(sharedGame);
                                     } else {
@@ -237,7 +237,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                     case 4096:
                         message = (IMMessage) event.obj;
                         if (peerImId.equals(message.getSender())) {
-                            messageAdapter.add((IMMessage) event.obj);
+                            messageAdapter.add(message);
                             messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
                         }
                         break;
@@ -259,7 +259,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                         if (((IMGameItem) sharedGameMessages[1].getItem(0)).info.id == ((GameInfo) event.obj).id) {
                             // sendGameMessage clears the pending slot, so keep a reference for the refresh below
                             IMMessage pending = sharedGameMessages[1];
-                            sendGameMessage(pending, (GameInfo) event.obj, 1);
+                            sendGameMessage(pending, (GameInfo) event.obj, IMGameItem.STATE_ACCEPTED);
                             // Every row holding this same message instance is refreshed, not only
                             // the first match.
                             for (i = messageAdapter.getItemCount() - 1; i >= 0; i--) {
@@ -299,24 +299,24 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             peerImId = UserInfo.getImid(peerProfile.userId);
             peerNickname.setText(peerProfile.nickname);
 
-            imManager = ChatManager.getConversation2(peerProfile.userId);
+            conversation = ChatManager.getConversation(peerProfile.userId);
             messageList.setAdapter(messageAdapter = new MessageAdapter(peerProfile));
             // The room name is built from both user ids, so the two sides of a chat can end up in
             // the same room.
             roomId = VoiceManager.buildRoomName(peerProfile.userId, UserInfo.MINE.userId);
 
             boolean hasPerm = VoiceManager.hasRecordPermission(this);
-            String vs = OnlineParams.getVoipSetting();
+            String voipSetting = OnlineParams.getVoipSetting();
             // The room is joined on entry only when the setting is "open" and recording is already
             // allowed. "disable" also hides the audio button. Any other value leaves the room but
             // keeps the button.
-            if ("open".equals(vs)) {
+            if ("open".equals(voipSetting)) {
                 if (hasPerm) {
                     voiceManager.joinRoom(roomId);
                 } else {
                     voiceManager.leaveRoom();
                 }
-            } else if("disable".equals(vs)) {
+            } else if("disable".equals(voipSetting)) {
                 audioButton.setVisibility(View.INVISIBLE);
                 voiceManager.leaveRoom();
             } else {
@@ -364,7 +364,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             case R.id.send:
                 // The time row is added first so it sits above the new message.
                 addTimeItemIfNeeded();
-                messageAdapter.add(imManager.findLastOf(new IMTextItem(editor.getText().toString().trim())));
+                messageAdapter.add(conversation.sendItem(new IMTextItem(editor.getText().toString().trim())));
                 editor.getText().clear();
                 hideInputPanels();
                 messageList.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
@@ -423,7 +423,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                 // One time row, if needed, goes above the whole batch of images.
                 addTimeItemIfNeeded();
                 for (me.wangyi.imagepicker.b.b image : images) {
-                    messageAdapter.add(imManager.findLastOf(new IMImageItem(image.a())));
+                    messageAdapter.add(conversation.sendItem(new IMImageItem(image.a())));
                 }
                 messageList.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
             }
@@ -452,13 +452,13 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                         // too. offset 0 means no gap yet, so the pivot is still the current time.
                         if (pos == 0) {
                             if(offset == 0) {
-                                messageAdapter.insert(imManager.findMessage(new IMTimeItem(pivot)), 0);
+                                messageAdapter.insert(conversation.createLocalMessage(new IMTimeItem(pivot)), 0);
                                 count++;
                             }
                         }
                     }
                     pivot = ts;
-                    messageAdapter.insert(imManager.findMessage(new IMTimeItem(ts)), 0);
+                    messageAdapter.insert(conversation.createLocalMessage(new IMTimeItem(ts)), 0);
                     count++;
                     // After a time row, later older messages go below it at index 1, so the time
                     // row stays on top of its group.
@@ -492,7 +492,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
             // A time row is added only when the last row is more than five minutes old; an empty
             // list gets none.
             if (now - pivot > 5 * 60 * 1000) {
-                messageAdapter.add(imManager.findMessage(new IMTimeItem(now)));
+                messageAdapter.add(conversation.createLocalMessage(new IMTimeItem(now)));
             }
         }
     }
@@ -542,10 +542,10 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                 // value is recorded as the message's status.
                 case 0:
                     IMBaseItem item = message.getItem(0);
-                    if (resultCode != 0
+                    if (resultCode != IMGameItem.STATE_INVITING
                             && item instanceof IMGameItem) {
                         IMGameItem gameItem = (IMGameItem) item;
-                        if (resultCode == 1) {
+                        if (resultCode == IMGameItem.STATE_ACCEPTED) {
                             prepareGame(gameItem.info, message);
                         } else {
                             sendGameMessage(message, gameItem.info, resultCode);
@@ -554,16 +554,16 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                     break;
                 case 1:
                     break;
-                // The message is marked read and dropped from the list without the updateMessage
+                // The message is deleted and dropped from the list without the markRead
                 // call below.
                 case 2:
-                    imManager.markRead(message);
+                    conversation.deleteMessage(message);
                     messageAdapter.remove(message);
                     return;
                 default:
                     return;
             }
-            imManager.updateMessage(message);
+            conversation.markRead(message);
         } else if (data instanceof GameInfo) {
             // A game picked in the pager is shared as a new card.
             sharedGame = (GameInfo) data;
@@ -576,8 +576,8 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         // unanswered checks tell it was answered.
         IMGameItem item = new IMGameItem(game, status, message.getMsgId());
         message.addItem(item);
-        imManager.removeMessage(message);
-        imManager.removeItem(item);
+        conversation.saveMessage(message);
+        conversation.sendOnlineItem(item);
         // Any pending download invitation is cleared too, so the download handler cannot answer it
         // a second time.
         sharedGameMessages[1] = null;
@@ -608,7 +608,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         if (GameRepository.isDownloaded(game)) {
             requestMatch(game);
             if (message != null) {
-                sendGameMessage(message, game, 1);
+                sendGameMessage(message, game, IMGameItem.STATE_ACCEPTED);
             }
         } else {
             // remember the message until the game download finishes
@@ -649,8 +649,8 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
                 });
     }
 
-    private void loadMessages(boolean fromStore) {
-        imManager.loadMessages(this, fromStore);
+    private void loadMessages(boolean fromStart) {
+        conversation.loadMessages(this, fromStart);
         loading = true;
 
         // The game pager has no pages until the game list is loaded.
@@ -663,7 +663,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         // An earlier unanswered card is closed with status 3 before the new one is shared.
         updateSharedGameStatus();
         addTimeItemIfNeeded();
-        messageAdapter.add(sharedGameMessages[0] = imManager.findLastOf(new IMGameItem(sharedGame)));
+        messageAdapter.add(sharedGameMessages[0] = conversation.sendItem(new IMGameItem(sharedGame)));
         gamesLayout.setVisibility(View.GONE);
         messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
     }
@@ -671,7 +671,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
     private void updateSharedGameStatus() {
         // Only a card with no status item yet is closed, so an answered card keeps its status.
         if (sharedGameMessages[0] != null && sharedGameMessages[0].getItemCount() == 1) {
-            sendGameMessage(sharedGameMessages[0], ((IMGameItem) sharedGameMessages[0].getItem(0)).info, 3);
+            sendGameMessage(sharedGameMessages[0], ((IMGameItem) sharedGameMessages[0].getItem(0)).info, IMGameItem.STATE_EXPIRED);
             int pos = messageAdapter.indexOf(sharedGameMessages[0]);
             if (pos != -1) {
                 messageAdapter.notifyItemChanged(pos);
@@ -690,7 +690,7 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
 
     private VoiceStatusReceiver voiceListener = new VoiceStatusReceiver() {
         @Override
-        public void onStatusChanged(String roomId, boolean issuer, boolean open) {
+        public void onStatusChanged(String room, boolean mic, boolean speaker) {
             updateAudioButton();
         }
 
@@ -708,16 +708,16 @@ public class ChatActivity extends BaseActivity implements ResultCallback, IMConv
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 9999: {
-                boolean flag = grantResults.length > 0;
+                boolean granted = grantResults.length > 0;
                 // Any denied permission counts as a refusal, and so does an empty result array
                 // (an interrupted request).
                 for(int rv : grantResults) {
                     if(rv != PackageManager.PERMISSION_GRANTED) {
-                        flag = false;
+                        granted = false;
                         break;
                     }
                 }
-                if (flag) {
+                if (granted) {
                     // Same toggle as the audio click, run once permission is granted.
                     if (!TextUtils.equals(voiceManager.getRoomId(), roomId)) {
                         voiceManager.openMic();

@@ -11,27 +11,27 @@ import java.util.List;
 public interface IMConversation {
     String getPeerId();
 
-    String getTitle();
+    String getPeerImId();
 
     IMMessage getLastMessage();
 
     long getUnreadCount();
 
-    void addMessage(IMMessage imMessage);
+    void setLastMessage(IMMessage imMessage);
 
-    void removeMessage(IMMessage imMessage);
+    void saveMessage(IMMessage imMessage);
 
-    void updateMessage(IMMessage imMessage);
+    void markRead(IMMessage imMessage);
 
-    IMMessage findMessage(IMBaseItem item);
+    IMMessage createLocalMessage(IMBaseItem item);
 
-    IMMessage findLastOf(IMBaseItem item);
+    IMMessage sendItem(IMBaseItem item);
 
-    void loadMessages(final MessagesCallback cb, boolean loadMore);
+    void loadMessages(final MessagesCallback cb, boolean fromStart);
 
-    void removeItem(IMBaseItem item);
+    void sendOnlineItem(IMBaseItem item);
 
-    void markRead(IMMessage message);
+    void deleteMessage(IMMessage message);
 
     interface MessagesCallback {
         void onMessages(List<IMMessage> messages);

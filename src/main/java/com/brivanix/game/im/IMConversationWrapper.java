@@ -19,7 +19,7 @@ import java.util.List;
  * history, and messages waiting for their game item. Two instances are equal when their peer ids
  * match.
  */
-public class ImConversation implements IMConversation {
+public class IMConversationWrapper implements IMConversation {
 
     private final TIMConversation  conversation;
     private final TIMConversationExt conversationExt;
@@ -29,10 +29,10 @@ public class ImConversation implements IMConversation {
     private String peerId;
     private IMMessage latestMessage;
 
-    public ImConversation(TIMConversation conversation) {
+    public IMConversationWrapper(TIMConversation conversation) {
         this(conversation, null);
     }
-    public ImConversation(TIMConversation conversation, String peer) {
+    public IMConversationWrapper(TIMConversation conversation, String peer) {
         this.conversation = conversation;
         this.conversationExt = new TIMConversationExt(conversation);
         // When no peer is passed, the SDK conversation's peer is used. Either way the stored value
@@ -52,7 +52,7 @@ public class ImConversation implements IMConversation {
     }
 
     @Override
-    public String getTitle() {
+    public String getPeerImId() {
         return conversation.getPeer();
     }
 
@@ -62,7 +62,7 @@ public class ImConversation implements IMConversation {
     }
 
     @Override
-    public void addMessage(IMMessage message) {
+    public void setLastMessage(IMMessage message) {
         // A null message is ignored, so the current latest message is kept.
         if(message == null)
             return;
@@ -71,14 +71,14 @@ public class ImConversation implements IMConversation {
     }
 
     @Override
-    public IMMessage findMessage(IMBaseItem item) {
+    public IMMessage createLocalMessage(IMBaseItem item) {
         final IMMessageWrapper msg = new IMMessageWrapper();
         msg.addItem(item);
         return msg;
     }
 
     @Override
-    public IMMessage findLastOf(IMBaseItem item) {
+    public IMMessage sendItem(IMBaseItem item) {
         // Builds a one-item message, sends it and makes it the latest at once, without waiting for
         // the send result. Event 8193 carries this conversation.
         final IMMessageWrapper msg = new IMMessageWrapper();
@@ -94,7 +94,7 @@ public class ImConversation implements IMConversation {
     }
 
     @Override
-    public void removeItem(IMBaseItem item) {
+    public void sendOnlineItem(IMBaseItem item) {
         // Goes out through the online-send path only. It does not become the latest message and
         // posts no event.
         final IMMessageWrapper msg = new IMMessageWrapper();
@@ -145,7 +145,7 @@ public class ImConversation implements IMConversation {
     }
 
     @Override
-    public void removeMessage(IMMessage msg) {
+    public void saveMessage(IMMessage msg) {
         // Only IMMessageWrapper instances are accepted; any other IMMessage type throws
         // ClassCastException.
         final IMMessageWrapper msgWrapper = (IMMessageWrapper) msg;
@@ -153,10 +153,10 @@ public class ImConversation implements IMConversation {
     }
 
     @Override
-    public void updateMessage(IMMessage msg) {
+    public void markRead(IMMessage msg) {
         // Only unread messages are handled. Event 4097 and the unread decrement of 1 happen at
         // once, whatever the SDK reports, because the callback ignores both outcomes.
-        if(!msg.isRead2()) {
+        if(!msg.isRead()) {
             conversationExt.setReadMessage(((IMMessageWrapper) msg).message, new TIMCallBack() {
                 @Override
                 public void onError(int i, String s) {
@@ -172,8 +172,8 @@ public class ImConversation implements IMConversation {
 
 
     @Override
-    public void markRead(IMMessage msg) {
-        ((IMMessageWrapper) msg).remove2();
+    public void deleteMessage(IMMessage msg) {
+        ((IMMessageWrapper) msg).remove();
         if(msg.equals(latestMessage)) {
             // When the removed message was the latest, the latest is reloaded from the store.
             // Event 8196 is posted even if nothing remains.
@@ -203,7 +203,7 @@ public class ImConversation implements IMConversation {
             if(msg.getMsgId().equals(item.msgId)) {
                 if(msg.getItemCount() == 1) {
                     msg.addItem(item);
-                    removeMessage(msg);
+                    saveMessage(msg);
                     EventBus.post(new Event(4098, msg));
                 }
                 pendingMessages.remove(i);
@@ -247,6 +247,6 @@ public class ImConversation implements IMConversation {
 
     @Override
     public boolean equals(Object cmp) {
-        return this == cmp || (cmp instanceof ImConversation && peerId.equals(((ImConversation) cmp).peerId));
+        return this == cmp || (cmp instanceof IMConversationWrapper && peerId.equals(((IMConversationWrapper) cmp).peerId));
     }
 }
