@@ -86,12 +86,12 @@ public class DownloadQueue {
      * 暂停下载
      */
     public DownloadTask pauseTask(int taskId) {
-        // An active task is signalled with markRunning and returned. A waiting task is only
+        // An active task is asked to pause and returned. A waiting task is only
         // dropped from the queue, and null is returned.
         synchronized (lock) {
             for (DownloadTask task : activeTasks) {
                 if (task.info.taskId == taskId) {
-                    task.markRunning();
+                    task.requestPause();
                     return task;
                 }
             }
@@ -116,7 +116,7 @@ public class DownloadQueue {
         synchronized (lock) {
             for (DownloadTask task : activeTasks) {
                 if (task.info.taskId == taskId) {
-                    task.markPaused();
+                    task.requestCancel();
                     return task;
                 }
             }
@@ -154,7 +154,7 @@ public class DownloadQueue {
     }
 
     /**
-     * Stores the new netType. Active matches get markCancelled, and a waiting match is dropped
+     * Stores the new netType. Active matches get requestStop, and a waiting match is dropped
      * with status 22.
      */
     public void updateTaskStatus(long taskId, int netType) {
@@ -162,7 +162,7 @@ public class DownloadQueue {
             for (DownloadTask task : activeTasks) {
                 if (task.info.taskId == taskId) {
                     task.info.netType = netType;
-                    task.markCancelled();
+                    task.requestStop();
                 }
             }
 

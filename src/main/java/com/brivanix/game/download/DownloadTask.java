@@ -11,7 +11,7 @@ import com.brivanix.game.MyApplication;
 public class DownloadTask {
     public volatile boolean running = false;
     /**
-     * 0 on start; the mark methods set 1 (running), 4 (paused) or 5 (cancelled).
+     * 0 on start; the request methods set 1 (pause), 4 (cancel) or 5 (stop).
      */
     public int state = 0;
 
@@ -25,19 +25,19 @@ public class DownloadTask {
         return info.taskId;
     }
 
-    public void markRunning() {
+    public void requestPause() {
         synchronized (this) {
             state = 1;
         }
     }
 
-    public void markCancelled() {
+    public void requestStop() {
         synchronized (this) {
             state = 5;
         }
     }
 
-    public void markPaused() {
+    public void requestCancel() {
         synchronized (this) {
             state = 4;
         }
