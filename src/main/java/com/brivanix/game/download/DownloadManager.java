@@ -260,7 +260,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
 
             NetworkInfo ainfo = connectivityManager.getActiveNetworkInfo();
             if (ainfo != null && ainfo.getType() != ConnectivityManager.TYPE_WIFI) {
-                scheduler.updateTaskStatus(taskId, 0);
+                scheduler.stopForNetType(taskId, 0);
             }
         }
         if (callback != null) {
@@ -269,14 +269,14 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     }
 
     /**
-     * Only ids for which scheduler.resumeTask returns null have their files touched. For those,
+     * Only ids for which scheduler.cancelTask returns null have their files touched. For those,
      * status 0 records lose all files only when op is 1, and other records lose just the temp
      * file. Every id is still removed from taskStore and the database.
      */
     private void removeTasks(final int op, final int[] ids, DownloadCallback callback) {
         final Set<Integer> taskIDs = new HashSet<>();
         for (int taskId : ids) {
-            if (scheduler.resumeTask(taskId) == null) {
+            if (scheduler.cancelTask(taskId) == null) {
                 taskIDs.add(taskId);
             }
         }

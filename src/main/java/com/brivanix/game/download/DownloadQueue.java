@@ -110,9 +110,9 @@ public class DownloadQueue {
     }
 
     /**
-     * 继续下载
+     * 取消下载
      */
-    public DownloadTask resumeTask(int taskId) {
+    public DownloadTask cancelTask(int taskId) {
         synchronized (lock) {
             for (DownloadTask task : activeTasks) {
                 if (task.info.taskId == taskId) {
@@ -125,7 +125,7 @@ public class DownloadQueue {
             for (DownloadTask task : waitingTasks) {
                 if (task.info.taskId == taskId) {
                     waitingTasks.remove(task);
-                    task.cancelDownload();
+                    task.deleteTempFile();
                     return task;
                 }
             }
@@ -157,7 +157,7 @@ public class DownloadQueue {
      * Stores the new netType. Active matches get requestStop, and a waiting match is dropped
      * with status 22.
      */
-    public void updateTaskStatus(long taskId, int netType) {
+    public void stopForNetType(long taskId, int netType) {
         synchronized (lock) {
             for (DownloadTask task : activeTasks) {
                 if (task.info.taskId == taskId) {

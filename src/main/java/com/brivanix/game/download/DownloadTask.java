@@ -85,7 +85,7 @@ public class DownloadTask {
     /**
      * Deletes the partial download file.
      */
-    protected void cancelDownload() {
+    protected void deleteTempFile() {
         info.deleteTempFile();
     }
 
