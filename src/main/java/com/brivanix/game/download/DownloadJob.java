@@ -107,7 +107,7 @@ public class DownloadJob extends TaskObserver {
                 // key is looked up as the url, matching findByUrl in DownloadManager.
                 DownloadInfo info = DownloadManager.getInstance().findTask(key);
                 if (info != null) {
-                    DownloadManager.getInstance().pauseTask(info.taskId, true, null);
+                    DownloadManager.getInstance().resumeTask(info.taskId, true, null);
                     attachTask(info.taskId);
                 } else {
                     startNewDownload();

@@ -93,8 +93,8 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
      * Message codes only need to be distinct from each other for intercept to dispatch them.
      */
     private static final int MSG_ADD_TASK = 0;
-    private static final int MSG_RESTART_TASK = 1;
-    private static final int MSG_PAUSE_TASK = 2;
+    private static final int MSG_PAUSE_TASK = 1;
+    private static final int MSG_RESUME_TASK = 2;
     private static final int MSG_REMOVE_TASK = 3;
     private static final int MSG_NETWORK_ACTIVE = 5;
     private static final int MSG_SET_STATE = 9;
@@ -105,12 +105,12 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         sendMessage(MSG_ADD_TASK, download ? 1 : 0, 0, new DownloadManager.Pair(task, callback));
     }
 
-    public void startTask(int taskId, DownloadCallback callback) {
-        sendMessage(MSG_RESTART_TASK, taskId, 0, callback);
+    public void pauseTask(int taskId, DownloadCallback callback) {
+        sendMessage(MSG_PAUSE_TASK, taskId, 0, callback);
     }
 
-    public void pauseTask(int taskId, boolean suspend, DownloadCallback callback) {
-        sendMessage(MSG_PAUSE_TASK, taskId, suspend ? 1 : 0, callback);
+    public void resumeTask(int taskId, boolean force, DownloadCallback callback) {
+        sendMessage(MSG_RESUME_TASK, taskId, force ? 1 : 0, callback);
     }
 
     public void removeTask(int taskId, boolean all, DownloadCallback callback) {
@@ -159,10 +159,10 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
             addOrUpdateTask((DownloadInfo) pair.first, msg.arg1, (DownloadCallback) pair.second);
         } else if (msg.what == MSG_NETWORK_ACTIVE) {
             resumePendingTasks();
-        } else if (msg.what == MSG_RESTART_TASK) {
-            restartTask(msg.arg1, (DownloadCallback) msg.obj);
         } else if (msg.what == MSG_PAUSE_TASK) {
-            cancelTask(msg.arg1, msg.arg2, (DownloadCallback) msg.obj);
+            handlePause(msg.arg1, (DownloadCallback) msg.obj);
+        } else if (msg.what == MSG_RESUME_TASK) {
+            handleResume(msg.arg1, msg.arg2, (DownloadCallback) msg.obj);
         } else if (msg.what == MSG_REMOVE_TASK) {
             DownloadManager.Pair pair = (DownloadManager.Pair) msg.obj;
             removeTasks(msg.arg1, (int[]) pair.first, (DownloadCallback) pair.second);
@@ -307,7 +307,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
      * Records with status 0 are not re-enqueued. Any other stored record gets a new DownloadTask,
      * with op == 1 as the enqueue flag. The callback always receives id 0.
      */
-    private void cancelTask(int taskId, int op, DownloadCallback callback) {
+    private void handleResume(int taskId, int op, DownloadCallback callback) {
         DownloadInfo info = taskDatabase.findById(taskId);
         if (info != null && info.status != 0) {
             DownloadTask task = new DownloadTask(info);
@@ -322,7 +322,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
      * When the scheduler returns no task, a stored record with non-zero status is set to status 1
      * both in memory and in the database.
      */
-    private void restartTask(int taskId, DownloadCallback callback) {
+    private void handlePause(int taskId, DownloadCallback callback) {
         DownloadTask task = scheduler.pauseTask(taskId);
         if (task == null) {
             DownloadInfo info = taskDatabase.findById(taskId);

@@ -65,8 +65,8 @@ public class DownloadManagerTest {
         String url = "https://files.gameserver.example/u/" + key;
         DownloadManager manager = DownloadManager.getInstance();
 
-        // startTask asks the running task to pause; it stops after its first chunk.
-        manager.submit(record(url, key + ".bin", false), true, (taskId, o) -> manager.startTask(taskId, null));
+        // pauseTask asks the running task to pause; it stops after its first chunk.
+        manager.submit(record(url, key + ".bin", false), true, (taskId, o) -> manager.pauseTask(taskId, null));
         await("pause", () -> status(url) == 1);
         DownloadInfo paused = manager.findTask(url);
         File part = new File(paused.path + ".hcf");
