@@ -4,7 +4,7 @@ package com.brivanix.game.download;
  * Lifecycle callbacks for a task; onStatusChanged carries the new status value.
  */
 public interface DownloadListener {
-    void onTaskAdded(DownloadTask task);
+    void onTaskStarted(DownloadTask task);
     void onStatusChanged(DownloadTask task, int status);
-    void onTaskRemoved(DownloadTask task);
+    void onTaskUpdated(DownloadTask task);
 }

@@ -173,7 +173,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     }
 
     @Override
-    public void onTaskAdded(DownloadTask task) {
+    public void onTaskStarted(DownloadTask task) {
     }
 
     @Override
@@ -225,7 +225,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     }
 
     @Override
-    public void onTaskRemoved(final DownloadTask task) {
+    public void onTaskUpdated(final DownloadTask task) {
         messageQueue.post(new Runnable() {
             @Override
             public void run() {

@@ -32,7 +32,7 @@ public class DownloadQueue {
         // 20: running
         if (task.info.status != 20) {
             task.info.updateStatus(20);
-            notifier.onTaskRemoved(task);
+            notifier.onTaskUpdated(task);
         }
         task.startWorker(notifier);
         return true;
@@ -41,7 +41,7 @@ public class DownloadQueue {
     private void setStatus(DownloadTask task, int status) {
         if (task.info.status != status) {
             task.info.updateStatus(status);
-            notifier.onTaskRemoved(task);
+            notifier.onTaskUpdated(task);
         }
     }
 

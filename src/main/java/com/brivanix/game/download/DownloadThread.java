@@ -74,7 +74,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
 
     @Override
     public void run() {
-        notifier.onTaskAdded(task);
+        notifier.onTaskStarted(task);
         task.broadcastAction("filedownloader.start.action");
         DownloadState state = new DownloadState();
         state.startTime = System.currentTimeMillis();
@@ -217,7 +217,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
             state.lastBytes = task.info.currentBytes;
             state.lastPercent = percent;
             state.lastUpdate = now;
-            notifier.onTaskRemoved(task);
+            notifier.onTaskUpdated(task);
         }
     }
 
@@ -519,7 +519,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
             task.info.updatePath(newPath);
             task.info.updateTotalBytes(state.totalBytes);
             task.info.updateCurrentBytes(state.resumeOffset);
-            notifier.onTaskRemoved(task);
+            notifier.onTaskUpdated(task);
         }
     }
 
