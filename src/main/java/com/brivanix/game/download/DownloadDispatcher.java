@@ -19,7 +19,7 @@ public class DownloadDispatcher {
     /**
      * Registering the same store twice is ignored. A newly added store is cleared first.
      */
-    protected void addCallback(DownloadStore cb) {
+    protected void addStore(DownloadStore cb) {
         if (!callbacks.contains(cb)) {
             callbacks.add(cb);
             cb.clear();

@@ -128,7 +128,7 @@ public class DownloadJob extends TaskObserver {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadManager.getInstance().addCallback(taskId, DownloadJob.this);
+                DownloadManager.getInstance().removeObserver(taskId, DownloadJob.this);
                 if (delete) {
                     DownloadManager.getInstance().removeTask(taskId, true, null);
                 }
@@ -146,7 +146,7 @@ public class DownloadJob extends TaskObserver {
             return;
         }
         taskId = id;
-        DownloadManager.getInstance().queryTask(taskId, this);
+        DownloadManager.getInstance().observeTask(taskId, this);
     }
 
     /**
@@ -159,7 +159,7 @@ public class DownloadJob extends TaskObserver {
         if (taskId != -1) {
             // A previously attached task is detached and removed with all = true, which deletes
             // its files for status 0, before resubmitting.
-            DownloadManager.getInstance().addCallback(taskId, this);
+            DownloadManager.getInstance().removeObserver(taskId, this);
             DownloadManager.getInstance().removeTask(taskId, true, null);
         }
         DownloadInfo info = new DownloadInfo(key, directory, url, true);

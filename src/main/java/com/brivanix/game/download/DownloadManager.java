@@ -97,7 +97,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     private static final int MSG_RESUME_TASK = 2;
     private static final int MSG_REMOVE_TASK = 3;
     private static final int MSG_NETWORK_ACTIVE = 5;
-    private static final int MSG_SET_STATE = 9;
+    private static final int MSG_SET_NET_TYPE = 9;
 
     public void submit(DownloadInfo task, boolean download, DownloadCallback callback) {
         // The download flag travels as arg1 (1 or 0). It reaches addOrUpdateTask as op, and op ==
@@ -119,16 +119,16 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         sendMessage(MSG_REMOVE_TASK, all ? 1 : 0, 0, new DownloadManager.Pair(new int[]{taskId}, callback));
     }
 
-    public void queryTasks(final DownloadStore store) {
+    public void addStore(final DownloadStore store) {
         messageQueue.post(new Runnable() {
             @Override
             public void run() {
-                taskStore.addCallback(store);
+                taskStore.addStore(store);
             }
         });
     }
 
-    public void queryTask(final int taskId, final TaskObserver callback) {
+    public void observeTask(final int taskId, final TaskObserver callback) {
         messageQueue.post(new Runnable() {
             @Override
             public void run() {
@@ -138,7 +138,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         });
     }
 
-    public void addCallback(final int taskId, final TaskObserver callback) {
+    public void removeObserver(final int taskId, final TaskObserver callback) {
         messageQueue.post(new Runnable() {
             @Override
             public void run() {
@@ -166,8 +166,8 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         } else if (msg.what == MSG_REMOVE_TASK) {
             DownloadManager.Pair pair = (DownloadManager.Pair) msg.obj;
             removeTasks(msg.arg1, (int[]) pair.first, (DownloadCallback) pair.second);
-        } else if (DownloadManager.MSG_SET_STATE == msg.what) {
-            setTaskState(msg.arg1, msg.arg2, (DownloadCallback) msg.obj);
+        } else if (DownloadManager.MSG_SET_NET_TYPE == msg.what) {
+            changeNetType(msg.arg1, msg.arg2, (DownloadCallback) msg.obj);
         }
         return true;
     }
@@ -241,7 +241,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
      * Any other op stores net type 0 and, on a non-Wi-Fi network, sets the scheduled task's status
      * to 0.
      */
-    private void setTaskState(final int taskId, final int op, DownloadCallback callback) {
+    private void changeNetType(final int taskId, final int op, DownloadCallback callback) {
         DownloadInfo info = taskDatabase.findById(taskId);
         if (op == 1) {
             info.updateNetType(1);

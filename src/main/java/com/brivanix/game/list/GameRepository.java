@@ -105,7 +105,7 @@ public class GameRepository {
             }
         };
         DownloadManager manager = DownloadManager.getInstance();
-        manager.queryTasks(downloadListener);
+        manager.addStore(downloadListener);
     }
 
     public static void refresh() {
