@@ -15,7 +15,7 @@ public class DownloadJob extends TaskObserver {
 
     public interface JobListener {
 
-        int onTaskAdded(int taskId);
+        int onProgress(int progress);
 
         /***
          * file == null 失败；否则成功并且正确
@@ -30,27 +30,27 @@ public class DownloadJob extends TaskObserver {
      * -1 means no task is attached yet. startNewDownload skips detaching in that case.
      */
     private int taskId = -1;
-    private String key;
     private String url;
+    private String title;
     private String fileName;
-    private String directory;
+    private String thumbUrl;
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
     private JobListener callback;
     private Handler2 handler;
     private GameStorage storage;
 
     /**
-     * @param key       任务标识
      * @param url       远程地址
+     * @param title     标题
      * @param fileName  文件名
-     * @param directory 下载目录
+     * @param thumbUrl  缩略图地址
      * @param callback  回调接口
      */
-    public DownloadJob(String key, String url, String fileName, String directory, JobListener callback) {
-        this.key = key;
+    public DownloadJob(String url, String title, String fileName, String thumbUrl, JobListener callback) {
         this.url = url;
+        this.title = title;
         this.fileName = fileName;
-        this.directory = directory;
+        this.thumbUrl = thumbUrl;
         this.callback = callback;
         handler = new Handler2();
         storage = GameStorage.getInstance(MyApplication.getAppContext());
@@ -85,8 +85,8 @@ public class DownloadJob extends TaskObserver {
                         startNewDownload();
                     }
                 } else if (info.status == 20 || info.status == 19) {
-                    // Statuses 19 and 20 forward the progress value through onTaskAdded.
-                    callback.onTaskAdded(info.getProgress());
+                    // Statuses 19 and 20 forward the progress value through onProgress.
+                    callback.onProgress(info.getProgress());
                 } else if (info.status == 1) {
                     // 状态1不通知
                 } else {
@@ -104,8 +104,8 @@ public class DownloadJob extends TaskObserver {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // key is looked up as the url, matching findByUrl in DownloadManager.
-                DownloadInfo info = DownloadManager.getInstance().findTask(key);
+                // findTask looks the url up with findByUrl in DownloadManager.
+                DownloadInfo info = DownloadManager.getInstance().findTask(url);
                 if (info != null) {
                     DownloadManager.getInstance().resumeTask(info.taskId, true, null);
                     attachTask(info.taskId);
@@ -162,7 +162,7 @@ public class DownloadJob extends TaskObserver {
             DownloadManager.getInstance().removeObserver(taskId, this);
             DownloadManager.getInstance().removeTask(taskId, true, null);
         }
-        DownloadInfo info = new DownloadInfo(key, directory, url, true);
+        DownloadInfo info = new DownloadInfo(url, thumbUrl, title, true);
         info.setNetType(1);
         info.setPath(storage.getGamesDir(), fileName);
         DownloadManager.getInstance().submit(info, true, new DownloadCallback() {

@@ -139,7 +139,7 @@ public class DownloadManagerTest {
             }
         }, new IntentFilter("filedownloader.stop.action"));
         DownloadJob job = new DownloadJob(url, key, key + ".bin", null, new DownloadJob.JobListener() {
-            public int onTaskAdded(int taskId) {
+            public int onProgress(int progress) {
                 return 0;
             }
 
