@@ -60,11 +60,11 @@ public class DownloadJob extends TaskObserver {
     /**
      * 更新下载状态
      *
-     * @param progress
+     * @param id
      * @param info
      */
     @Override
-    public void onProgress(long progress, final DownloadInfo info) {
+    public void onProgress(long id, final DownloadInfo info) {
         // Events are dropped before posting once cancelled.
         if (cancelled.get()) {
             return;

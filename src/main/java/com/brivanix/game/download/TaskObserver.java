@@ -1,9 +1,9 @@
 package com.brivanix.game.download;
 
 /**
- * Receives progress with the current byte count and its record.
+ * Receives progress with the task id and its record.
  */
 public abstract class TaskObserver {
 
-    public abstract void onProgress(long currentBytes, DownloadInfo info);
+    public abstract void onProgress(long taskId, DownloadInfo info);
 }
