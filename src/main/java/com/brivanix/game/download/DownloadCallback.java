@@ -1,8 +1,9 @@
 package com.brivanix.game.download;
 
 /**
- * Receives a status code with an optional payload object.
+ * Called when a queued call is done, with the task id (0 for calls that return none) and an
+ * optional payload.
  */
 public interface DownloadCallback {
-    void onStatusChanged(int status, Object data);
+    void onDone(int taskId, Object data);
 }

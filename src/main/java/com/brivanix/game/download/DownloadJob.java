@@ -167,7 +167,7 @@ public class DownloadJob extends TaskObserver {
         info.setPath(storage.getGamesDir(), fileName);
         DownloadManager.getInstance().submit(info, true, new DownloadCallback() {
             @Override
-            public void onStatusChanged(int taskId, Object info) {
+            public void onDone(int taskId, Object info) {
                 // An id of -1 leaves the job unattached.
                 if (taskId == -1) {
                 } else {

@@ -264,7 +264,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
             }
         }
         if (callback != null) {
-            callback.onStatusChanged(0, null);
+            callback.onDone(0, null);
         }
     }
 
@@ -299,7 +299,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         taskStore.removeTasks(ids);
         taskDatabase.deleteByIds(ids);
         if (callback != null) {
-            callback.onStatusChanged(0, null);
+            callback.onDone(0, null);
         }
     }
 
@@ -314,7 +314,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
             scheduler.enqueue(task, op == 1);
         }
         if (callback != null) {
-            callback.onStatusChanged(0, null);
+            callback.onDone(0, null);
         }
     }
 
@@ -333,7 +333,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
             }
         }
         if (callback != null) {
-            callback.onStatusChanged(0, null);
+            callback.onDone(0, null);
         }
     }
 
@@ -408,12 +408,12 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
             task = taskDatabase.insert(info);
             taskStore.notifyInfoAdded(task);
             if (callback != null) {
-                callback.onStatusChanged(task.taskId, null);
+                callback.onDone(task.taskId, null);
             }
         } else {
             if (task.isDownloaded()) {
                 if (callback != null) {
-                    callback.onStatusChanged(task.taskId, null);
+                    callback.onDone(task.taskId, null);
                 }
                 return;
             }
@@ -424,7 +424,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
             taskStore.updateInfo(task);
             task = taskDatabase.updateById(task, task.taskId);
             if (callback != null) {
-                callback.onStatusChanged(task.taskId, null);
+                callback.onDone(task.taskId, null);
             }
         }
         DownloadTask downloadTask = new DownloadTask(task);
