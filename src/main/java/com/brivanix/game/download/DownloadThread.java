@@ -142,7 +142,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
                 return ret;
             }
             String safeUrl = encodeUrl(state.url);
-            connection = HttpConnector.openConnection2(safeUrl);
+            connection = HttpConnector.openConnection(safeUrl);
 
             // The Range header must be set before connectAndCheck() connects.
             addRangeHeader(state, connection);
@@ -279,7 +279,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
         } catch (IOException e) {
             // Write failures map to 2 for storage or space problems and to 3 otherwise. The space
             // threshold equals one 128 KiB buffer.
-            if (!FileUtils.isOutsideStorage(task.info.path)) {
+            if (!FileUtils.isStorageAvailable(task.info.path)) {
                 throw new DownloadException(2, "external media not mounted while writing destination file");
             } else if (FileUtils.availableBytes(task.info.path) < 131072L) {
                 throw new DownloadException(2, "insufficient space while writing destination file", e);
@@ -320,7 +320,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
             destFile.delete();
         }
         if (!tempFile.renameTo(destFile)) {
-            if (!FileUtils.isOutsideStorage(task.info.path)) {
+            if (!FileUtils.isStorageAvailable(task.info.path)) {
                 throw new DownloadException(2, "external media not mounted while writing destination file");
             } else {
                 throw new DownloadException(3, "Rename error");
@@ -333,7 +333,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
         try {
             state.writer.write(data, 0, bytesRead);
         } catch (IOException e) {
-            if (!FileUtils.isOutsideStorage(task.info.path)) {
+            if (!FileUtils.isStorageAvailable(task.info.path)) {
                 throw new DownloadException(2, "external media not mounted while writing destination file");
             } else if (FileUtils.availableBytes(task.info.path) < 131072L) {
                 throw new DownloadException(2, "insufficient space while writing destination file", e);

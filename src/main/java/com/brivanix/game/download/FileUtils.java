@@ -29,7 +29,7 @@ public class FileUtils {
      * indexOf == 0 means the path starts with the primary external storage root. Paths outside it
      * pass; paths inside it pass only while that storage is mounted.
      */
-    public static boolean isOutsideStorage(String path) {
+    public static boolean isStorageAvailable(String path) {
         return !(path.indexOf(Environment.getExternalStorageDirectory().toString()) == 0)
                 || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }

@@ -9,7 +9,7 @@ public class HttpConnector {
     /**
      * Caching off, with 10 s connect and read timeouts. The connection is returned unconnected.
      */
-    public static HttpURLConnection openConnection2(final String requestURL) throws IOException {
+    public static HttpURLConnection openConnection(final String requestURL) throws IOException {
         URL url = new URL(requestURL);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setUseCaches(false);
