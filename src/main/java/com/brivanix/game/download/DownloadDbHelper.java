@@ -103,14 +103,14 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Rows with status above 1, oldest first. autoRetry limits this to rows whose "net" is 0.
+     * Rows with status above 1, oldest first. onWifi limits this to rows whose "net" is 0.
      */
-    public synchronized List<DownloadInfo> queryPending(boolean autoRetry) {
+    public synchronized List<DownloadInfo> queryPending(boolean onWifi) {
         List<DownloadInfo> items = new ArrayList<DownloadInfo>();
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = null;
-        if (autoRetry) {
+        if (onWifi) {
             cursor = db.query("d", null,
                     "status>?"
                             + " AND " + "net" + "=?",
@@ -191,7 +191,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
 
         public int urlColumn;       //资源路径
 
-        public int turlColumn;       //临时资源路径
+        public int turlColumn;       //缩略图地址
 
         public int pathColumn;          //文件存储路径
 
@@ -234,6 +234,6 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
      * Decides which records queryRecords keeps.
      */
     interface RecordFilter {
-        boolean matches(DownloadInfo note);
+        boolean matches(DownloadInfo info);
     }
 }
