@@ -6,8 +6,8 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.brivanix.game.MyApplication;
-import com.brivanix.game.thread.Handler2;
-import com.brivanix.game.thread.Message2;
+import com.brivanix.game.thread.PoolHandler;
+import com.brivanix.game.thread.PoolMessage;
 import com.brivanix.game.util.DeviceIdUtil;
 import com.brivanix.game.util.PrefUtils;
 import com.google.gson.Gson;
@@ -44,7 +44,7 @@ public class EventFlow {
     /**
      * 首次调用时创建，用于调度事件提交
      */
-    private static Handler2 scheduler;
+    private static PoolHandler scheduler;
 
     /**
      * 待提交的事件列表
@@ -293,9 +293,9 @@ public class EventFlow {
         }
     }
 
-    private static class FlushScheduler extends Handler2 {
+    private static class FlushScheduler extends PoolHandler {
         @Override
-        public void handleMessage(Message2 msg) {
+        public void handleMessage(PoolMessage msg) {
             if (msg.what == 111) {
                 // schedule flush events every 15s
                 if (pendingEvents.size() > 0) {

@@ -1,7 +1,7 @@
 package com.brivanix.game.download;
 
 import com.brivanix.game.MyApplication;
-import com.brivanix.game.thread.Handler2;
+import com.brivanix.game.thread.PoolHandler;
 import com.brivanix.game.files.GameStorage;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class DownloadJob extends TaskObserver {
     private String thumbUrl;
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
     private JobListener callback;
-    private Handler2 handler;
+    private PoolHandler handler;
     private GameStorage storage;
 
     /**
@@ -52,7 +52,7 @@ public class DownloadJob extends TaskObserver {
         this.fileName = fileName;
         this.thumbUrl = thumbUrl;
         this.callback = callback;
-        handler = new Handler2();
+        handler = new PoolHandler();
         storage = GameStorage.getInstance(MyApplication.getAppContext());
     }
 

@@ -8,8 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.brivanix.game.MyApplication;
-import com.brivanix.game.thread.Handler2;
-import com.brivanix.game.thread.Message2;
+import com.brivanix.game.thread.PoolHandler;
+import com.brivanix.game.thread.PoolMessage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,14 +22,14 @@ import java.util.Set;
  * or runnables, so all taskStore, taskDatabase and scheduler work runs in intercept or in posted
  * runnables on that queue.
  */
-public class DownloadManager implements DownloadListener, Handler2.Interceptor {
+public class DownloadManager implements DownloadListener, PoolHandler.Interceptor {
     private ConnectivityManager connectivityManager;
     private Context context;
 
     private DownloadDbHelper taskDatabase;
     private DownloadDispatcher taskStore;
 
-    private Handler2 messageQueue;
+    private PoolHandler messageQueue;
     private DownloadQueue scheduler;
 
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -72,12 +72,12 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         taskStore = new DownloadDispatcher();
         taskDatabase = new DownloadDbHelper(context);
 
-        messageQueue = new Handler2(this);
+        messageQueue = new PoolHandler(this);
         scheduler = new DownloadQueue(this);
     }
 
     /**
-     * Lets two objects travel in Message2.obj, because arg1 and arg2 only hold ints.
+     * Lets two objects travel in PoolMessage.obj, because arg1 and arg2 only hold ints.
      */
     static class Pair {
         Object first;
@@ -152,7 +152,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
      * handled.
      */
     @Override
-    public boolean intercept(Message2 msg) {
+    public boolean intercept(PoolMessage msg) {
         //下载逻辑
         if (msg.what == MSG_ADD_TASK) {
             DownloadManager.Pair pair = (DownloadManager.Pair) msg.obj;
@@ -432,7 +432,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     }
 
     private void sendMessage(int what, int arg1, int arg2, Object obj) {
-        Message2 m = messageQueue.obtainMessage();
+        PoolMessage m = messageQueue.obtainMessage();
         m.what = what;
         m.obj = obj;
         m.arg1 = arg1;
@@ -441,7 +441,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     }
 
     private void sendMessageDelayed(int what, int arg1, int arg2, Object obj, long delayMillis) {
-        Message2 m = messageQueue.obtainMessage();
+        PoolMessage m = messageQueue.obtainMessage();
         m.what = what;
         m.obj = obj;
         m.arg1 = arg1;

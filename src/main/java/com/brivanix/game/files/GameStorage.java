@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.brivanix.game.thread.Handler2;
-import com.brivanix.game.thread.Message2;
+import com.brivanix.game.thread.PoolHandler;
+import com.brivanix.game.thread.PoolMessage;
 import com.brivanix.game.storage.StorageManager2;
 import com.brivanix.game.storage.StorageVolume;
 import com.brivanix.game.util.ArchiveExtractor;
@@ -23,7 +23,7 @@ import java.util.List;
  * Singleton owning the game directory tree under baseDir. Handler messages 0, 3 and 4 pick the
  * storage root again and recreate the subdirectories.
  */
-public class GameStorage implements Handler2.Interceptor {
+public class GameStorage implements PoolHandler.Interceptor {
     private static GameStorage instance;
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -37,7 +37,7 @@ public class GameStorage implements Handler2.Interceptor {
         // message runs.
         externalRoot = getExternalRoot();
         baseDir = externalRoot + gameDirName;
-        storageWatcher = new Handler2(this);
+        storageWatcher = new PoolHandler(this);
         // Message 0 later runs pickStorage and ensureDirs through intercept.
         storageWatcher.sendEmptyMessage(0);
         storageManager.start();
@@ -63,7 +63,7 @@ public class GameStorage implements Handler2.Interceptor {
     private StorageManager2 storageManager;
     private Context context;
     private String baseDir;
-    private Handler2 storageWatcher;
+    private PoolHandler storageWatcher;
     private BroadcastReceiver storageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -182,7 +182,7 @@ public class GameStorage implements Handler2.Interceptor {
      * String path in obj.
      */
     @Override
-    public boolean intercept(Message2 message) {
+    public boolean intercept(PoolMessage message) {
         if (message.what == 0) {
             String path = canWrite2("") ? "" : Environment.getExternalStorageDirectory().getAbsolutePath();
             externalRoot = pickStorage(path);

@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class MessageQueue {
     static MessageQueue instance;
-    Message2 head;
+    PoolMessage head;
     List<WorkerThread> handlers;
     DispatchThread dispatchThread;
     Lock lock;
@@ -32,7 +32,7 @@ public class MessageQueue {
         lock = new ReentrantLock(true);
     }
 
-    boolean enqueueMessage(Message2 msg, long when) {
+    boolean enqueueMessage(PoolMessage msg, long when) {
         if (msg.target == null) {
             throw new IllegalArgumentException("Message must have a target.");
         }
@@ -44,14 +44,14 @@ public class MessageQueue {
         try {
             msg.markInUse();
             msg.when = when;
-            Message2 p = head;
+            PoolMessage p = head;
             // when == 0 goes to the front. The strict < puts a new message after others with the
             // same time, keeping FIFO.
             if (p == null || when == 0 || when < p.when) {
                 msg.next = p;
                 head = msg;
             } else {
-                Message2 prev = null;
+                PoolMessage prev = null;
                 for (; ; ) {
                     prev = p;
                     p = p.next;
@@ -90,19 +90,19 @@ public class MessageQueue {
      * Matches target and what, and obj by identity. A null object matches any obj. Removed
      * messages are recycled. After an unlink, p stays put so the new next is checked too.
      */
-    void removeMessages(Handler2 h, int what, Object object) {
+    void removeMessages(PoolHandler h, int what, Object object) {
         if (h == null) {
             return;
         }
         lock.lock();
         try {
 
-            Message2 p = head;
+            PoolMessage p = head;
 
             // Remove all messages at front.
             while (p != null && p.target == h && p.what == what
                     && (object == null || p.obj == object)) {
-                Message2 n = p.next;
+                PoolMessage n = p.next;
                 head = n;
                 p.recycle();
                 p = n;
@@ -110,11 +110,11 @@ public class MessageQueue {
 
             // Remove all messages after front.
             while (p != null) {
-                Message2 n = p.next;
+                PoolMessage n = p.next;
                 if (n != null) {
                     if (n.target == h && n.what == what
                             && (object == null || n.obj == object)) {
-                        Message2 nn = n.next;
+                        PoolMessage nn = n.next;
                         n.recycle();
                         p.next = nn;
                         continue;
@@ -147,15 +147,15 @@ public class MessageQueue {
         try {
             for (; ; ) {
                 long now = SystemClock.uptimeMillis();
-                Message2 current = null;
+                PoolMessage current = null;
 
                 // skip running messages; p is left on the message before current
-                Message2 p = head;
+                PoolMessage p = head;
                 // Finds the earliest message whose handler is idle. p becomes its predecessor, or
                 // null when current is head.
                 if (p != null) {
                     if (p.target.async) {
-                        Message2 pn;
+                        PoolMessage pn;
                         for (; ; ) {
                             pn = p.next;
                             if (pn != null && pn.target.async) {
@@ -239,7 +239,7 @@ public class MessageQueue {
      * Clears the worker slot and the handler's busy flag, then wakes the dispatcher so both are
      * reconsidered. Recycling happens after unlocking.
      */
-    void finishMessage(Message2 msg, WorkerThread worker) {
+    void finishMessage(PoolMessage msg, WorkerThread worker) {
         lock.lock();
         try {
             worker.pending = null;
@@ -315,7 +315,7 @@ public class MessageQueue {
         Condition condition;
         boolean exited;
         long idleTime;
-        Message2 pending; // message in waiting
+        PoolMessage pending; // message in waiting
         Lock lock;
 
         WorkerThread(Lock lock) {
@@ -328,7 +328,7 @@ public class MessageQueue {
          * Called by the dispatcher under the lock. Accepting a message marks its handler busy
          * until finishMessage.
          */
-        public boolean offer(Message2 msg) {
+        public boolean offer(PoolMessage msg) {
             if (!exited) {
                 if (pending == null) {
                     msg.target.async = true;
@@ -345,7 +345,7 @@ public class MessageQueue {
          * The last worker instead keeps waiting in 30000 ms chunks. E.g. after 20000 ms idle, it
          * waits 10000 more. A wake-up can return null.
          */
-        private Message2 takeMessage() {
+        private PoolMessage takeMessage() {
             lock.lock();
             try {
                 if (pending == null) {
@@ -376,7 +376,7 @@ public class MessageQueue {
         @Override
         public void run() {
             while (true) {
-                Message2 msg = takeMessage();
+                PoolMessage msg = takeMessage();
                 if (exited) {
                     break;
                 }

@@ -6,20 +6,20 @@ import android.os.SystemClock;
  * All handlers share the single MessageQueue.instance. At most one message per handler runs at a
  * time.
  */
-public class Handler2 {
+public class PoolHandler {
     public interface Interceptor {
-        boolean intercept(Message2 message);
+        boolean intercept(PoolMessage message);
     }
 
     final Interceptor interceptor;
     MessageQueue queue;
     boolean async;
 
-    public Handler2() {
+    public PoolHandler() {
         this(null);
     }
 
-    public Handler2(Interceptor interceptor) {
+    public PoolHandler(Interceptor interceptor) {
         this.interceptor = interceptor;
         queue = MessageQueue.instance;
     }
@@ -28,7 +28,7 @@ public class Handler2 {
      * Callback messages skip both the interceptor and handleMessage. An interceptor returning true
      * consumes the message.
      */
-    public void dispatchMessage(Message2 msg) {
+    public void dispatchMessage(PoolMessage msg) {
         if (msg.callback != null) {
             runCallback(msg);
         } else {
@@ -42,26 +42,26 @@ public class Handler2 {
     /**
      * No-op by default. Subclasses override it to handle messages.
      */
-    public void handleMessage(Message2 msg) {
+    public void handleMessage(PoolMessage msg) {
     }
 
-    private static void runCallback(Message2 msg) {
+    private static void runCallback(PoolMessage msg) {
         msg.callback.run();
     }
 
-    public boolean sendMessageAtTime2(Message2 msg, long uptimeMillis) {
+    public boolean sendMessageAtTime(PoolMessage msg, long uptimeMillis) {
         return enqueueMessage(msg, uptimeMillis);
     }
 
-    public final Message2 obtainMessage() {
-        return Message2.obtain(this);
+    public final PoolMessage obtainMessage() {
+        return PoolMessage.obtain(this);
     }
 
     public final boolean post(Runnable r) {
         return sendMessageDelayed(obtainMessageForRunnable(r), 0);
     }
 
-    public final boolean sendMessage(Message2 msg) {
+    public final boolean sendMessage(PoolMessage msg) {
         return sendMessageDelayed(msg, 0L);
     }
 
@@ -73,7 +73,7 @@ public class Handler2 {
      * The message has no target yet. enqueueMessage sets it to this handler.
      */
     public final boolean sendEmptyMessageDelayed(int what, long delayMillis) {
-        Message2 msg = Message2.obtain();
+        PoolMessage msg = PoolMessage.obtain();
         msg.what = what;
         return sendMessageDelayed(msg, delayMillis);
     }
@@ -82,11 +82,11 @@ public class Handler2 {
     /**
      * Negative delays are clamped to 0, making the message due at once. Times use uptimeMillis.
      */
-    public final boolean sendMessageDelayed(Message2 msg, long delayMillis) {
+    public final boolean sendMessageDelayed(PoolMessage msg, long delayMillis) {
         if (delayMillis < 0) {
             delayMillis = 0;
         }
-        return sendMessageAtTime2(msg, SystemClock.uptimeMillis() + delayMillis);
+        return sendMessageAtTime(msg, SystemClock.uptimeMillis() + delayMillis);
     }
 
     /**
@@ -96,13 +96,13 @@ public class Handler2 {
         queue.removeMessages(this, what, null);
     }
 
-    private static Message2 obtainMessageForRunnable(Runnable r) {
-        Message2 m = Message2.obtain();
+    private static PoolMessage obtainMessageForRunnable(Runnable r) {
+        PoolMessage m = PoolMessage.obtain();
         m.callback = r;
         return m;
     }
 
-    private boolean enqueueMessage(Message2 msg, long uptimeMillis) {
+    private boolean enqueueMessage(PoolMessage msg, long uptimeMillis) {
         if (queue == null) {
             RuntimeException e = new RuntimeException(
                     this + " sendMessageAtTime() called with no thread pool");

@@ -1,42 +1,42 @@
 package com.brivanix.game.thread;
 
 /**
- * A message for Handler2, like android.os.Message: obtain one from the pool; the queue recycles
+ * A message for PoolHandler, like android.os.Message: obtain one from the pool; the queue recycles
  * it after dispatch or removal.
  */
-public final class Message2 {
+public final class PoolMessage {
     public int what;
     public int arg1;
     public int arg2;
     public Object obj;
 
     Runnable callback;
-    Handler2 target;
+    PoolHandler target;
     long when;
     /** Next message in the queue, or in the pool while recycled. */
-    Message2 next;
+    PoolMessage next;
     private boolean inUse;
 
     private static final Object POOL_LOCK = new Object();
     private static final int MAX_POOL_SIZE = 50;
-    private static Message2 pool;
+    private static PoolMessage pool;
     private static int poolSize;
 
-    public static Message2 obtain() {
+    public static PoolMessage obtain() {
         synchronized (POOL_LOCK) {
             if (pool != null) {
-                Message2 m = pool;
+                PoolMessage m = pool;
                 pool = m.next;
                 m.next = null;
                 poolSize--;
                 return m;
             }
         }
-        return new Message2();
+        return new PoolMessage();
     }
 
-    public static Message2 obtain(Handler2 target) {
-        Message2 m = obtain();
+    public static PoolMessage obtain(PoolHandler target) {
+        PoolMessage m = obtain();
         m.target = target;
         return m;
     }
