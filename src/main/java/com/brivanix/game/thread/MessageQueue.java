@@ -11,23 +11,23 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * One shared queue sorted by due time. One dispatch thread hands due messages to worker threads. A
- * single lock guards the list, the workers and every handler's async flag. async means that
+ * single lock guards the list, the workers and every handler's busy flag. busy means that
  * handler has a message on a worker.
  */
 public class MessageQueue {
     static MessageQueue instance;
     PoolMessage head;
-    List<WorkerThread> handlers;
+    List<WorkerThread> workers;
     DispatchThread dispatchThread;
     Lock lock;
-    int handlerCount;
+    int workerCount;
 
     static {
         instance = new MessageQueue();
     }
 
     MessageQueue() {
-        handlers = new LinkedList<>();
+        workers = new LinkedList<>();
         // Fair lock, so the dispatcher and workers get the lock in arrival order.
         lock = new ReentrantLock(true);
     }
@@ -65,7 +65,7 @@ public class MessageQueue {
 
             // Busy handler: no wake-up is needed, because finishMessage signals when its running
             // message ends.
-            if (msg.target.async) {
+            if (msg.target.busy) {
                 return true;
             }
 
@@ -128,12 +128,12 @@ public class MessageQueue {
     }
 
     /**
-     * Caller must hold the lock, which guards handlers and handlerCount.
+     * Caller must hold the lock, which guards workers and workerCount.
      */
     WorkerThread addWorker() {
         WorkerThread worker = new WorkerThread(lock);
-        handlerCount++;
-        handlers.add(worker);
+        workerCount++;
+        workers.add(worker);
         worker.start();
         return worker;
     }
@@ -154,11 +154,11 @@ public class MessageQueue {
                 // Finds the earliest message whose handler is idle. p becomes its predecessor, or
                 // null when current is head.
                 if (p != null) {
-                    if (p.target.async) {
+                    if (p.target.busy) {
                         PoolMessage pn;
                         for (; ; ) {
                             pn = p.next;
-                            if (pn != null && pn.target.async) {
+                            if (pn != null && pn.target.busy) {
                                 p = pn;
                             } else {
                                 break;
@@ -185,24 +185,24 @@ public class MessageQueue {
 
                 // find a worker thread to dispatch
                 boolean dispatchSuccess = false;
-                for (WorkerThread w : handlers) {
+                for (WorkerThread w : workers) {
                     if (w.offer(current)) {
                         dispatchSuccess = true;
                         break;
                     }
                 }
 
-                if (current.target.async) {
+                if (current.target.busy) {
                     // a worker accepted the message
                     dispatchSuccess = true;
                 } else {
                     // no idle worker: add one while fewer than two exist, or while
                     // fewer than four exist and the message is at least 5 s overdue
-                    if (handlerCount < 2) {
+                    if (workerCount < 2) {
                         WorkerThread worker = addWorker();
                         worker.offer(current);
                         dispatchSuccess = true;
-                    } else if (handlerCount >= 4) {
+                    } else if (workerCount >= 4) {
                         // At the cap of 4, waits for finishMessage or an earlier enqueue to
                         // signal.
                         thread.awaitIndefinitely();
@@ -243,7 +243,7 @@ public class MessageQueue {
         lock.lock();
         try {
             worker.pending = null;
-            msg.target.async = false;
+            msg.target.busy = false;
             dispatchThread.signal();
         } finally {
             lock.unlock();
@@ -255,9 +255,9 @@ public class MessageQueue {
      * Keeps at least one worker. Caller holds the lock.
      */
     boolean removeWorker(WorkerThread worker) {
-        if (handlerCount > 1) {
-            handlerCount--;
-            handlers.remove(worker);
+        if (workerCount > 1) {
+            workerCount--;
+            workers.remove(worker);
             return true;
         }
         return false;
@@ -331,7 +331,7 @@ public class MessageQueue {
         public boolean offer(PoolMessage msg) {
             if (!exited) {
                 if (pending == null) {
-                    msg.target.async = true;
+                    msg.target.busy = true;
                     pending = msg;
                     condition.signal();
                     return true;

@@ -13,7 +13,7 @@ public class PoolHandler {
 
     final Interceptor interceptor;
     MessageQueue queue;
-    boolean async;
+    boolean busy;
 
     public PoolHandler() {
         this(null);
