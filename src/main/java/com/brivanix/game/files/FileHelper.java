@@ -1,7 +1,7 @@
 package com.brivanix.game.files;
 
 import com.brivanix.game.MyApplication;
-import com.brivanix.game.storage.StorageManager2;
+import com.brivanix.game.storage.VolumeRegistry;
 import com.brivanix.game.storage.StorageUtils;
 import com.brivanix.game.storage.StorageVolume;
 import com.brivanix.game.storage.SafFile;
@@ -9,7 +9,7 @@ import com.brivanix.game.storage.SafFile;
 import java.io.File;
 
 /**
- * Turns paths into File objects. The result is a SafFile only when StorageManager2 finds a volume
+ * Turns paths into File objects. The result is a SafFile only when VolumeRegistry finds a volume
  * for the path; otherwise it is the plain File.
  */
 public class FileHelper {
@@ -17,8 +17,8 @@ public class FileHelper {
     // Files on a known storage volume are wrapped so that volume-specific access is used.
     public static File getFile(String pathname) {
         File file = new File(pathname);
-        StorageManager2 storageManager = StorageManager2.getInstance(MyApplication.getAppContext());
-        StorageVolume volume = storageManager.findVolume(file);
+        VolumeRegistry volumeRegistry = VolumeRegistry.getInstance(MyApplication.getAppContext());
+        StorageVolume volume = volumeRegistry.findVolume(file);
         if (volume != null) {
             return new SafFile(StorageUtils.canonicalPath(file), volume);
         }
@@ -31,8 +31,8 @@ public class FileHelper {
      */
     public static File getFile(String parent, String child) {
         File file = new File(parent, child);
-        StorageManager2 storageManager = StorageManager2.getInstance(MyApplication.getAppContext());
-        StorageVolume volume = storageManager.findVolume(file);
+        VolumeRegistry volumeRegistry = VolumeRegistry.getInstance(MyApplication.getAppContext());
+        StorageVolume volume = volumeRegistry.findVolume(file);
         if (volume != null) {
             return new SafFile(StorageUtils.canonicalPath(file), volume);
         }

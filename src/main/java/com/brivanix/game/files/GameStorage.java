@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.brivanix.game.thread.PoolHandler;
 import com.brivanix.game.thread.PoolMessage;
-import com.brivanix.game.storage.StorageManager2;
+import com.brivanix.game.storage.VolumeRegistry;
 import com.brivanix.game.storage.StorageVolume;
 import com.brivanix.game.util.ArchiveExtractor;
 
@@ -31,7 +31,7 @@ public class GameStorage implements PoolHandler.Interceptor {
         // Only the application context is kept, so the long-lived singleton never holds an
         // Activity.
         appCtx = appCtx.getApplicationContext();
-        storageManager = StorageManager2.getInstance(appCtx);
+        volumeRegistry = VolumeRegistry.getInstance(appCtx);
         context = appCtx;
         // Computed synchronously so baseDir and the dir getters work before the watcher's first
         // message runs.
@@ -40,7 +40,7 @@ public class GameStorage implements PoolHandler.Interceptor {
         storageWatcher = new PoolHandler(this);
         // Message 0 later runs pickStorage and ensureDirs through intercept.
         storageWatcher.sendEmptyMessage(0);
-        storageManager.start();
+        volumeRegistry.start();
         // Every storage-change broadcast posts message 4, which recomputes baseDir.
         context.registerReceiver(storageReceiver, new IntentFilter("com.brivanix.kuaiya.storage_changed"));
     }
@@ -60,7 +60,7 @@ public class GameStorage implements PoolHandler.Interceptor {
     }
 
     private String gameDirName = File.separator + "MiniGame";
-    private StorageManager2 storageManager;
+    private VolumeRegistry volumeRegistry;
     private Context context;
     private String baseDir;
     private PoolHandler storageWatcher;
@@ -157,7 +157,7 @@ public class GameStorage implements PoolHandler.Interceptor {
      * primary external storage is returned.
      */
     private String pickStorage(String preferred) {
-        List<StorageVolume> volumes = storageManager.getVolumes();
+        List<StorageVolume> volumes = volumeRegistry.getVolumes();
         for (StorageVolume volume : volumes) {
             if (TextUtils.equals(preferred, volume.path)) {
                 return preferred;

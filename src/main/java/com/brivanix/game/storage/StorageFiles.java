@@ -27,7 +27,7 @@ public class StorageFiles {
             throws FileNotFoundException {
         // findVolume returns non-null only for volumes flagged useSaf, so null here means direct
         // file access.
-        StorageVolume volume = StorageManager2.getInstance(MyApplication.getAppContext()).findVolume((file));
+        StorageVolume volume = VolumeRegistry.getInstance(MyApplication.getAppContext()).findVolume(file);
         if (volume != null) {
             OutputStream os = null;
             try {
@@ -66,7 +66,7 @@ public class StorageFiles {
      */
     public static OutputStream openOutputStreamAt(File file, long position)
             throws FileNotFoundException {
-        StorageVolume volume = StorageManager2.getInstance(MyApplication.getAppContext()).findVolume((file));
+        StorageVolume volume = VolumeRegistry.getInstance(MyApplication.getAppContext()).findVolume(file);
         OutputStream os = null;
         if (volume != null) {
             try {

@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
  * Process-wide registry of storage volumes. It is refreshed on a background thread at start and on
  * every media mount or unmount.
  */
-public class StorageManager2 {
-    static StorageManager2 instance;
+public class VolumeRegistry {
+    static VolumeRegistry instance;
     private Context context;
     /**
      * volumes drives findVolume and may hold SAF and app-specific entries. cachedVolumes holds the
@@ -37,7 +37,7 @@ public class StorageManager2 {
     // whether a document tree picker (SAF) is available
     boolean hasSafSupport = false;
 
-    StorageManager2(Context context) {
+    VolumeRegistry(Context context) {
         this.context = context;
         volumeFinder = new StorageVolumes(context);
         // SAF only counts if some activity resolves the intent, so devices without one never get
@@ -59,9 +59,9 @@ public class StorageManager2 {
     /**
      * The first Context passed is kept for the life of the process; later arguments are ignored.
      */
-    public static synchronized StorageManager2 getInstance(Context c) {
+    public static synchronized VolumeRegistry getInstance(Context c) {
         if (instance == null) {
-            instance = new StorageManager2(c);
+            instance = new VolumeRegistry(c);
         }
         return instance;
     }
