@@ -153,7 +153,7 @@ public class GameStorage implements PoolHandler.Interceptor {
 
     /**
      * The preferred path is returned only on an exact match with a listed volume path. Otherwise,
-     * below API 19, the first removable volume that is not usable is returned. Otherwise the
+     * below API 19, the first removable volume that is not on USB is returned. Otherwise the
      * primary external storage is returned.
      */
     private String pickStorage(String preferred) {
@@ -163,9 +163,9 @@ public class GameStorage implements PoolHandler.Interceptor {
                 return preferred;
             }
         }
-        if (Build.VERSION.SDK_INT < 19) { // below API 19, fall back to a removable volume that is not usable
+        if (Build.VERSION.SDK_INT < 19) { // below API 19, fall back to a removable volume that is not on USB
             for (StorageVolume volume : volumes) {
-                if (volume.removable && !volume.usable) {
+                if (volume.removable && !volume.usb) {
                     return volume.path;
                 }
             }

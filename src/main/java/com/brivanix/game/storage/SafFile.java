@@ -250,13 +250,13 @@ public class SafFile extends File {
         if (path.length() > volumePath.length()) {
             subPath = path.substring(volumePath.length() + 1);
         }
-        // "%3A" is the encoded ':' of the tree id. For example, label "L", volume.path
+        // "%3A" is the encoded ':' of the tree id. For example, uuid "L", volume.path
         // "/storage/L" and path "/storage/L/a/b" give tree ".../tree/L%3A" and document id
         // "L:a/b".
-        String formattedLabel = volume.label + "%3A";
+        String formattedUuid = volume.uuid + "%3A";
 
-        Uri rootUri = Uri.parse("content://com.android.externalstorage.documents/tree/" + formattedLabel);
-        String documentId = volume.label + ":" + subPath;
+        Uri rootUri = Uri.parse("content://com.android.externalstorage.documents/tree/" + formattedUuid);
+        String documentId = volume.uuid + ":" + subPath;
         Uri newUri = DocumentsContract.buildDocumentUriUsingTree(rootUri, documentId);
         return newUri;
     }

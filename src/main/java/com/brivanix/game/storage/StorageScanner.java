@@ -61,7 +61,7 @@ public class StorageScanner {
                     v.path = p;
                     // Every volume from this scan is flagged removable.
                     v.removable = true;
-                    v.usable = StorageUtils.isUsbPath(p);
+                    v.usb = StorageUtils.isUsbPath(p);
                     addVolumeIfWritable(v, volumes);
                 }
             }
@@ -82,7 +82,7 @@ public class StorageScanner {
                 StorageVolume v = new StorageVolume();
                 v.path = s;
                 v.removable = true;
-                v.usable = StorageUtils.isUsbPath(s);
+                v.usb = StorageUtils.isUsbPath(s);
                 addVolumeIfWritable(v, volumes);
             }
         }
@@ -163,7 +163,7 @@ public class StorageScanner {
                     StorageVolume v = new StorageVolume();
                     v.path = path;
                     v.removable = true;
-                    v.usable = StorageUtils.isUsbPath(path);
+                    v.usb = StorageUtils.isUsbPath(path);
                     addVolumeIfWritable(v, volumes);
                 }
             }

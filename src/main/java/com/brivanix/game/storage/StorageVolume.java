@@ -5,10 +5,10 @@ package com.brivanix.game.storage;
  */
 public class StorageVolume {
     public String path;
-    public String label;
-    public String fsType;
+    public String uuid;
+    public String description;
     public boolean primary;
     public boolean removable;
-    public boolean usable;
+    public boolean usb;
     public boolean useSaf;
 }

@@ -116,7 +116,7 @@ public class StorageVolumes {
 
 
 	/**
-	 * Volumes without a path are skipped. usable starts from the path-name test and can be
+	 * Volumes without a path are skipped. usb starts from the path-name test and can be
 	 * overwritten by markUsbVolumes. On a reflection error, the volumes collected so far are still
 	 * marked and returned.
 	 */
@@ -135,12 +135,11 @@ public class StorageVolumes {
 				if (sv.path == null) {
 					continue;
 				}
-				// label receives the getUuid result and fsType receives the description.
-				sv.label = invokeString(uuidMethod, storageVolume, null);
+				sv.uuid = invokeString(uuidMethod, storageVolume, null);
 				sv.primary = invokeBoolean(primaryMethod, storageVolume);
-				sv.fsType = invokeString(descriptionMethod, storageVolume, null, context);
+				sv.description = invokeString(descriptionMethod, storageVolume, null, context);
 				sv.removable = invokeBoolean(removableMethod, storageVolume);
-				sv.usable = isUsbPath(sv.path);
+				sv.usb = isUsbPath(sv.path);
 				volumes.add(sv);
 			}
 		} catch (IllegalAccessException e) {
@@ -150,7 +149,7 @@ public class StorageVolumes {
 	}
 
 	/**
-	 * For each VolumeInfo whose path prefixes a collected volume and that has a disk, usable
+	 * For each VolumeInfo whose path prefixes a collected volume and that has a disk, usb
 	 * becomes the disk's isUsb result. Any exception stops marking and keeps what was set.
 	 */
 	private List<StorageVolume> markUsbVolumes(List<StorageVolume> volumes) {
@@ -178,7 +177,7 @@ public class StorageVolumes {
 					// If it cannot be invoked, the result is false.
 					isUsbMethod = disk.getClass().getDeclaredMethod("isUsb");
 				}
-				volume.usable = invokeBoolean(isUsbMethod, disk);
+				volume.usb = invokeBoolean(isUsbMethod, disk);
 
 			}
 		} catch (Exception e) {

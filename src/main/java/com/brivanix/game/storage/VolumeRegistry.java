@@ -231,11 +231,11 @@ public class VolumeRegistry {
             return null;
         }
         StorageVolume newVolume = new StorageVolume();
-        newVolume.fsType = volume.fsType;
-        newVolume.usable = volume.usable;
+        newVolume.description = volume.description;
+        newVolume.usb = volume.usb;
         newVolume.primary = volume.primary;
         newVolume.removable = volume.removable;
-        // label is not copied and useSaf stays false, so this volume is always written directly.
+        // uuid is not copied and useSaf stays false, so this volume is always written directly.
         newVolume.path = externalFilesPath;
         return newVolume;
     }
