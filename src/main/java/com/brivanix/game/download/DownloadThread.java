@@ -372,7 +372,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
         try {
             connection.connect();
             final int statusCode = connection.getResponseCode();
-            if (statusCode != 200 && statusCode != 206) {
+            if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_PARTIAL) {
                 throw new DownloadException(5, "http response status :" + statusCode);
             }
 

@@ -46,7 +46,7 @@ public class FileUtils {
             String dir = filename.substring(0, i);
             try {
                 StatFs stats = new StatFs(dir);
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
                         avail = stats.getAvailableBytes();
                     } catch (Exception e) {

@@ -163,7 +163,7 @@ public class GameStorage implements PoolHandler.Interceptor {
                 return preferred;
             }
         }
-        if (Build.VERSION.SDK_INT < 19) { // below API 19, fall back to a removable volume that is not on USB
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // fall back to a removable volume that is not on USB
             for (StorageVolume volume : volumes) {
                 if (volume.removable && !volume.usb) {
                     return volume.path;

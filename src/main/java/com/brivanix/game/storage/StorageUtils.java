@@ -22,7 +22,7 @@ public class StorageUtils {
     public static long getBlockCount(String rootPath) {
         try {
             StatFs statFs = new StatFs(rootPath);
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return statFs.getBlockCountLong();
             } else {
                 return statFs.getBlockCount();

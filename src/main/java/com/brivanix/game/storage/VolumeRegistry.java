@@ -42,8 +42,8 @@ public class VolumeRegistry {
         volumeFinder = new StorageVolumes(context);
         // SAF only counts if some activity resolves the intent, so devices without one never get
         // useSaf volumes.
-        if (Build.VERSION.SDK_INT >= 21) {
-            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent,
                     PackageManager.MATCH_DEFAULT_ONLY);
             if (list != null && list.size() != 0) {
@@ -109,7 +109,7 @@ public class VolumeRegistry {
 
     public synchronized StorageVolume findVolume(File file) {
         // Below API 21 document trees are unavailable, so null is always returned.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         // The canonical form lets symlinked paths match volume roots by prefix.
@@ -144,7 +144,7 @@ public class VolumeRegistry {
             if (!dir.exists() || !dir.canRead()) {
                 continue;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (volume.primary) {
                     availableVolumes.add(volume);
                 } else if (!StorageUtils.isWritableDir(volume.path)) {
@@ -165,7 +165,7 @@ public class VolumeRegistry {
                 }
                 // On API 19 and above, every readable volume is cached, writable or not.
                 writeableVolumes.add(volume);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (volume.primary) {
                     availableVolumes.add(volume);
                 } else if (!StorageUtils.isWritableDir(volume.path)) {
