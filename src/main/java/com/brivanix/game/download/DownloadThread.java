@@ -82,25 +82,25 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
 
         // -2 means retry after a delay
         int ret = -2;
-        long retryDelayMills = 0L;
-        // retryDelayMills holds an absolute deadline, not a duration. For example, a failure at
+        long retryAt = 0L;
+        // retryAt holds an absolute deadline, not a duration. For example, a failure at
         // t=10000 waits until t=12000, polling every 50 ms so owner requests are seen during the
         // wait.
         for (; ; ) {
-            if (retryDelayMills > 0) {
+            if (retryAt > 0) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                 } finally {
-                    if (retryDelayMills <= System.currentTimeMillis()) {
-                        retryDelayMills = 0;
+                    if (retryAt <= System.currentTimeMillis()) {
+                        retryAt = 0;
                     }
                 }
             }
-            if (retryDelayMills == 0) {
+            if (retryAt == 0) {
                 ret = performDownload(state);
                 if (ret == -2) {
-                    retryDelayMills = System.currentTimeMillis() + 2000L;
+                    retryAt = System.currentTimeMillis() + 2000L;
                 } else {
                     break;
                 }
