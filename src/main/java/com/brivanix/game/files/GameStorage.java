@@ -173,7 +173,7 @@ public class GameStorage implements PoolHandler.Interceptor {
         return Environment.getExternalStorageDirectory().getPath();
     }
 
-    private boolean canWrite2(String path) {
+    private boolean canWrite(String path) {
         return FileHelper.getFile(path).canWrite();
     }
 
@@ -184,7 +184,7 @@ public class GameStorage implements PoolHandler.Interceptor {
     @Override
     public boolean intercept(PoolMessage message) {
         if (message.what == 0) {
-            String path = canWrite2("") ? "" : Environment.getExternalStorageDirectory().getAbsolutePath();
+            String path = canWrite("") ? "" : Environment.getExternalStorageDirectory().getAbsolutePath();
             externalRoot = pickStorage(path);
             // baseDir must be rebuilt whenever externalRoot changes, because every dir getter
             // reads it.
@@ -195,7 +195,7 @@ public class GameStorage implements PoolHandler.Interceptor {
             baseDir = externalRoot + gameDirName;
             ensureDirs();
         } else if (message.what == 4) {
-            String path = canWrite2("") ? "" : Environment.getExternalStorageDirectory().getAbsolutePath();
+            String path = canWrite("") ? "" : Environment.getExternalStorageDirectory().getAbsolutePath();
             externalRoot = pickStorage(path);
             baseDir = externalRoot + gameDirName;
             ensureDirs();
