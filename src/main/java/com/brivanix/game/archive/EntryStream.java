@@ -35,7 +35,7 @@ public class EntryStream extends InputStream {
             lib.decode(buf, 0, 1);
         }
         --remaining;
-        return (int) (buf[0] & 0xff);
+        return buf[0] & 0xff;
     }
 
     @Override

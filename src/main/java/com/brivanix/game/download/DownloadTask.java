@@ -47,7 +47,7 @@ public class DownloadTask {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        int id = (int) (getId() ^ (getId() >>> 32));
+        int id = getId() ^ (getId() >>> 32);
         result = prime * result + id;
 
         return result;

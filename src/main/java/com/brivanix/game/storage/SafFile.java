@@ -159,7 +159,7 @@ public class SafFile extends File {
                 result.add(new SafFile(path + separator + name, volume));
             }
         }
-        return (File[]) result.toArray(new File[result.size()]);
+        return result.toArray(new File[result.size()]);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class SafFile extends File {
                 result.add(file);
             }
         }
-        return (File[]) result.toArray(new File[result.size()]);
+        return result.toArray(new File[result.size()]);
     }
 
     /**
@@ -257,8 +257,7 @@ public class SafFile extends File {
 
         Uri rootUri = Uri.parse("content://com.android.externalstorage.documents/tree/" + formattedUuid);
         String documentId = volume.uuid + ":" + subPath;
-        Uri newUri = DocumentsContract.buildDocumentUriUsingTree(rootUri, documentId);
-        return newUri;
+        return DocumentsContract.buildDocumentUriUsingTree(rootUri, documentId);
     }
 
 }

@@ -59,8 +59,7 @@ public class StorageUtils {
      */
     public static String canonicalPath(File file){
         try {
-            String canonicalPath = file.getCanonicalPath();
-            return canonicalPath;
+            return file.getCanonicalPath();
         } catch (IOException e) {
             return file.getAbsolutePath();
         }
