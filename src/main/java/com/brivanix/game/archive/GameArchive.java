@@ -109,8 +109,8 @@ public class GameArchive {
         if (state != 0) {
             return;
         }
-        File effect = new File(path);
-        if (effect.isDirectory()) {
+        File source = new File(path);
+        if (source.isDirectory()) {
             state = 1;
             return;
         }

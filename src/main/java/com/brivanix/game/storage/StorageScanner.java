@@ -22,21 +22,21 @@ public class StorageScanner {
     // add volumes listed by the mount (or df) command
     private static void scanMounts(boolean isDf, List<StorageVolume> volumes) {
         try {
-            String file = "mount";
+            String command = "mount";
             if (isDf) {
-                file = "df";
+                command = "df";
             }
             // mount lines carry the mount point as the second token, and df lines as the first. A
             // line needs more than count tokens to be used.
-            int path_count = 1;
+            int pathIndex = 1;
             int count = 1;
             if (isDf) {
-                path_count = 0;
+                pathIndex = 0;
                 count = 0;
             }
             // Runs the command and reads its stdout. Any failure ends the scan quietly, keeping
             // the volumes added so far.
-            Process process = Runtime.getRuntime().exec(file);
+            Process process = Runtime.getRuntime().exec(command);
             InputStream is = process.getInputStream();
             java.io.InputStreamReader ir = new java.io.InputStreamReader(is);
             java.io.LineNumberReader input = new java.io.LineNumberReader(ir);
@@ -45,9 +45,9 @@ public class StorageScanner {
                 String p = null;
                 // Splitting on a single space leaves empty tokens where spaces repeat. An empty
                 // pick is skipped below.
-                String[] charPath = line.trim().split(" ");
-                if (charPath.length > count) {
-                    p = charPath[path_count];
+                String[] tokens = line.trim().split(" ");
+                if (tokens.length > count) {
+                    p = tokens[pathIndex];
                 }
                 if (p != null && p.length() > 0) {
                     StorageVolume v = new StorageVolume();

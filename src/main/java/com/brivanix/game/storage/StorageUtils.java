@@ -38,8 +38,8 @@ public class StorageUtils {
      * result is whether it could be deleted.
      */
     public static boolean isWritableDir(String path){
-        final String path2 = "_ud_" + System.currentTimeMillis() + "_ud";
-        File file = new File(path, path2);
+        final String probeName = "_ud_" + System.currentTimeMillis() + "_ud";
+        File file = new File(path, probeName);
         if (file.exists()) {
             return file.delete();
         }
