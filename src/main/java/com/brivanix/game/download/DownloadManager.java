@@ -8,8 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.brivanix.game.MyApplication;
-import com.brivanix.game.thread.Handler2;
-import com.brivanix.game.thread.Message2;
+import com.brivanix.game.thread.PoolHandler;
+import com.brivanix.game.thread.PoolMessage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,14 +22,14 @@ import java.util.Set;
  * or runnables, so all taskStore, taskDatabase and scheduler work runs in intercept or in posted
  * runnables on that queue.
  */
-public class DownloadManager implements DownloadListener, Handler2.Interceptor {
+public class DownloadManager implements DownloadListener, PoolHandler.Interceptor {
     private ConnectivityManager connectivityManager;
     private Context context;
 
     private DownloadDbHelper taskDatabase;
     private DownloadDispatcher taskStore;
 
-    private Handler2 messageQueue;
+    private PoolHandler messageQueue;
     private DownloadQueue scheduler;
 
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -72,12 +72,12 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         taskStore = new DownloadDispatcher();
         taskDatabase = new DownloadDbHelper(context);
 
-        messageQueue = new Handler2(this);
+        messageQueue = new PoolHandler(this);
         scheduler = new DownloadQueue(this);
     }
 
     /**
-     * Lets two objects travel in Message2.obj, because arg1 and arg2 only hold ints.
+     * Lets two objects travel in PoolMessage.obj, because arg1 and arg2 only hold ints.
      */
     static class Pair {
         Object first;
@@ -93,11 +93,11 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
      * Message codes only need to be distinct from each other for intercept to dispatch them.
      */
     private static final int MSG_ADD_TASK = 0;
-    private static final int MSG_RESTART_TASK = 1;
-    private static final int MSG_PAUSE_TASK = 2;
+    private static final int MSG_PAUSE_TASK = 1;
+    private static final int MSG_RESUME_TASK = 2;
     private static final int MSG_REMOVE_TASK = 3;
     private static final int MSG_NETWORK_ACTIVE = 5;
-    private static final int MSG_SET_STATE = 9;
+    private static final int MSG_SET_NET_TYPE = 9;
 
     public void submit(DownloadInfo task, boolean download, DownloadCallback callback) {
         // The download flag travels as arg1 (1 or 0). It reaches addOrUpdateTask as op, and op ==
@@ -105,12 +105,12 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         sendMessage(MSG_ADD_TASK, download ? 1 : 0, 0, new DownloadManager.Pair(task, callback));
     }
 
-    public void startTask(int taskId, DownloadCallback callback) {
-        sendMessage(MSG_RESTART_TASK, taskId, 0, callback);
+    public void pauseTask(int taskId, DownloadCallback callback) {
+        sendMessage(MSG_PAUSE_TASK, taskId, 0, callback);
     }
 
-    public void pauseTask(int taskId, boolean suspend, DownloadCallback callback) {
-        sendMessage(MSG_PAUSE_TASK, taskId, suspend ? 1 : 0, callback);
+    public void resumeTask(int taskId, boolean force, DownloadCallback callback) {
+        sendMessage(MSG_RESUME_TASK, taskId, force ? 1 : 0, callback);
     }
 
     public void removeTask(int taskId, boolean all, DownloadCallback callback) {
@@ -119,16 +119,16 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         sendMessage(MSG_REMOVE_TASK, all ? 1 : 0, 0, new DownloadManager.Pair(new int[]{taskId}, callback));
     }
 
-    public void queryTasks(final DownloadStore store) {
+    public void addStore(final DownloadStore store) {
         messageQueue.post(new Runnable() {
             @Override
             public void run() {
-                taskStore.addCallback(store);
+                taskStore.addStore(store);
             }
         });
     }
 
-    public void queryTask(final int taskId, final TaskObserver callback) {
+    public void observeTask(final int taskId, final TaskObserver callback) {
         messageQueue.post(new Runnable() {
             @Override
             public void run() {
@@ -138,7 +138,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         });
     }
 
-    public void addCallback(final int taskId, final TaskObserver callback) {
+    public void removeObserver(final int taskId, final TaskObserver callback) {
         messageQueue.post(new Runnable() {
             @Override
             public void run() {
@@ -152,28 +152,28 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
      * handled.
      */
     @Override
-    public boolean intercept(Message2 msg) {
+    public boolean intercept(PoolMessage msg) {
         //下载逻辑
         if (msg.what == MSG_ADD_TASK) {
             DownloadManager.Pair pair = (DownloadManager.Pair) msg.obj;
             addOrUpdateTask((DownloadInfo) pair.first, msg.arg1, (DownloadCallback) pair.second);
         } else if (msg.what == MSG_NETWORK_ACTIVE) {
             resumePendingTasks();
-        } else if (msg.what == MSG_RESTART_TASK) {
-            restartTask(msg.arg1, (DownloadCallback) msg.obj);
         } else if (msg.what == MSG_PAUSE_TASK) {
-            cancelTask(msg.arg1, msg.arg2, (DownloadCallback) msg.obj);
+            handlePause(msg.arg1, (DownloadCallback) msg.obj);
+        } else if (msg.what == MSG_RESUME_TASK) {
+            handleResume(msg.arg1, msg.arg2, (DownloadCallback) msg.obj);
         } else if (msg.what == MSG_REMOVE_TASK) {
             DownloadManager.Pair pair = (DownloadManager.Pair) msg.obj;
             removeTasks(msg.arg1, (int[]) pair.first, (DownloadCallback) pair.second);
-        } else if (DownloadManager.MSG_SET_STATE == msg.what) {
-            setTaskState(msg.arg1, msg.arg2, (DownloadCallback) msg.obj);
+        } else if (DownloadManager.MSG_SET_NET_TYPE == msg.what) {
+            changeNetType(msg.arg1, msg.arg2, (DownloadCallback) msg.obj);
         }
         return true;
     }
 
     @Override
-    public void onTaskAdded(DownloadTask task) {
+    public void onTaskStarted(DownloadTask task) {
     }
 
     @Override
@@ -225,7 +225,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     }
 
     @Override
-    public void onTaskRemoved(final DownloadTask task) {
+    public void onTaskUpdated(final DownloadTask task) {
         messageQueue.post(new Runnable() {
             @Override
             public void run() {
@@ -241,7 +241,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
      * Any other op stores net type 0 and, on a non-Wi-Fi network, sets the scheduled task's status
      * to 0.
      */
-    private void setTaskState(final int taskId, final int op, DownloadCallback callback) {
+    private void changeNetType(final int taskId, final int op, DownloadCallback callback) {
         DownloadInfo info = taskDatabase.findById(taskId);
         if (op == 1) {
             info.updateNetType(1);
@@ -260,23 +260,23 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
 
             NetworkInfo ainfo = connectivityManager.getActiveNetworkInfo();
             if (ainfo != null && ainfo.getType() != ConnectivityManager.TYPE_WIFI) {
-                scheduler.updateTaskStatus(taskId, 0);
+                scheduler.stopForNetType(taskId, 0);
             }
         }
         if (callback != null) {
-            callback.onStatusChanged(0, null);
+            callback.onDone(0, null);
         }
     }
 
     /**
-     * Only ids for which scheduler.resumeTask returns null have their files touched. For those,
+     * Only ids for which scheduler.cancelTask returns null have their files touched. For those,
      * status 0 records lose all files only when op is 1, and other records lose just the temp
      * file. Every id is still removed from taskStore and the database.
      */
     private void removeTasks(final int op, final int[] ids, DownloadCallback callback) {
         final Set<Integer> taskIDs = new HashSet<>();
         for (int taskId : ids) {
-            if (scheduler.resumeTask(taskId) == null) {
+            if (scheduler.cancelTask(taskId) == null) {
                 taskIDs.add(taskId);
             }
         }
@@ -299,7 +299,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
         taskStore.removeTasks(ids);
         taskDatabase.deleteByIds(ids);
         if (callback != null) {
-            callback.onStatusChanged(0, null);
+            callback.onDone(0, null);
         }
     }
 
@@ -307,14 +307,14 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
      * Records with status 0 are not re-enqueued. Any other stored record gets a new DownloadTask,
      * with op == 1 as the enqueue flag. The callback always receives id 0.
      */
-    private void cancelTask(int taskId, int op, DownloadCallback callback) {
+    private void handleResume(int taskId, int op, DownloadCallback callback) {
         DownloadInfo info = taskDatabase.findById(taskId);
         if (info != null && info.status != 0) {
             DownloadTask task = new DownloadTask(info);
             scheduler.enqueue(task, op == 1);
         }
         if (callback != null) {
-            callback.onStatusChanged(0, null);
+            callback.onDone(0, null);
         }
     }
 
@@ -322,7 +322,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
      * When the scheduler returns no task, a stored record with non-zero status is set to status 1
      * both in memory and in the database.
      */
-    private void restartTask(int taskId, DownloadCallback callback) {
+    private void handlePause(int taskId, DownloadCallback callback) {
         DownloadTask task = scheduler.pauseTask(taskId);
         if (task == null) {
             DownloadInfo info = taskDatabase.findById(taskId);
@@ -333,7 +333,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
             }
         }
         if (callback != null) {
-            callback.onStatusChanged(0, null);
+            callback.onDone(0, null);
         }
     }
 
@@ -408,12 +408,12 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
             task = taskDatabase.insert(info);
             taskStore.notifyInfoAdded(task);
             if (callback != null) {
-                callback.onStatusChanged(task.taskId, null);
+                callback.onDone(task.taskId, null);
             }
         } else {
             if (task.isDownloaded()) {
                 if (callback != null) {
-                    callback.onStatusChanged(task.taskId, null);
+                    callback.onDone(task.taskId, null);
                 }
                 return;
             }
@@ -424,7 +424,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
             taskStore.updateInfo(task);
             task = taskDatabase.updateById(task, task.taskId);
             if (callback != null) {
-                callback.onStatusChanged(task.taskId, null);
+                callback.onDone(task.taskId, null);
             }
         }
         DownloadTask downloadTask = new DownloadTask(task);
@@ -432,7 +432,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     }
 
     private void sendMessage(int what, int arg1, int arg2, Object obj) {
-        Message2 m = messageQueue.obtainMessage();
+        PoolMessage m = messageQueue.obtainMessage();
         m.what = what;
         m.obj = obj;
         m.arg1 = arg1;
@@ -441,7 +441,7 @@ public class DownloadManager implements DownloadListener, Handler2.Interceptor {
     }
 
     private void sendMessageDelayed(int what, int arg1, int arg2, Object obj, long delayMillis) {
-        Message2 m = messageQueue.obtainMessage();
+        PoolMessage m = messageQueue.obtainMessage();
         m.what = what;
         m.obj = obj;
         m.arg1 = arg1;

@@ -32,7 +32,7 @@ public class DownloadQueue {
         // 20: running
         if (task.info.status != 20) {
             task.info.updateStatus(20);
-            notifier.onTaskRemoved(task);
+            notifier.onTaskUpdated(task);
         }
         task.startWorker(notifier);
         return true;
@@ -41,7 +41,7 @@ public class DownloadQueue {
     private void setStatus(DownloadTask task, int status) {
         if (task.info.status != status) {
             task.info.updateStatus(status);
-            notifier.onTaskRemoved(task);
+            notifier.onTaskUpdated(task);
         }
     }
 
@@ -86,12 +86,12 @@ public class DownloadQueue {
      * 暂停下载
      */
     public DownloadTask pauseTask(int taskId) {
-        // An active task is signalled with markRunning and returned. A waiting task is only
+        // An active task is asked to pause and returned. A waiting task is only
         // dropped from the queue, and null is returned.
         synchronized (lock) {
             for (DownloadTask task : activeTasks) {
                 if (task.info.taskId == taskId) {
-                    task.markRunning();
+                    task.requestPause();
                     return task;
                 }
             }
@@ -110,13 +110,13 @@ public class DownloadQueue {
     }
 
     /**
-     * 继续下载
+     * 取消下载
      */
-    public DownloadTask resumeTask(int taskId) {
+    public DownloadTask cancelTask(int taskId) {
         synchronized (lock) {
             for (DownloadTask task : activeTasks) {
                 if (task.info.taskId == taskId) {
-                    task.markPaused();
+                    task.requestCancel();
                     return task;
                 }
             }
@@ -125,7 +125,7 @@ public class DownloadQueue {
             for (DownloadTask task : waitingTasks) {
                 if (task.info.taskId == taskId) {
                     waitingTasks.remove(task);
-                    task.cancelDownload();
+                    task.deleteTempFile();
                     return task;
                 }
             }
@@ -154,15 +154,15 @@ public class DownloadQueue {
     }
 
     /**
-     * Stores the new netType. Active matches get markCancelled, and a waiting match is dropped
+     * Stores the new netType. Active matches get requestStop, and a waiting match is dropped
      * with status 22.
      */
-    public void updateTaskStatus(long taskId, int netType) {
+    public void stopForNetType(long taskId, int netType) {
         synchronized (lock) {
             for (DownloadTask task : activeTasks) {
                 if (task.info.taskId == taskId) {
                     task.info.netType = netType;
-                    task.markCancelled();
+                    task.requestStop();
                 }
             }
 

@@ -74,7 +74,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
 
     @Override
     public void run() {
-        notifier.onTaskAdded(task);
+        notifier.onTaskStarted(task);
         task.broadcastAction("filedownloader.start.action");
         DownloadState state = new DownloadState();
         state.startTime = System.currentTimeMillis();
@@ -82,25 +82,25 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
 
         // -2 means retry after a delay
         int ret = -2;
-        long retryDelayMills = 0L;
-        // retryDelayMills holds an absolute deadline, not a duration. For example, a failure at
+        long retryAt = 0L;
+        // retryAt holds an absolute deadline, not a duration. For example, a failure at
         // t=10000 waits until t=12000, polling every 50 ms so owner requests are seen during the
         // wait.
         for (; ; ) {
-            if (retryDelayMills > 0) {
+            if (retryAt > 0) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                 } finally {
-                    if (retryDelayMills <= System.currentTimeMillis()) {
-                        retryDelayMills = 0;
+                    if (retryAt <= System.currentTimeMillis()) {
+                        retryAt = 0;
                     }
                 }
             }
-            if (retryDelayMills == 0) {
+            if (retryAt == 0) {
                 ret = performDownload(state);
                 if (ret == -2) {
-                    retryDelayMills = System.currentTimeMillis() + 2000L;
+                    retryAt = System.currentTimeMillis() + 2000L;
                 } else {
                     break;
                 }
@@ -142,7 +142,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
                 return ret;
             }
             String safeUrl = encodeUrl(state.url);
-            connection = HttpConnector.openConnection2(safeUrl);
+            connection = HttpConnector.openConnection(safeUrl);
 
             // The Range header must be set before connectAndCheck() connects.
             addRangeHeader(state, connection);
@@ -217,7 +217,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
             state.lastBytes = task.info.currentBytes;
             state.lastPercent = percent;
             state.lastUpdate = now;
-            notifier.onTaskRemoved(task);
+            notifier.onTaskUpdated(task);
         }
     }
 
@@ -279,7 +279,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
         } catch (IOException e) {
             // Write failures map to 2 for storage or space problems and to 3 otherwise. The space
             // threshold equals one 128 KiB buffer.
-            if (!FileUtils.isOutsideStorage(task.info.path)) {
+            if (!FileUtils.isStorageAvailable(task.info.path)) {
                 throw new DownloadException(2, "external media not mounted while writing destination file");
             } else if (FileUtils.availableBytes(task.info.path) < 131072L) {
                 throw new DownloadException(2, "insufficient space while writing destination file", e);
@@ -320,7 +320,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
             destFile.delete();
         }
         if (!tempFile.renameTo(destFile)) {
-            if (!FileUtils.isOutsideStorage(task.info.path)) {
+            if (!FileUtils.isStorageAvailable(task.info.path)) {
                 throw new DownloadException(2, "external media not mounted while writing destination file");
             } else {
                 throw new DownloadException(3, "Rename error");
@@ -333,7 +333,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
         try {
             state.writer.write(data, 0, bytesRead);
         } catch (IOException e) {
-            if (!FileUtils.isOutsideStorage(task.info.path)) {
+            if (!FileUtils.isStorageAvailable(task.info.path)) {
                 throw new DownloadException(2, "external media not mounted while writing destination file");
             } else if (FileUtils.availableBytes(task.info.path) < 131072L) {
                 throw new DownloadException(2, "insufficient space while writing destination file", e);
@@ -372,7 +372,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
         try {
             connection.connect();
             final int statusCode = connection.getResponseCode();
-            if (statusCode != 200 && statusCode != 206) {
+            if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_PARTIAL) {
                 throw new DownloadException(5, "http response status :" + statusCode);
             }
 
@@ -519,7 +519,7 @@ public class DownloadThread extends Thread implements BufferedFileWriter.WriteLi
             task.info.updatePath(newPath);
             task.info.updateTotalBytes(state.totalBytes);
             task.info.updateCurrentBytes(state.resumeOffset);
-            notifier.onTaskRemoved(task);
+            notifier.onTaskUpdated(task);
         }
     }
 

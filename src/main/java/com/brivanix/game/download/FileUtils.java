@@ -29,7 +29,7 @@ public class FileUtils {
      * indexOf == 0 means the path starts with the primary external storage root. Paths outside it
      * pass; paths inside it pass only while that storage is mounted.
      */
-    public static boolean isOutsideStorage(String path) {
+    public static boolean isStorageAvailable(String path) {
         return !(path.indexOf(Environment.getExternalStorageDirectory().toString()) == 0)
                 || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
@@ -46,7 +46,7 @@ public class FileUtils {
             String dir = filename.substring(0, i);
             try {
                 StatFs stats = new StatFs(dir);
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
                         avail = stats.getAvailableBytes();
                     } catch (Exception e) {

@@ -9,9 +9,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.brivanix.game.thread.Handler2;
-import com.brivanix.game.thread.Message2;
-import com.brivanix.game.storage.StorageManager2;
+import com.brivanix.game.thread.PoolHandler;
+import com.brivanix.game.thread.PoolMessage;
+import com.brivanix.game.storage.VolumeRegistry;
 import com.brivanix.game.storage.StorageVolume;
 import com.brivanix.game.util.ArchiveExtractor;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Singleton owning the game directory tree under baseDir. Handler messages 0, 3 and 4 pick the
  * storage root again and recreate the subdirectories.
  */
-public class GameStorage implements Handler2.Interceptor {
+public class GameStorage implements PoolHandler.Interceptor {
     private static GameStorage instance;
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -31,16 +31,16 @@ public class GameStorage implements Handler2.Interceptor {
         // Only the application context is kept, so the long-lived singleton never holds an
         // Activity.
         appCtx = appCtx.getApplicationContext();
-        storageManager = StorageManager2.getInstance(appCtx);
+        volumeRegistry = VolumeRegistry.getInstance(appCtx);
         context = appCtx;
         // Computed synchronously so baseDir and the dir getters work before the watcher's first
         // message runs.
         externalRoot = getExternalRoot();
         baseDir = externalRoot + gameDirName;
-        storageWatcher = new Handler2(this);
+        storageWatcher = new PoolHandler(this);
         // Message 0 later runs pickStorage and ensureDirs through intercept.
         storageWatcher.sendEmptyMessage(0);
-        storageManager.start();
+        volumeRegistry.start();
         // Every storage-change broadcast posts message 4, which recomputes baseDir.
         context.registerReceiver(storageReceiver, new IntentFilter("com.brivanix.kuaiya.storage_changed"));
     }
@@ -60,10 +60,10 @@ public class GameStorage implements Handler2.Interceptor {
     }
 
     private String gameDirName = File.separator + "MiniGame";
-    private StorageManager2 storageManager;
+    private VolumeRegistry volumeRegistry;
     private Context context;
     private String baseDir;
-    private Handler2 storageWatcher;
+    private PoolHandler storageWatcher;
     private BroadcastReceiver storageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -153,19 +153,19 @@ public class GameStorage implements Handler2.Interceptor {
 
     /**
      * The preferred path is returned only on an exact match with a listed volume path. Otherwise,
-     * below API 19, the first removable volume that is not usable is returned. Otherwise the
+     * below API 19, the first removable volume that is not on USB is returned. Otherwise the
      * primary external storage is returned.
      */
     private String pickStorage(String preferred) {
-        List<StorageVolume> volumes = storageManager.getVolumes();
+        List<StorageVolume> volumes = volumeRegistry.getVolumes();
         for (StorageVolume volume : volumes) {
             if (TextUtils.equals(preferred, volume.path)) {
                 return preferred;
             }
         }
-        if (Build.VERSION.SDK_INT < 19) { // below API 19, fall back to a removable volume that is not usable
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // fall back to a removable volume that is not on USB
             for (StorageVolume volume : volumes) {
-                if (volume.removable && !volume.usable) {
+                if (volume.removable && !volume.usb) {
                     return volume.path;
                 }
             }
@@ -173,7 +173,7 @@ public class GameStorage implements Handler2.Interceptor {
         return Environment.getExternalStorageDirectory().getPath();
     }
 
-    private boolean canWrite2(String path) {
+    private boolean canWrite(String path) {
         return FileHelper.getFile(path).canWrite();
     }
 
@@ -182,9 +182,9 @@ public class GameStorage implements Handler2.Interceptor {
      * String path in obj.
      */
     @Override
-    public boolean intercept(Message2 message) {
+    public boolean intercept(PoolMessage message) {
         if (message.what == 0) {
-            String path = canWrite2("") ? "" : Environment.getExternalStorageDirectory().getAbsolutePath();
+            String path = canWrite("") ? "" : Environment.getExternalStorageDirectory().getAbsolutePath();
             externalRoot = pickStorage(path);
             // baseDir must be rebuilt whenever externalRoot changes, because every dir getter
             // reads it.
@@ -195,7 +195,7 @@ public class GameStorage implements Handler2.Interceptor {
             baseDir = externalRoot + gameDirName;
             ensureDirs();
         } else if (message.what == 4) {
-            String path = canWrite2("") ? "" : Environment.getExternalStorageDirectory().getAbsolutePath();
+            String path = canWrite("") ? "" : Environment.getExternalStorageDirectory().getAbsolutePath();
             externalRoot = pickStorage(path);
             baseDir = externalRoot + gameDirName;
             ensureDirs();

@@ -159,7 +159,7 @@ public class SafFile extends File {
                 result.add(new SafFile(path + separator + name, volume));
             }
         }
-        return (File[]) result.toArray(new File[result.size()]);
+        return result.toArray(new File[result.size()]);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class SafFile extends File {
                 result.add(file);
             }
         }
-        return (File[]) result.toArray(new File[result.size()]);
+        return result.toArray(new File[result.size()]);
     }
 
     /**
@@ -250,15 +250,14 @@ public class SafFile extends File {
         if (path.length() > volumePath.length()) {
             subPath = path.substring(volumePath.length() + 1);
         }
-        // "%3A" is the encoded ':' of the tree id. For example, label "L", volume.path
+        // "%3A" is the encoded ':' of the tree id. For example, uuid "L", volume.path
         // "/storage/L" and path "/storage/L/a/b" give tree ".../tree/L%3A" and document id
         // "L:a/b".
-        String formattedLabel = volume.label + "%3A";
+        String formattedUuid = volume.uuid + "%3A";
 
-        Uri rootUri = Uri.parse("content://com.android.externalstorage.documents/tree/" + formattedLabel);
-        String documentId = volume.label + ":" + subPath;
-        Uri newUri = DocumentsContract.buildDocumentUriUsingTree(rootUri, documentId);
-        return newUri;
+        Uri rootUri = Uri.parse("content://com.android.externalstorage.documents/tree/" + formattedUuid);
+        String documentId = volume.uuid + ":" + subPath;
+        return DocumentsContract.buildDocumentUriUsingTree(rootUri, documentId);
     }
 
 }

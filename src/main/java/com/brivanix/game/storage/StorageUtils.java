@@ -22,7 +22,7 @@ public class StorageUtils {
     public static long getBlockCount(String rootPath) {
         try {
             StatFs statFs = new StatFs(rootPath);
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return statFs.getBlockCountLong();
             } else {
                 return statFs.getBlockCount();
@@ -38,8 +38,8 @@ public class StorageUtils {
      * result is whether it could be deleted.
      */
     public static boolean isWritableDir(String path){
-        final String path2 = "_ud_" + System.currentTimeMillis() + "_ud";
-        File file = new File(path, path2);
+        final String probeName = "_ud_" + System.currentTimeMillis() + "_ud";
+        File file = new File(path, probeName);
         if (file.exists()) {
             return file.delete();
         }
@@ -59,8 +59,7 @@ public class StorageUtils {
      */
     public static String canonicalPath(File file){
         try {
-            String canonicalPath = file.getCanonicalPath();
-            return canonicalPath;
+            return file.getCanonicalPath();
         } catch (IOException e) {
             return file.getAbsolutePath();
         }

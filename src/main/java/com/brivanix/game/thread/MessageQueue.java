@@ -11,28 +11,28 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * One shared queue sorted by due time. One dispatch thread hands due messages to worker threads. A
- * single lock guards the list, the workers and every handler's async flag. async means that
+ * single lock guards the list, the workers and every handler's busy flag. busy means that
  * handler has a message on a worker.
  */
 public class MessageQueue {
     static MessageQueue instance;
-    Message2 head;
-    List<WorkerThread> handlers;
+    PoolMessage head;
+    List<WorkerThread> workers;
     DispatchThread dispatchThread;
     Lock lock;
-    int handlerCount;
+    int workerCount;
 
     static {
         instance = new MessageQueue();
     }
 
     MessageQueue() {
-        handlers = new LinkedList<>();
+        workers = new LinkedList<>();
         // Fair lock, so the dispatcher and workers get the lock in arrival order.
         lock = new ReentrantLock(true);
     }
 
-    boolean enqueueMessage(Message2 msg, long when) {
+    boolean enqueueMessage(PoolMessage msg, long when) {
         if (msg.target == null) {
             throw new IllegalArgumentException("Message must have a target.");
         }
@@ -44,14 +44,14 @@ public class MessageQueue {
         try {
             msg.markInUse();
             msg.when = when;
-            Message2 p = head;
+            PoolMessage p = head;
             // when == 0 goes to the front. The strict < puts a new message after others with the
             // same time, keeping FIFO.
             if (p == null || when == 0 || when < p.when) {
                 msg.next = p;
                 head = msg;
             } else {
-                Message2 prev = null;
+                PoolMessage prev = null;
                 for (; ; ) {
                     prev = p;
                     p = p.next;
@@ -65,7 +65,7 @@ public class MessageQueue {
 
             // Busy handler: no wake-up is needed, because finishMessage signals when its running
             // message ends.
-            if (msg.target.async) {
+            if (msg.target.busy) {
                 return true;
             }
 
@@ -90,19 +90,19 @@ public class MessageQueue {
      * Matches target and what, and obj by identity. A null object matches any obj. Removed
      * messages are recycled. After an unlink, p stays put so the new next is checked too.
      */
-    void removeMessages(Handler2 h, int what, Object object) {
+    void removeMessages(PoolHandler h, int what, Object object) {
         if (h == null) {
             return;
         }
         lock.lock();
         try {
 
-            Message2 p = head;
+            PoolMessage p = head;
 
             // Remove all messages at front.
             while (p != null && p.target == h && p.what == what
                     && (object == null || p.obj == object)) {
-                Message2 n = p.next;
+                PoolMessage n = p.next;
                 head = n;
                 p.recycle();
                 p = n;
@@ -110,11 +110,11 @@ public class MessageQueue {
 
             // Remove all messages after front.
             while (p != null) {
-                Message2 n = p.next;
+                PoolMessage n = p.next;
                 if (n != null) {
                     if (n.target == h && n.what == what
                             && (object == null || n.obj == object)) {
-                        Message2 nn = n.next;
+                        PoolMessage nn = n.next;
                         n.recycle();
                         p.next = nn;
                         continue;
@@ -128,12 +128,12 @@ public class MessageQueue {
     }
 
     /**
-     * Caller must hold the lock, which guards handlers and handlerCount.
+     * Caller must hold the lock, which guards workers and workerCount.
      */
     WorkerThread addWorker() {
         WorkerThread worker = new WorkerThread(lock);
-        handlerCount++;
-        handlers.add(worker);
+        workerCount++;
+        workers.add(worker);
         worker.start();
         return worker;
     }
@@ -147,18 +147,18 @@ public class MessageQueue {
         try {
             for (; ; ) {
                 long now = SystemClock.uptimeMillis();
-                Message2 current = null;
+                PoolMessage current = null;
 
                 // skip running messages; p is left on the message before current
-                Message2 p = head;
+                PoolMessage p = head;
                 // Finds the earliest message whose handler is idle. p becomes its predecessor, or
                 // null when current is head.
                 if (p != null) {
-                    if (p.target.async) {
-                        Message2 pn;
+                    if (p.target.busy) {
+                        PoolMessage pn;
                         for (; ; ) {
                             pn = p.next;
-                            if (pn != null && pn.target.async) {
+                            if (pn != null && pn.target.busy) {
                                 p = pn;
                             } else {
                                 break;
@@ -185,24 +185,24 @@ public class MessageQueue {
 
                 // find a worker thread to dispatch
                 boolean dispatchSuccess = false;
-                for (WorkerThread w : handlers) {
+                for (WorkerThread w : workers) {
                     if (w.offer(current)) {
                         dispatchSuccess = true;
                         break;
                     }
                 }
 
-                if (current.target.async) {
+                if (current.target.busy) {
                     // a worker accepted the message
                     dispatchSuccess = true;
                 } else {
                     // no idle worker: add one while fewer than two exist, or while
                     // fewer than four exist and the message is at least 5 s overdue
-                    if (handlerCount < 2) {
+                    if (workerCount < 2) {
                         WorkerThread worker = addWorker();
                         worker.offer(current);
                         dispatchSuccess = true;
-                    } else if (handlerCount >= 4) {
+                    } else if (workerCount >= 4) {
                         // At the cap of 4, waits for finishMessage or an earlier enqueue to
                         // signal.
                         thread.awaitIndefinitely();
@@ -239,11 +239,11 @@ public class MessageQueue {
      * Clears the worker slot and the handler's busy flag, then wakes the dispatcher so both are
      * reconsidered. Recycling happens after unlocking.
      */
-    void finishMessage(Message2 msg, WorkerThread worker) {
+    void finishMessage(PoolMessage msg, WorkerThread worker) {
         lock.lock();
         try {
             worker.pending = null;
-            msg.target.async = false;
+            msg.target.busy = false;
             dispatchThread.signal();
         } finally {
             lock.unlock();
@@ -255,9 +255,9 @@ public class MessageQueue {
      * Keeps at least one worker. Caller holds the lock.
      */
     boolean removeWorker(WorkerThread worker) {
-        if (handlerCount > 1) {
-            handlerCount--;
-            handlers.remove(worker);
+        if (workerCount > 1) {
+            workerCount--;
+            workers.remove(worker);
             return true;
         }
         return false;
@@ -315,7 +315,7 @@ public class MessageQueue {
         Condition condition;
         boolean exited;
         long idleTime;
-        Message2 pending; // message in waiting
+        PoolMessage pending; // message in waiting
         Lock lock;
 
         WorkerThread(Lock lock) {
@@ -328,10 +328,10 @@ public class MessageQueue {
          * Called by the dispatcher under the lock. Accepting a message marks its handler busy
          * until finishMessage.
          */
-        public boolean offer(Message2 msg) {
+        public boolean offer(PoolMessage msg) {
             if (!exited) {
                 if (pending == null) {
-                    msg.target.async = true;
+                    msg.target.busy = true;
                     pending = msg;
                     condition.signal();
                     return true;
@@ -345,7 +345,7 @@ public class MessageQueue {
          * The last worker instead keeps waiting in 30000 ms chunks. E.g. after 20000 ms idle, it
          * waits 10000 more. A wake-up can return null.
          */
-        private Message2 takeMessage() {
+        private PoolMessage takeMessage() {
             lock.lock();
             try {
                 if (pending == null) {
@@ -376,7 +376,7 @@ public class MessageQueue {
         @Override
         public void run() {
             while (true) {
-                Message2 msg = takeMessage();
+                PoolMessage msg = takeMessage();
                 if (exited) {
                     break;
                 }

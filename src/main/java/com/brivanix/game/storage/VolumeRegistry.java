@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
  * Process-wide registry of storage volumes. It is refreshed on a background thread at start and on
  * every media mount or unmount.
  */
-public class StorageManager2 {
-    static StorageManager2 instance;
+public class VolumeRegistry {
+    static VolumeRegistry instance;
     private Context context;
     /**
      * volumes drives findVolume and may hold SAF and app-specific entries. cachedVolumes holds the
@@ -37,13 +37,13 @@ public class StorageManager2 {
     // whether a document tree picker (SAF) is available
     boolean hasSafSupport = false;
 
-    StorageManager2(Context context) {
+    VolumeRegistry(Context context) {
         this.context = context;
         volumeFinder = new StorageVolumes(context);
         // SAF only counts if some activity resolves the intent, so devices without one never get
         // useSaf volumes.
-        if (Build.VERSION.SDK_INT >= 21) {
-            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent,
                     PackageManager.MATCH_DEFAULT_ONLY);
             if (list != null && list.size() != 0) {
@@ -59,9 +59,9 @@ public class StorageManager2 {
     /**
      * The first Context passed is kept for the life of the process; later arguments are ignored.
      */
-    public static synchronized StorageManager2 getInstance(Context c) {
+    public static synchronized VolumeRegistry getInstance(Context c) {
         if (instance == null) {
-            instance = new StorageManager2(c);
+            instance = new VolumeRegistry(c);
         }
         return instance;
     }
@@ -109,7 +109,7 @@ public class StorageManager2 {
 
     public synchronized StorageVolume findVolume(File file) {
         // Below API 21 document trees are unavailable, so null is always returned.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         // The canonical form lets symlinked paths match volume roots by prefix.
@@ -144,7 +144,7 @@ public class StorageManager2 {
             if (!dir.exists() || !dir.canRead()) {
                 continue;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (volume.primary) {
                     availableVolumes.add(volume);
                 } else if (!StorageUtils.isWritableDir(volume.path)) {
@@ -165,7 +165,7 @@ public class StorageManager2 {
                 }
                 // On API 19 and above, every readable volume is cached, writable or not.
                 writeableVolumes.add(volume);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (volume.primary) {
                     availableVolumes.add(volume);
                 } else if (!StorageUtils.isWritableDir(volume.path)) {
@@ -231,11 +231,11 @@ public class StorageManager2 {
             return null;
         }
         StorageVolume newVolume = new StorageVolume();
-        newVolume.fsType = volume.fsType;
-        newVolume.usable = volume.usable;
+        newVolume.description = volume.description;
+        newVolume.usb = volume.usb;
         newVolume.primary = volume.primary;
         newVolume.removable = volume.removable;
-        // label is not copied and useSaf stays false, so this volume is always written directly.
+        // uuid is not copied and useSaf stays false, so this volume is always written directly.
         newVolume.path = externalFilesPath;
         return newVolume;
     }
