@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity {
 			}
 		}, 1500);
 
-		UpdateDownloader.getInstance(SplashActivity.this).start2(false);
+		UpdateDownloader.getInstance(SplashActivity.this).start(false);
 
 		JobQueue.getInstance().startWorker();
 

@@ -153,7 +153,7 @@ public class UpdateActivity extends BaseActivity {
 	 * Re-reads the local copy, since a download may have finished after this info was parsed. A
 	 * matching versionCode switches to installing.
 	 */
-	private void installOrDownload(boolean is3g) {
+	private void installOrDownload(boolean allowMobileData) {
 		if (!updateInfo.enabled) {
 			UpdateInfo info = UpdateHelper.getLocalInfo(getApplicationContext());
 			if (info.versionCode == updateInfo.versionCode) {
@@ -167,9 +167,9 @@ public class UpdateActivity extends BaseActivity {
 			intent.setDataAndType(Uri.fromFile(outFile), "application/vnd.android.package-archive");
 			startActivity(intent);
 		} else {
-			// is3g allows UpdateDownloader to start on a non-Wi-Fi network.
+			// allowMobileData allows UpdateDownloader to start on a non-Wi-Fi network.
 			Intent intent = new Intent(this, UpdateDownloadActivity.class);
-			intent.putExtra("3G", is3g);
+			intent.putExtra("3G", allowMobileData);
 			startActivity(intent);
 			finish();
 		}

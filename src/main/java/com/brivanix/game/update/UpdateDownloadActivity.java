@@ -39,10 +39,10 @@ public class UpdateDownloadActivity extends BaseActivity {
 		showProgressDialog(this);
 		IntentFilter filter = new IntentFilter("silent_update.act");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(progressReceiver, filter);
-        // Enabled before start2 so that a failure inside start2 sends the finish broadcast that
+        // Enabled before start so that a failure inside start sends the finish broadcast that
         // closes this screen. With notifications off, no broadcast would ever come.
         UpdateDownloader.getInstance(getApplicationContext()).setNotifyEnabled(true);
-        UpdateDownloader.getInstance(getApplicationContext()).start2(getIntent().getBooleanExtra("3G", false));
+        UpdateDownloader.getInstance(getApplicationContext()).start(getIntent().getBooleanExtra("3G", false));
 	}
 
 	ProgressBar progressBar;

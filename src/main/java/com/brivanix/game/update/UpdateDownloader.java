@@ -92,9 +92,9 @@ public class UpdateDownloader implements Runnable {
 
 	/**
 	 * running blocks a second thread until run clears it. With no network, or off Wi-Fi without
-	 * is3g, only a finish broadcast is sent.
+	 * allowMobileData, only a finish broadcast is sent.
 	 */
-	synchronized public void start2(boolean is3g) {
+	synchronized public void start(boolean allowMobileData) {
 		if (context == null) {
 			return;
 		}
@@ -109,7 +109,7 @@ public class UpdateDownloader implements Runnable {
 			return;
 		}
 		NetworkInfo info = conn.getActiveNetworkInfo();
-		if (info != null && (info.getType() == ConnectivityManager.TYPE_WIFI || is3g)) {
+		if (info != null && (info.getType() == ConnectivityManager.TYPE_WIFI || allowMobileData)) {
 			running = true;
 			Thread thread = new Thread(this, "silnt");
 			thread.start();
