@@ -19,7 +19,7 @@ public class AbiHelper {
      * that parses as ELF. If no library parses, it falls back to whether any 64-bit ABI is
      * offered.
      */
-    private static boolean containsNativeLibs(ApplicationInfo appInfo, HashSet abiSet) {
+    private static boolean is64BitApp(ApplicationInfo appInfo, HashSet abiSet) {
         File[] files;
         String[] paths;
         // System apps (FLAG_SYSTEM) scan every java.library.path entry; other apps scan only their
@@ -54,7 +54,7 @@ public class AbiHelper {
             }
         }
 
-        return AbiHelper.hasWideAbi(((HashSet<String>)abiSet));
+        return AbiHelper.has64BitAbi(((HashSet<String>)abiSet));
     }
 
     /**
@@ -84,7 +84,7 @@ public class AbiHelper {
             supportedAbiSet.add("armeabi");
         }
 
-        if(!AbiHelper.containsNativeLibs(context.getApplicationInfo(), ((HashSet)supportedAbiSet))) {
+        if(!AbiHelper.is64BitApp(context.getApplicationInfo(), ((HashSet)supportedAbiSet))) {
             supportedAbiSet.remove("arm64-v8a");
             supportedAbiSet.remove("x86_64");
             supportedAbiSet.remove("mips64");
@@ -131,7 +131,7 @@ public class AbiHelper {
         }
     }
 
-    private static boolean hasWideAbi(HashSet abiSet) {
+    private static boolean has64BitAbi(HashSet abiSet) {
         if(!abiSet.contains("arm64-v8a") && !abiSet.contains("x86_64") && !abiSet.contains("mips64")) {
             return false;
         }
