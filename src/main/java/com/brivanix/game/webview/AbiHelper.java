@@ -36,15 +36,10 @@ public class AbiHelper {
             return false;
         }
 
-        String[] allLibDirectories = paths;
-        int allLibDirectoriesLen = allLibDirectories.length;
-        for(int i = 0; i < allLibDirectoriesLen; ++i) {
-            files = new File(allLibDirectories[i]).listFiles();
+        for(String libDirectory : paths) {
+            files = new File(libDirectory).listFiles();
             if(files != null) {
-                File[] filesLen = files;
-                int fileCount = filesLen.length;
-                for(int i1 = 0; i1 < fileCount; ++i1) {
-                    File file = filesLen[i1];
+                for(File file : files) {
                     try {
                         return AbiHelper.isElf64Bit(file);
                     }
@@ -54,7 +49,7 @@ public class AbiHelper {
             }
         }
 
-        return AbiHelper.has64BitAbi(((HashSet<String>)abiSet));
+        return AbiHelper.has64BitAbi(abiSet);
     }
 
     /**
@@ -84,7 +79,7 @@ public class AbiHelper {
             supportedAbiSet.add("armeabi");
         }
 
-        if(!AbiHelper.is64BitApp(context.getApplicationInfo(), ((HashSet)supportedAbiSet))) {
+        if(!AbiHelper.is64BitApp(context.getApplicationInfo(), supportedAbiSet)) {
             supportedAbiSet.remove("arm64-v8a");
             supportedAbiSet.remove("x86_64");
             supportedAbiSet.remove("mips64");
