@@ -24,7 +24,7 @@ public class AbiHelper {
         String[] paths;
         // System apps (FLAG_SYSTEM) scan every java.library.path entry; other apps scan only their
         // own library directory.
-        if((appInfo.flags & 1) != 0) {
+        if((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
             paths = System.getProperty("java.library.path").split(":");
         }
         else {
@@ -59,7 +59,7 @@ public class AbiHelper {
      */
     public static List<String> getSupportedAbis(Context context) {
         LinkedHashSet<String> supportedAbiSet = new LinkedHashSet<String>();
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for(String supportedAbi : Build.SUPPORTED_ABIS) {
                 supportedAbiSet.add(supportedAbi);
             }
@@ -175,7 +175,7 @@ public class AbiHelper {
     }
 
     public static boolean isGingerbreadOrLater() {
-        if(Build.VERSION.SDK_INT >= 9) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return true;
         }
 
