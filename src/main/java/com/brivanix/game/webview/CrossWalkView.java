@@ -24,7 +24,7 @@ public class CrossWalkView extends XWalkView implements BaseWebView {
             // Below API 21, the device ABI from ro.product.cpu.abi is written into Crosswalk's
             // internal delegate by reflection. Any failure, such as an absent class or field, is
             // swallowed so loading this class never fails here.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Class delegateClass = Class.forName("org.xwalk.core.internal.XWalkViewDelegate");
                 Field abiField = delegateClass.getDeclaredField("sDeviceAbi");
                 abiField.setAccessible(true);
@@ -83,7 +83,7 @@ public class CrossWalkView extends XWalkView implements BaseWebView {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // the back key is not handled by the view
-        if(event.getKeyCode() == 4) {
+        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return false;
         }
 

@@ -40,7 +40,7 @@ public class SysWebView extends WebView implements BaseWebView {
             WebResourceResponse wResp = new WebResourceResponse(mimeType, encoding, data);
             // Response headers can only be set on API 21 and later; on older devices they are
             // dropped.
-            if(Build.VERSION.SDK_INT >= 21 && responseHeaders != null) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && responseHeaders != null) {
                 wResp.setResponseHeaders(responseHeaders);
             }
 
@@ -65,7 +65,7 @@ public class SysWebView extends WebView implements BaseWebView {
             }
         }
 
-        @RequiresApi(api = 21)
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override  // android.webkit.WebViewClient
         public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             WebResponseHolder holder = this.delegate.interceptRequest(new WebRequest(request.getUrl().toString(), request.getRequestHeaders(), request.getMethod()), this);
