@@ -101,8 +101,8 @@ public class NativeLibDirInstaller {
         ArrayList<File> list;
         // Array form: copies into a new array one longer, with the directory at index 0. For
         // example, [a, b] becomes [dir, a, b].
-        Class ctype = this.nativeLibDirsField.getComponentType();
-        if(File.class == ctype) {
+        Class componentType = this.nativeLibDirsField.getComponentType();
+        if(File.class == componentType) {
             File[] libDirs = (File[]) this.nativeLibDirsField.value;
             File[] newLibDirs = (File[]) Array.newInstance(File.class, libDirs.length + 1);
             Array.set(newLibDirs, 0, nativeLib);
@@ -119,8 +119,8 @@ public class NativeLibDirInstaller {
             return;
         }
 
-        Class ctype2 = this.nativeLibDirsField.getElementType();
-        if(File.class != ctype2) {
+        Class elementType = this.nativeLibDirsField.getElementType();
+        if(File.class != elementType) {
             throw new Exception("nativeLibraryDirectories unknown type");
         }
 
@@ -137,23 +137,23 @@ public class NativeLibDirInstaller {
             return;
         }
 
-        Class ctype = this.pathElementsField.getComponentType();
+        Class componentType = this.pathElementsField.getComponentType();
         // In List form, the path elements are changed in place, unlike nativeLibraryDirectories.
-        if(ctype == null) {
-            Class ctype2 = this.pathElementsField.getElementType();
-            if(ctype2 == null) {
+        if(componentType == null) {
+            Class elementType = this.pathElementsField.getElementType();
+            if(elementType == null) {
                 throw new Exception("nativeLibraryPathElements unknown type");
             }
 
-            Object element = this.makeElement(ctype2, nativeLib);
+            Object element = this.makeElement(elementType, nativeLib);
             ((List)this.pathElementsField.value).add(0, element);
             return;
         }
 
-        Object element1 = this.makeElement(ctype, nativeLib);
+        Object element = this.makeElement(componentType, nativeLib);
         Object[] ele = (Object[]) this.pathElementsField.value;
-        Object[] newEle = (Object[]) Array.newInstance(ctype, ele.length + 1);
-        Array.set(newEle, 0, element1);
+        Object[] newEle = (Object[]) Array.newInstance(componentType, ele.length + 1);
+        Array.set(newEle, 0, element);
         int i = 1;
         while(true) {
             if(i >= ele.length + 1) {
@@ -187,7 +187,7 @@ public class NativeLibDirInstaller {
         try {
             this.addNativeLibPathElement(dir);
         }
-        catch(Exception e1) {
+        catch(Exception e) {
             return false;
         }
 
