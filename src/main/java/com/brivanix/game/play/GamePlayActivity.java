@@ -129,8 +129,8 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
             }
 
             @Override
-            public void handlePrompt(String url, String pmt, final String message) {
-                if (TextUtils.equals(pmt, "hideGame")) {
+            public void handlePrompt(String url, String message, final String defaultValue) {
+                if (TextUtils.equals(message, "hideGame")) {
                     if (exitDialog != null) {
                         exitDialog.dismiss();
                     }
@@ -139,8 +139,8 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
                         public void run() {
                             GameOverActivity.start(GamePlayActivity.this, gameInfo.id,
                                     peerInfo,
-                                    "1".equals(message) || "true".equalsIgnoreCase(message) ? 0 :
-                                            ("3".equals(message) ? 2 : 1),
+                                    "1".equals(defaultValue) || "true".equalsIgnoreCase(defaultValue) ? 0 :
+                                            ("3".equals(defaultValue) ? 2 : 1),
                                     gameInfo.fight, 100);
                             GamePlayActivity.this.overridePendingTransition(0, 0);
                         }
