@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -92,7 +93,7 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
         webLayout.addView((View) webView, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((View) webView).requestFocus(View.FOCUS_DOWN);
-        ((View) webView).setBackgroundColor(0x0);
+        ((View) webView).setBackgroundColor(Color.TRANSPARENT);
 
         int densityDpi = getResources().getDisplayMetrics().densityDpi;
         WebSettings.ZoomDensity defaultZoom = WebSettings.ZoomDensity.MEDIUM;

@@ -2,6 +2,7 @@ package com.brivanix.game.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -55,8 +56,7 @@ public class WhewView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // 0x000000 has zero alpha, so the background is transparent.
-        setBackgroundColor(0x000000);
+        setBackgroundColor(Color.TRANSPARENT);
         for (int i = 0; i < radii.size(); i++) {
             int a = Integer.parseInt(alphas.get(i));
             int r = Integer.parseInt(radii.get(i));
