@@ -192,11 +192,11 @@ public class UpdateDownloader implements Runnable {
 			is = new BufferedInputStream(urlcon.getInputStream());
 			// On a 206, Content-Length covers only the remainder, so the bytes on disk are added.
 			// For example, 3,000,000 + 1,048,576 gives a total of 4,048,576.
-			int code = urlcon.getContentLength();
-			code += size;
+			int total = urlcon.getContentLength();
+			total += size;
 			String appName = context.getString(R.string.app_name) + updateInfo.versionName;
-			int percent = (int) (size * 100L / code);
-			showDownloadNotification(appName, size, code, percent);
+			int percent = (int) (size * 100L / total);
+			showDownloadNotification(appName, size, total, percent);
 			// Appends when resuming and truncates when starting over.
 			if (size != 0) {
 				os = StorageFiles.openOutputStream(tmpFile, true);
@@ -216,10 +216,10 @@ public class UpdateDownloader implements Runnable {
 					if (progressState == null) {
 						// progressState stays null until showDownloadNotification runs with
 						// notifications on, so the first notification is built here.
-						showDownloadNotification(appName, size, code, (int) (size * 100L / code));
+						showDownloadNotification(appName, size, total, (int) (size * 100L / total));
 					} else {
-						percent = (int) (size * 100L / code);
-						updateDownloadNotification(appName, size, code, percent);
+						percent = (int) (size * 100L / total);
+						updateDownloadNotification(appName, size, total, percent);
 					}
 					sendtime = System.currentTimeMillis() + 1500;
 				}
