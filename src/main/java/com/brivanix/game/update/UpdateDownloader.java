@@ -179,14 +179,14 @@ public class UpdateDownloader implements Runnable {
 			}
 			urlcon.connect();
 			// 206 is Partial Content, the reply to a Range request.
-			if (urlcon.getResponseCode() != HttpURLConnection.HTTP_OK && urlcon.getResponseCode() != 206) {
+			if (urlcon.getResponseCode() != HttpURLConnection.HTTP_OK && urlcon.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 				if (notifyEnabled) {
 					sendFinished();
 				}
 				return;
 			}
 			// the server ignored the range request, so the download starts over
-			if (!(urlcon.getHeaderField("Content-Range") != null)) {
+			if (urlcon.getHeaderField("Content-Range") == null) {
 				size = 0;
 			}
 			is = new BufferedInputStream(urlcon.getInputStream());
