@@ -29,13 +29,13 @@ public class UpdateRecordStore {
         String times = prefs.getString("abolish", null);
         if(TextUtils.isEmpty(times))
             return 0;
-        String[] t = times.split(":");
-        if( t.length < 2 )
+        String[] parts = times.split(":");
+        if( parts.length < 2 )
             return 0;
         try {
-            int v1 = Integer.valueOf(t[0]);
-            int v2 = Integer.valueOf(t[1]);
-            return v1 == forVersion ? v2 : 0;
+            int version = Integer.valueOf(parts[0]);
+            int count = Integer.valueOf(parts[1]);
+            return version == forVersion ? count : 0;
         }catch(Exception e) {
             return 0;
         }
