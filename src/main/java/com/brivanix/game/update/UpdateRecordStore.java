@@ -1,5 +1,6 @@
 package com.brivanix.game.update;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -18,7 +19,7 @@ public class UpdateRecordStore {
     }
 
     public UpdateRecordStore(){
-        prefs = MyApplication.getAppContext().getSharedPreferences("app_update", 0);
+        prefs = MyApplication.getAppContext().getSharedPreferences("app_update", Context.MODE_PRIVATE);
     }
 
     /**
