@@ -419,7 +419,7 @@ public class RankListFragment extends BaseFragment {
                 }
             }
         }, R.layout.rank_game_item);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             populateGames(gameAdapter);
         } else {
             // API 26+: fill the list on the next frame
