@@ -406,7 +406,7 @@ public class RankListFragment extends BaseFragment {
         final RecyclerView rv = (RecyclerView) dialog.findViewById(R.id.game_list);
         // Picking a different game restarts the ranking; picking the current one only closes the
         // dialog.
-        gameAdapter = new GameListAdapter(new ResultCallback() {
+        gameAdapter = new GamePickerAdapter(new ResultCallback() {
             @Override
             public void onResult(int what, int arg1, Object obj) {
                 dialog.dismiss();
@@ -482,8 +482,8 @@ public class RankListFragment extends BaseFragment {
         }
     }
 
-    private class GameListAdapter extends GameItemAdapter {
-        public GameListAdapter(@NonNull ResultCallback listener, int itemRes) {
+    private class GamePickerAdapter extends GameItemAdapter {
+        public GamePickerAdapter(@NonNull ResultCallback listener, int itemRes) {
             super(listener, itemRes);
         }
 
