@@ -198,9 +198,9 @@ public class XWalkCoreLoader {
     }
 
     private static File downloadLibrary(LockRecord lock, List<String> abis, File extractDir,
-                                        boolean revision2) {
+                                        boolean redownload) {
         File libZip = new File(extractDir, "lib.zip");
-        if (libZip.exists() && !revision2) {
+        if (libZip.exists() && !redownload) {
             return libZip;
         } else {
             libZip.delete();
