@@ -31,8 +31,7 @@ public class CircleLoadingView extends View {
     public CircleLoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         backgroundPaint.setColor(0xaa000000);
-        PorterDuffXfermode SRC_MODE = new PorterDuffXfermode(PorterDuff.Mode.SRC);
-        backgroundPaint.setXfermode(SRC_MODE);
+        backgroundPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         pulsePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -84,13 +83,13 @@ public class CircleLoadingView extends View {
         // With SRC_IN, a fully transparent source yields zero alpha, so these shapes punch clear
         // holes in the dim layer. The dim layer is drawn with SRC, so it overwrites each frame.
         ringPaint.setColor(0);
-        PorterDuffXfermode SRC_MODE = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
-        ringPaint.setXfermode(SRC_MODE);
+        PorterDuffXfermode srcInMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
+        ringPaint.setXfermode(srcInMode);
 
-        progressPaint.setXfermode(SRC_MODE);
+        progressPaint.setXfermode(srcInMode);
         progressPaint.setColor(0);
 
-        pulsePaint.setXfermode(SRC_MODE);
+        pulsePaint.setXfermode(srcInMode);
         pulsePaint.setColor(0);
 
         maxRadius = (float) (Math.sqrt(w * w + h * h) / 2.0);
