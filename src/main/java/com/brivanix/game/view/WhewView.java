@@ -99,7 +99,7 @@ public class WhewView extends View {
         running = false;
     }
 
-    public boolean isStarting() {
+    public boolean isRunning() {
         return running;
     }
 
