@@ -109,8 +109,8 @@ import com.brivanix.game.MyApplication;
 			} else {
 				// 远程更新
 				info.ignorable = true;
-				UpdateInfo lInfo = UpdateHelper.getLocalInfo(context);
-				if (lInfo.versionCode == info.versionCode) {
+				UpdateInfo localInfo = UpdateHelper.getLocalInfo(context);
+				if (localInfo.versionCode == info.versionCode) {
 					info.enabled = true;
 				}
 			}
