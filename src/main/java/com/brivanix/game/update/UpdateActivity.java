@@ -63,9 +63,9 @@ public class UpdateActivity extends BaseActivity {
 				}
 			});
 		}
-		// enabled means a verified APK is already on disk, so the button installs instead of
+		// downloaded means a verified APK is already on disk, so the button installs instead of
 		// downloading.
-		boolean downloaded = updateInfo.enabled;
+		boolean downloaded = updateInfo.downloaded;
 		TextView button = (TextView) findViewById(R.id.update_btn);
 		TextView title = (TextView) findViewById(R.id.ver_title);
 		if (downloaded) {
@@ -88,7 +88,7 @@ public class UpdateActivity extends BaseActivity {
 				} else {
 					// Off Wi-Fi, the user must confirm mobile data first unless nothing needs
 					// downloading.
-					if (NetUtils.isWifiConnected() || updateInfo.enabled) {
+					if (NetUtils.isWifiConnected() || updateInfo.downloaded) {
 						installOrDownload(false);
 					} else {
 						showUpdateDialog();
@@ -154,13 +154,13 @@ public class UpdateActivity extends BaseActivity {
 	 * matching versionCode switches to installing.
 	 */
 	private void installOrDownload(boolean allowMobileData) {
-		if (!updateInfo.enabled) {
+		if (!updateInfo.downloaded) {
 			UpdateInfo info = UpdateHelper.getLocalInfo(getApplicationContext());
 			if (info.versionCode == updateInfo.versionCode) {
-				updateInfo.enabled = true;
+				updateInfo.downloaded = true;
 			}
 		}
-		if (updateInfo.enabled) {
+		if (updateInfo.downloaded) {
 			File outFile = UpdateHelper.getApkFile(getApplicationContext());
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

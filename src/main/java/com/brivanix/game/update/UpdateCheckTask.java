@@ -104,14 +104,14 @@ import com.brivanix.game.MyApplication;
 					return null;
 				} else {
 					// 本地更新
-					info.enabled = true;
+					info.downloaded = true;
 				}
 			} else {
 				// 远程更新
 				info.ignorable = true;
 				UpdateInfo localInfo = UpdateHelper.getLocalInfo(context);
 				if (localInfo.versionCode == info.versionCode) {
-					info.enabled = true;
+					info.downloaded = true;
 				}
 			}
 			return info;

@@ -81,7 +81,7 @@ public class UpdateHelper {
 			if (f.exists()) {
 				PackageInfo pk = pm.getPackageArchiveInfo(p, 0);
 				if (pk.versionCode == info.versionCode && matchesOwnPackage(context, p)) {
-					info.enabled = true;
+					info.downloaded = true;
 					info.url = UpdateHelper.getDownloadDir(context) + File.separator + UpdateHelper.getApkFileName(context);
 					return info;
 				}

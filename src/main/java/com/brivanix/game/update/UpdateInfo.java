@@ -32,7 +32,7 @@ public class UpdateInfo implements Parcelable {
     public long versionCode;
     public String description;
     public String url;
-    public boolean enabled;
+    public boolean downloaded;
     public boolean notify = true;
     public boolean ignorable;
     public long abolishBelowCode;
@@ -42,14 +42,14 @@ public class UpdateInfo implements Parcelable {
     }
 
     /**
-     * Reads must follow writeToParcel's order: the JSON string first, then enabled as 1 or 0. If
-     * the JSON is unparsable, the fields keep their defaults but enabled is still read.
+     * Reads must follow writeToParcel's order: the JSON string first, then downloaded as 1 or 0. If
+     * the JSON is unparsable, the fields keep their defaults but downloaded is still read.
      */
     protected UpdateInfo(android.os.Parcel in) {
         try {
             readFromJson(new JSONObject(in.readString()));
         }catch(JSONException e){}
-        enabled = in.readInt() == 1;
+        downloaded = in.readInt() == 1;
     }
 
     @Override
@@ -136,13 +136,13 @@ public class UpdateInfo implements Parcelable {
     }
 
     /**
-     * Needs enabled and an installed code at or below abolishBelowCode. It is then true once the
+     * Needs downloaded and an installed code at or below abolishBelowCode. It is then true once the
      * count recorded for this installed version reaches abolishTimes. An abolishTimes of 0 is true
      * at once.
      */
     public boolean shouldAbolish(Context context){
         int currentVersion = getVersionCode(context);
-        if( enabled && currentVersion <= abolishBelowCode ){
+        if( downloaded && currentVersion <= abolishBelowCode ){
             int times = UpdateRecordStore.getInstance().getAbolishTimes(currentVersion);
             return times >= abolishTimes;
         }
@@ -151,7 +151,7 @@ public class UpdateInfo implements Parcelable {
 
     public void abolish(Context context){
         int currentVersion = getVersionCode(context);
-        if( enabled && currentVersion <= abolishBelowCode ){
+        if( downloaded && currentVersion <= abolishBelowCode ){
             UpdateRecordStore.getInstance().incrementAbolishTimes(currentVersion);
         }
     }
@@ -219,7 +219,7 @@ public class UpdateInfo implements Parcelable {
     @Override
     public void writeToParcel(android.os.Parcel dest, int flags) {
         dest.writeString(toJson().toString());
-        dest.writeInt(enabled ? 1:0);
+        dest.writeInt(downloaded ? 1:0);
     }
 
     public static final Parcelable.Creator<UpdateInfo> CREATOR = new Parcelable.Creator<UpdateInfo>() {
