@@ -47,7 +47,7 @@ public class UpdateActivity extends BaseActivity {
 		}
 		setContentView(R.layout.update_dialog_new);
 		((TextView) findViewById(R.id.ver_text)).setText(updateInfo.versionName);
-		((TextView) findViewById(R.id.warn_text)).setVisibility(View.GONE);
+		findViewById(R.id.warn_text).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.desc_text)).setText(updateInfo.description);
 		// When true the dialog cannot be dismissed: the close view is hidden and onKeyDown
 		// swallows Back.
