@@ -155,11 +155,11 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
         });
         // Ticks 0, 1, 2 and so on, once per second, starting at once. The label counts down from
         // "10s" at tick 0 to "0s" at tick 10. Tick 11 gives up and cancels the request.
-        subscriptions[1] = Observable.interval(0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
+        subscriptions[1] = Observable.interval(0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Long>() {
             final int limit = 10;
             @Override
-            public void onNext(Object value) {
-                onTick((Long)value);
+            public void onNext(Long value) {
+                onTick(value);
             }
 
             @Override
