@@ -47,10 +47,10 @@ public class GameListAdapter extends GameItemAdapter {
         // At most one subscriber exists at a time. Detaching disposes it and clears the field, so
         // attaching again creates a new one.
         if (progressDisposable == null) {
-            progressDisposable = new EventSubscriber() {
+            progressDisposable = new EventSubscriber<Event>() {
                 @Override
-                public void onNext(Object o) {
-                    handleEvent((Event) o);
+                public void onNext(Event event) {
+                    handleEvent(event);
                 }
 
                 public void handleEvent(Event event) {

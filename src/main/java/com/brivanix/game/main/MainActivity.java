@@ -163,10 +163,10 @@ public class MainActivity extends BaseActivity {
 					});
 		}
 
-		disposables[0] = new EventSubscriber() {
+		disposables[0] = new EventSubscriber<Event>() {
 			@Override
-			public void onNext(Object o) {
-				handleEvent((Event) o);
+			public void onNext(Event event) {
+				handleEvent(event);
 			}
 
 			public void handleEvent(Event event) {

@@ -77,10 +77,10 @@ public class RankListFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        disposables[0] = new EventSubscriber() {
+        disposables[0] = new EventSubscriber<Event>() {
             @Override
-            public void onNext(Object o) {
-                handleEvent((Event) o);
+            public void onNext(Event event) {
+                handleEvent(event);
             }
 
             public void handleEvent(Event event) {
