@@ -156,7 +156,7 @@ public class GameListFragment extends BaseFragment implements ResultCallback {
                 }))
                 .subscribeWith(new MatchObserver<GameBean>() {
                     @Override
-                    public void onResult(int i, GameBean data) {
+                    public void onResult(int code, GameBean data) {
                         // Cleared first so the scroll listener can ask for the next page.
                         loadDisposable = null;
                         if (data == null || data.gs == null) {

@@ -135,7 +135,7 @@ public class GameRepository {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MatchObserver<GameBean>() {
                     @Override
-                    public void onResult(int i, GameBean data) {
+                    public void onResult(int code, GameBean data) {
                         // Cleared before chaining to the next page. Otherwise the recursive
                         // loadGames call would return at once.
                         loading = false;
