@@ -37,7 +37,7 @@ public class GameLoadActivity extends BaseActivity implements DownloadJob.JobLis
     }
 
     @Override
-    public int onTaskAdded(int error) {
+    public int onTaskAdded(int progress) {
         return 0;
     }
 
