@@ -143,13 +143,13 @@ public class AbiHelper {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(file, "r");
-            byte[] elfIndent = new byte[0x10];
-            raf.readFully(elfIndent);
-            if(((elfIndent[0] != 0x7F) || (elfIndent[1] != 69)) || (elfIndent[2] != 76) || (elfIndent[3] != 70) || (elfIndent[4] != 1 && elfIndent[4] != 2)) {
+            byte[] elfIdent = new byte[0x10];
+            raf.readFully(elfIdent);
+            if(((elfIdent[0] != 0x7F) || (elfIdent[1] != 69)) || (elfIdent[2] != 76) || (elfIdent[3] != 70) || (elfIdent[4] != 1 && elfIdent[4] != 2)) {
                 throw new Exception("not a elf file");
             }
 
-            boolean is64bit = elfIndent[4] == 2;
+            boolean is64bit = elfIdent[4] == 2;
             if(raf != null) {
                 try {
                     raf.close();
