@@ -75,7 +75,7 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
     private VolumeDialog volumeDialog;
     private Dialog exitDialog;
 
-    private VoiceServiceClient voiceManager;
+    private VoiceServiceClient voiceClient;
 
     private void initWebView() {
         if (XWalkCoreLoader.isLegacyDevice() && XWalkCoreLoader.isAvailable(getApplicationContext())) {
@@ -209,8 +209,8 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
         }, 100);
 
         if (gameInfo.fight) {
-            voiceManager = new VoiceServiceClient(this, peerInfo.profile.userId, userProfile.userId);
-            voiceManager.bind(this);
+            voiceClient = new VoiceServiceClient(this, peerInfo.profile.userId, userProfile.userId);
+            voiceClient.bind(this);
         }
     }
 
@@ -229,13 +229,13 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
                     VoiceManager.requestRecordPermission(GamePlayActivity.this);
                     return;
                 }
-                if (!voiceManager.isInRoom()) {
-                    voiceManager.openMic();
-                    voiceManager.joinRoom();
-                } else if (voiceManager.isMicOpen()) {
-                    voiceManager.closeMic();
+                if (!voiceClient.isInRoom()) {
+                    voiceClient.openMic();
+                    voiceClient.joinRoom();
+                } else if (voiceClient.isMicOpen()) {
+                    voiceClient.closeMic();
                 } else {
-                    voiceManager.openMic();
+                    voiceClient.openMic();
                 }
                 refreshAudioButton();
             }
@@ -326,9 +326,9 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
         }
         if (gameInfo.fight) {
             if (!fromChat) {
-                voiceManager.leaveRoom();
+                voiceClient.leaveRoom();
             }
-            voiceManager.unbind(this);
+            voiceClient.unbind(this);
         }
         System.exit(0);
     }
@@ -437,7 +437,7 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
     }
 
     private void refreshAudioButton() {
-        if (voiceManager.isMicOpen() && voiceManager.isInRoom()) {
+        if (voiceClient.isMicOpen() && voiceClient.isInRoom()) {
             audioButton.setSelected(true);
         } else {
             audioButton.setSelected(false);
@@ -464,7 +464,7 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
             audioButton.setVisibility(View.GONE);
         } else {
             if (TextUtils.equals(voipMode, "open") && hasPermission) {
-                voiceManager.joinRoom();
+                voiceClient.joinRoom();
             }
             refreshAudioButton();
             audioButton.setVisibility(View.VISIBLE);
@@ -484,13 +484,13 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
                 }
             }
             if (result) { // have permissions, initiate immediately
-                if (!voiceManager.isInRoom()) {
-                    voiceManager.openMic();
-                    voiceManager.joinRoom();
-                } else if (voiceManager.isMicOpen()) {
-                    voiceManager.closeMic();
+                if (!voiceClient.isInRoom()) {
+                    voiceClient.openMic();
+                    voiceClient.joinRoom();
+                } else if (voiceClient.isMicOpen()) {
+                    voiceClient.closeMic();
                 } else {
-                    voiceManager.openMic();
+                    voiceClient.openMic();
                 }
                 refreshAudioButton();
             } else {
