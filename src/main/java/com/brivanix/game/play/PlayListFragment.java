@@ -114,7 +114,6 @@ public class PlayListFragment extends BaseFragment {
     }
 
     private void updateUser(UserProfile user) {
-        final MatchedUserAdapter adapter = this.adapter;
         int index = adapter.indexOf(user);
         if (index != -1) {
             adapter.removeAt(index);
