@@ -76,11 +76,11 @@ public class UpdateHelper {
 			File infoFile = FileHelper.getFile(getDownloadDir(context), getInfoFileName(context));
 			UpdateInfo info = new UpdateInfo(infoFile);
 			PackageManager pm = context.getPackageManager();
-			String p = UpdateHelper.getDownloadDir(context) + File.separator + UpdateHelper.getApkFileName(context);
-			File f = new File(p);
-			if (f.exists()) {
-				PackageInfo pk = pm.getPackageArchiveInfo(p, 0);
-				if (pk.versionCode == info.versionCode && matchesOwnPackage(context, p)) {
+			String apkPath = UpdateHelper.getDownloadDir(context) + File.separator + UpdateHelper.getApkFileName(context);
+			File apkFile = new File(apkPath);
+			if (apkFile.exists()) {
+				PackageInfo archive = pm.getPackageArchiveInfo(apkPath, 0);
+				if (archive.versionCode == info.versionCode && matchesOwnPackage(context, apkPath)) {
 					info.downloaded = true;
 					info.url = UpdateHelper.getDownloadDir(context) + File.separator + UpdateHelper.getApkFileName(context);
 					return info;
