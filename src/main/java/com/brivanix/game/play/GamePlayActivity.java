@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -74,7 +75,7 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
     private VolumeDialog volumeDialog;
     private Dialog exitDialog;
 
-    private VoiceServiceClient voiceManager;
+    private VoiceServiceClient voiceClient;
 
     private void initWebView() {
         if (XWalkCoreLoader.isLegacyDevice() && XWalkCoreLoader.isAvailable(getApplicationContext())) {
@@ -92,7 +93,7 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
         webLayout.addView((View) webView, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((View) webView).requestFocus(View.FOCUS_DOWN);
-        ((View) webView).setBackgroundColor(0x0);
+        ((View) webView).setBackgroundColor(Color.TRANSPARENT);
 
         int densityDpi = getResources().getDisplayMetrics().densityDpi;
         WebSettings.ZoomDensity defaultZoom = WebSettings.ZoomDensity.MEDIUM;
@@ -129,8 +130,8 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
             }
 
             @Override
-            public void handlePrompt(String url, String pmt, final String message) {
-                if (TextUtils.equals(pmt, "hideGame")) {
+            public void handlePrompt(String url, String message, final String defaultValue) {
+                if (TextUtils.equals(message, "hideGame")) {
                     if (exitDialog != null) {
                         exitDialog.dismiss();
                     }
@@ -139,8 +140,8 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
                         public void run() {
                             GameOverActivity.start(GamePlayActivity.this, gameInfo.id,
                                     peerInfo,
-                                    "1".equals(message) || "true".equalsIgnoreCase(message) ? 0 :
-                                            ("3".equals(message) ? 2 : 1),
+                                    "1".equals(defaultValue) || "true".equalsIgnoreCase(defaultValue) ? 0 :
+                                            ("3".equals(defaultValue) ? 2 : 1),
                                     gameInfo.fight, 100);
                             GamePlayActivity.this.overridePendingTransition(0, 0);
                         }
@@ -208,8 +209,8 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
         }, 100);
 
         if (gameInfo.fight) {
-            voiceManager = new VoiceServiceClient(this, peerInfo.profile.userId, userProfile.userId);
-            voiceManager.bind(this);
+            voiceClient = new VoiceServiceClient(this, peerInfo.profile.userId, userProfile.userId);
+            voiceClient.bind(this);
         }
     }
 
@@ -228,13 +229,13 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
                     VoiceManager.requestRecordPermission(GamePlayActivity.this);
                     return;
                 }
-                if (!voiceManager.isInRoom()) {
-                    voiceManager.openMic();
-                    voiceManager.joinRoom();
-                } else if (voiceManager.isMicOpen()) {
-                    voiceManager.closeMic();
+                if (!voiceClient.isInRoom()) {
+                    voiceClient.openMic();
+                    voiceClient.joinRoom();
+                } else if (voiceClient.isMicOpen()) {
+                    voiceClient.closeMic();
                 } else {
-                    voiceManager.openMic();
+                    voiceClient.openMic();
                 }
                 refreshAudioButton();
             }
@@ -325,9 +326,9 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
         }
         if (gameInfo.fight) {
             if (!fromChat) {
-                voiceManager.leaveRoom();
+                voiceClient.leaveRoom();
             }
-            voiceManager.unbind(this);
+            voiceClient.unbind(this);
         }
         System.exit(0);
     }
@@ -436,7 +437,7 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
     }
 
     private void refreshAudioButton() {
-        if (voiceManager.isMicOpen() && voiceManager.isInRoom()) {
+        if (voiceClient.isMicOpen() && voiceClient.isInRoom()) {
             audioButton.setSelected(true);
         } else {
             audioButton.setSelected(false);
@@ -463,7 +464,7 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
             audioButton.setVisibility(View.GONE);
         } else {
             if (TextUtils.equals(voipMode, "open") && hasPermission) {
-                voiceManager.joinRoom();
+                voiceClient.joinRoom();
             }
             refreshAudioButton();
             audioButton.setVisibility(View.VISIBLE);
@@ -483,13 +484,13 @@ public class GamePlayActivity extends BaseActivity implements VoiceServiceClient
                 }
             }
             if (result) { // have permissions, initiate immediately
-                if (!voiceManager.isInRoom()) {
-                    voiceManager.openMic();
-                    voiceManager.joinRoom();
-                } else if (voiceManager.isMicOpen()) {
-                    voiceManager.closeMic();
+                if (!voiceClient.isInRoom()) {
+                    voiceClient.openMic();
+                    voiceClient.joinRoom();
+                } else if (voiceClient.isMicOpen()) {
+                    voiceClient.closeMic();
                 } else {
-                    voiceManager.openMic();
+                    voiceClient.openMic();
                 }
                 refreshAudioButton();
             } else {

@@ -77,10 +77,10 @@ public class RankListFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        disposables[0] = new EventSubscriber() {
+        disposables[0] = new EventSubscriber<Event>() {
             @Override
-            public void onNext(Object o) {
-                handleEvent((Event) o);
+            public void onNext(Event event) {
+                handleEvent(event);
             }
 
             public void handleEvent(Event event) {
@@ -114,7 +114,6 @@ public class RankListFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getResources().getDisplayMetrics();
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
@@ -406,7 +405,7 @@ public class RankListFragment extends BaseFragment {
         final RecyclerView rv = (RecyclerView) dialog.findViewById(R.id.game_list);
         // Picking a different game restarts the ranking; picking the current one only closes the
         // dialog.
-        gameAdapter = new GameListAdapter(new ResultCallback() {
+        gameAdapter = new GamePickerAdapter(new ResultCallback() {
             @Override
             public void onResult(int what, int arg1, Object obj) {
                 dialog.dismiss();
@@ -419,7 +418,7 @@ public class RankListFragment extends BaseFragment {
                 }
             }
         }, R.layout.rank_game_item);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             populateGames(gameAdapter);
         } else {
             // API 26+: fill the list on the next frame
@@ -482,8 +481,8 @@ public class RankListFragment extends BaseFragment {
         }
     }
 
-    private class GameListAdapter extends GameItemAdapter {
-        public GameListAdapter(@NonNull ResultCallback listener, int itemRes) {
+    private class GamePickerAdapter extends GameItemAdapter {
+        public GamePickerAdapter(@NonNull ResultCallback listener, int itemRes) {
             super(listener, itemRes);
         }
 

@@ -47,7 +47,7 @@ public class UpdateActivity extends BaseActivity {
 		}
 		setContentView(R.layout.update_dialog_new);
 		((TextView) findViewById(R.id.ver_text)).setText(updateInfo.versionName);
-		((TextView) findViewById(R.id.warn_text)).setVisibility(View.GONE);
+		findViewById(R.id.warn_text).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.desc_text)).setText(updateInfo.description);
 		// When true the dialog cannot be dismissed: the close view is hidden and onKeyDown
 		// swallows Back.
@@ -63,9 +63,9 @@ public class UpdateActivity extends BaseActivity {
 				}
 			});
 		}
-		// enabled means a verified APK is already on disk, so the button installs instead of
+		// downloaded means a verified APK is already on disk, so the button installs instead of
 		// downloading.
-		boolean downloaded = updateInfo.enabled;
+		boolean downloaded = updateInfo.downloaded;
 		TextView button = (TextView) findViewById(R.id.update_btn);
 		TextView title = (TextView) findViewById(R.id.ver_title);
 		if (downloaded) {
@@ -88,7 +88,7 @@ public class UpdateActivity extends BaseActivity {
 				} else {
 					// Off Wi-Fi, the user must confirm mobile data first unless nothing needs
 					// downloading.
-					if (NetUtils.isWifiConnected() || updateInfo.enabled) {
+					if (NetUtils.isWifiConnected() || updateInfo.downloaded) {
 						installOrDownload(false);
 					} else {
 						showUpdateDialog();
@@ -153,23 +153,23 @@ public class UpdateActivity extends BaseActivity {
 	 * Re-reads the local copy, since a download may have finished after this info was parsed. A
 	 * matching versionCode switches to installing.
 	 */
-	private void installOrDownload(boolean is3g) {
-		if (!updateInfo.enabled) {
+	private void installOrDownload(boolean allowMobileData) {
+		if (!updateInfo.downloaded) {
 			UpdateInfo info = UpdateHelper.getLocalInfo(getApplicationContext());
 			if (info.versionCode == updateInfo.versionCode) {
-				updateInfo.enabled = true;
+				updateInfo.downloaded = true;
 			}
 		}
-		if (updateInfo.enabled) {
+		if (updateInfo.downloaded) {
 			File outFile = UpdateHelper.getApkFile(getApplicationContext());
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(Uri.fromFile(outFile), "application/vnd.android.package-archive");
 			startActivity(intent);
 		} else {
-			// is3g allows UpdateDownloader to start on a non-Wi-Fi network.
+			// allowMobileData allows UpdateDownloader to start on a non-Wi-Fi network.
 			Intent intent = new Intent(this, UpdateDownloadActivity.class);
-			intent.putExtra("3G", is3g);
+			intent.putExtra("3G", allowMobileData);
 			startActivity(intent);
 			finish();
 		}

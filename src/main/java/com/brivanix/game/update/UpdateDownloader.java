@@ -92,9 +92,9 @@ public class UpdateDownloader implements Runnable {
 
 	/**
 	 * running blocks a second thread until run clears it. With no network, or off Wi-Fi without
-	 * is3g, only a finish broadcast is sent.
+	 * allowMobileData, only a finish broadcast is sent.
 	 */
-	synchronized public void start2(boolean is3g) {
+	synchronized public void start(boolean allowMobileData) {
 		if (context == null) {
 			return;
 		}
@@ -109,7 +109,7 @@ public class UpdateDownloader implements Runnable {
 			return;
 		}
 		NetworkInfo info = conn.getActiveNetworkInfo();
-		if (info != null && (info.getType() == ConnectivityManager.TYPE_WIFI || is3g)) {
+		if (info != null && (info.getType() == ConnectivityManager.TYPE_WIFI || allowMobileData)) {
 			running = true;
 			Thread thread = new Thread(this, "silnt");
 			thread.start();
@@ -179,24 +179,24 @@ public class UpdateDownloader implements Runnable {
 			}
 			urlcon.connect();
 			// 206 is Partial Content, the reply to a Range request.
-			if (urlcon.getResponseCode() != HttpURLConnection.HTTP_OK && urlcon.getResponseCode() != 206) {
+			if (urlcon.getResponseCode() != HttpURLConnection.HTTP_OK && urlcon.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 				if (notifyEnabled) {
 					sendFinished();
 				}
 				return;
 			}
 			// the server ignored the range request, so the download starts over
-			if (!(urlcon.getHeaderField("Content-Range") != null)) {
+			if (urlcon.getHeaderField("Content-Range") == null) {
 				size = 0;
 			}
 			is = new BufferedInputStream(urlcon.getInputStream());
 			// On a 206, Content-Length covers only the remainder, so the bytes on disk are added.
 			// For example, 3,000,000 + 1,048,576 gives a total of 4,048,576.
-			int code = urlcon.getContentLength();
-			code += size;
+			int total = urlcon.getContentLength();
+			total += size;
 			String appName = context.getString(R.string.app_name) + updateInfo.versionName;
-			int percent = (int) (size * 100L / code);
-			showDownloadNotification(appName, size, code, percent);
+			int percent = (int) (size * 100L / total);
+			showDownloadNotification(appName, size, total, percent);
 			// Appends when resuming and truncates when starting over.
 			if (size != 0) {
 				os = StorageFiles.openOutputStream(tmpFile, true);
@@ -216,10 +216,10 @@ public class UpdateDownloader implements Runnable {
 					if (progressState == null) {
 						// progressState stays null until showDownloadNotification runs with
 						// notifications on, so the first notification is built here.
-						showDownloadNotification(appName, size, code, (int) (size * 100L / code));
+						showDownloadNotification(appName, size, total, (int) (size * 100L / total));
 					} else {
-						percent = (int) (size * 100L / code);
-						updateDownloadNotification(appName, size, code, percent);
+						percent = (int) (size * 100L / total);
+						updateDownloadNotification(appName, size, total, percent);
 					}
 					sendtime = System.currentTimeMillis() + 1500;
 				}

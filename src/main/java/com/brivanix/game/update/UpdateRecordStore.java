@@ -1,5 +1,6 @@
 package com.brivanix.game.update;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -18,7 +19,7 @@ public class UpdateRecordStore {
     }
 
     public UpdateRecordStore(){
-        prefs = MyApplication.getAppContext().getSharedPreferences("app_update", 0);
+        prefs = MyApplication.getAppContext().getSharedPreferences("app_update", Context.MODE_PRIVATE);
     }
 
     /**
@@ -29,13 +30,13 @@ public class UpdateRecordStore {
         String times = prefs.getString("abolish", null);
         if(TextUtils.isEmpty(times))
             return 0;
-        String[] t = times.split(":");
-        if( t.length < 2 )
+        String[] parts = times.split(":");
+        if( parts.length < 2 )
             return 0;
         try {
-            int v1 = Integer.valueOf(t[0]);
-            int v2 = Integer.valueOf(t[1]);
-            return v1 == forVersion ? v2 : 0;
+            int version = Integer.valueOf(parts[0]);
+            int count = Integer.valueOf(parts[1]);
+            return version == forVersion ? count : 0;
         }catch(Exception e) {
             return 0;
         }

@@ -19,12 +19,12 @@ public class AbiHelper {
      * that parses as ELF. If no library parses, it falls back to whether any 64-bit ABI is
      * offered.
      */
-    private static boolean containsNativeLibs(ApplicationInfo appInfo, HashSet abiSet) {
+    private static boolean is64BitApp(ApplicationInfo appInfo, HashSet abiSet) {
         File[] files;
         String[] paths;
         // System apps (FLAG_SYSTEM) scan every java.library.path entry; other apps scan only their
         // own library directory.
-        if((appInfo.flags & 1) != 0) {
+        if((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
             paths = System.getProperty("java.library.path").split(":");
         }
         else {
@@ -36,15 +36,10 @@ public class AbiHelper {
             return false;
         }
 
-        String[] allLibDirectories = paths;
-        int allLibDirectoriesLen = allLibDirectories.length;
-        for(int i = 0; i < allLibDirectoriesLen; ++i) {
-            files = new File(allLibDirectories[i]).listFiles();
+        for(String libDirectory : paths) {
+            files = new File(libDirectory).listFiles();
             if(files != null) {
-                File[] filesLen = files;
-                int fileCount = filesLen.length;
-                for(int i1 = 0; i1 < fileCount; ++i1) {
-                    File file = filesLen[i1];
+                for(File file : files) {
                     try {
                         return AbiHelper.isElf64Bit(file);
                     }
@@ -54,7 +49,7 @@ public class AbiHelper {
             }
         }
 
-        return AbiHelper.hasWideAbi(((HashSet<String>)abiSet));
+        return AbiHelper.has64BitAbi(abiSet);
     }
 
     /**
@@ -64,7 +59,7 @@ public class AbiHelper {
      */
     public static List<String> getSupportedAbis(Context context) {
         LinkedHashSet<String> supportedAbiSet = new LinkedHashSet<String>();
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for(String supportedAbi : Build.SUPPORTED_ABIS) {
                 supportedAbiSet.add(supportedAbi);
             }
@@ -84,7 +79,7 @@ public class AbiHelper {
             supportedAbiSet.add("armeabi");
         }
 
-        if(!AbiHelper.containsNativeLibs(context.getApplicationInfo(), ((HashSet)supportedAbiSet))) {
+        if(!AbiHelper.is64BitApp(context.getApplicationInfo(), supportedAbiSet)) {
             supportedAbiSet.remove("arm64-v8a");
             supportedAbiSet.remove("x86_64");
             supportedAbiSet.remove("mips64");
@@ -131,7 +126,7 @@ public class AbiHelper {
         }
     }
 
-    private static boolean hasWideAbi(HashSet abiSet) {
+    private static boolean has64BitAbi(HashSet abiSet) {
         if(!abiSet.contains("arm64-v8a") && !abiSet.contains("x86_64") && !abiSet.contains("mips64")) {
             return false;
         }
@@ -148,13 +143,13 @@ public class AbiHelper {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(file, "r");
-            byte[] elfIndent = new byte[0x10];
-            raf.readFully(elfIndent);
-            if(((elfIndent[0] != 0x7F) || (elfIndent[1] != 69)) || (elfIndent[2] != 76) || (elfIndent[3] != 70) || (elfIndent[4] != 1 && elfIndent[4] != 2)) {
+            byte[] elfIdent = new byte[0x10];
+            raf.readFully(elfIdent);
+            if(((elfIdent[0] != 0x7F) || (elfIdent[1] != 69)) || (elfIdent[2] != 76) || (elfIdent[3] != 70) || (elfIdent[4] != 1 && elfIdent[4] != 2)) {
                 throw new Exception("not a elf file");
             }
 
-            boolean is64bit = elfIndent[4] == 2;
+            boolean is64bit = elfIdent[4] == 2;
             if(raf != null) {
                 try {
                     raf.close();
@@ -180,7 +175,7 @@ public class AbiHelper {
     }
 
     public static boolean isGingerbreadOrLater() {
-        if(Build.VERSION.SDK_INT >= 9) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return true;
         }
 
