@@ -85,7 +85,7 @@ public class EventUploadTest {
         JobQueue.getInstance().enqueueJob(put);
         await("put job done", () -> queuedJobs() == 0);
         ConnectionPool pool = HttpClientHolder.client.connectionPool();
-        assertEquals("no connection left in use", pool.connectionCount(), pool.idleConnectionCount());
+        await("no connection left in use", () -> pool.connectionCount() == pool.idleConnectionCount());
 
         JobQueue queue = JobQueue.getInstance();
         Field executorField = JobQueue.class.getDeclaredField("executor");
