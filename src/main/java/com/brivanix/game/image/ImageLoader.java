@@ -101,7 +101,7 @@ public class ImageLoader {
                 .into(imageView);
     }
 
-    public static void loadImage(ImageView view, String avatar) {
-        GlideHelper.with(view.getContext()).load(avatar).into(view);
+    public static void loadImage(ImageView view, String url) {
+        GlideHelper.with(view.getContext()).load(url).into(view);
     }
 }
